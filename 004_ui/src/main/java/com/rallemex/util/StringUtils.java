@@ -82,15 +82,15 @@ public final class StringUtils {
 		return split(s, new char[] { delimiter }, false);
 	}
 
-	public static String[] split(String s, char delimiter, boolean trim) {
-		return split(s, new char[] { delimiter }, trim);
+	public static String[] split(String s, char delimiter, boolean skipEmpty) {
+		return split(s, new char[] { delimiter }, skipEmpty);
 	}
 
 	/**
-	 * Splits at any of the delimiters. Empty parts are kept, so "a;;b" gives {"a", "", "b"}; with
-	 * trim each part is trimmed. A null or empty string gives no parts.
+	 * Splits at any of the delimiters and trims each part. Empty parts are kept unless skipEmpty,
+	 * so "a;;b" gives {"a", "", "b"}. A null or empty string gives no parts.
 	 */
-	public static String[] split(String s, char[] delimiters, boolean trim) {
+	public static String[] split(String s, char[] delimiters, boolean skipEmpty) {
 		if (s == null || s.length() == 0) {
 			return EMPTY_STRINGS;
 		}
@@ -101,19 +101,20 @@ public final class StringUtils {
 			char ch = s.charAt(i);
 			for (int j = 0; j < delimiters.length; j++) {
 				if (ch == delimiters[j]) {
-					parts.add(part(s, start, i, trim));
+					add(parts, s.substring(start, i).trim(), skipEmpty);
 					start = i + 1;
 					break;
 				}
 			}
 		}
-		parts.add(part(s, start, len, trim));
+		add(parts, s.substring(start, len).trim(), skipEmpty);
 		return (String[]) parts.toArray(new String[parts.size()]);
 	}
 
-	private static String part(String s, int start, int end, boolean trim) {
-		String part = s.substring(start, end);
-		return trim ? part.trim() : part;
+	private static void add(List parts, String part, boolean skipEmpty) {
+		if (!skipEmpty || part.length() > 0) {
+			parts.add(part);
+		}
 	}
 
 	/**

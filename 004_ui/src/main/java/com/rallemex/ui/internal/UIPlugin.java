@@ -9,6 +9,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
+import com.rallemex.ui.tasks.TaskManager;
+
 /**
  * Activator of the UI library bundle.
  */
@@ -35,6 +37,7 @@ public class UIPlugin extends AbstractUIPlugin {
 	}
 
 	public void stop(BundleContext context) throws Exception {
+		TaskManager.getDefault().shutdown();
 		super.stop(context);
 		fgPlugin = null;
 	}

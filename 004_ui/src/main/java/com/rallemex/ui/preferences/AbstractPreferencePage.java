@@ -1,5 +1,6 @@
 package com.rallemex.ui.preferences;
 
+import com.rallemex.ui.internal.UIPlugin;
 import com.rallemex.ui.preferences.OverlayPreferenceStore.OverlayKey;
 import com.rallemex.ui.util.StatusInfo;
 
@@ -182,7 +183,8 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
 			try {
 				((IPersistentPreferenceStore) store).save();
 			} catch (IOException e) {
-				return false;
+				// the values are in the store; they are saved with the workspace
+				UIPlugin.log(e);
 			}
 		}
 		return true;
