@@ -30,6 +30,22 @@ public class ProjectContext implements IResourceDeltaVisitor, IResourceChangeLis
 	
 	private Map fProjects;
 	
+	private static ProjectContext gDefault;
+	
+	public static synchronized ProjectContext getDefault() {
+		if(gDefault == null) {
+			gDefault = new ProjectContext();
+		}
+		return gDefault;
+	}
+	
+	static synchronized void dispose() {
+		if(gDefault != null) {
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(gDefault);
+			gDefault = null;
+		}
+	}
+	
 	private static class Holder {
 		public Context context;
 	}

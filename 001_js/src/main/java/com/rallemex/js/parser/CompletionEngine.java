@@ -405,10 +405,11 @@ public class CompletionEngine extends Engine {
 									continue;
 								}
 								break;
+							case 51:
 							case 56:
 							case 57:
 							case 59:
-								// Tokens 56, 57 and 59 end the walk but stay inside the
+								// Tokens 51, 56, 57 and 59 end the walk but stay inside the
 								// expression; any other token ends it and is left out.
 								break;
 							default:

@@ -31,7 +31,6 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
-import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 
 public class JSEditorPreferencePage extends AbstractPreferencePage {
 
@@ -126,7 +125,7 @@ public class JSEditorPreferencePage extends AbstractPreferencePage {
 		super.initialize();
 
 		RGB rgb = PreferenceConverter.getColor(getOverlayPreferenceStore(),
-				AbstractDecoratedTextEditorPreferenceConstants.EDITOR_MATCHING_BRACKETS_COLOR);
+				"matchingBracketsColor");
 		fAppearanceColorEditor.setColorValue(rgb);
 
 		// Enablement is set from the stored flags here, and again by onFieldChanged whenever a
@@ -349,7 +348,7 @@ public class JSEditorPreferencePage extends AbstractPreferencePage {
 		bmComposite.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
 		String label = JSPMessages.Pre_highlightMatchingBrackets;
-		String xkey = AbstractDecoratedTextEditorPreferenceConstants.EDITOR_MATCHING_BRACKETS;
+		String xkey = "matchingBrackets";
 		addCheckBox(bmComposite, label, xkey, 1, SWT.NONE);
 
 		fAppearanceColorEditor = new ColorSelector(bmComposite);
@@ -363,7 +362,7 @@ public class JSEditorPreferencePage extends AbstractPreferencePage {
 			public void handleEvent(Event event) {
 				PreferenceConverter.setValue(
 						getOverlayPreferenceStore(),
-						AbstractDecoratedTextEditorPreferenceConstants.EDITOR_MATCHING_BRACKETS_COLOR,
+						"matchingBracketsColor",
 						fAppearanceColorEditor.getColorValue());
 			}
 		});
@@ -451,9 +450,9 @@ public class JSEditorPreferencePage extends AbstractPreferencePage {
 	protected OverlayKey[] createOverlayStoreKeys() {
 		ArrayList<OverlayKey> overlayKeys = new ArrayList<OverlayKey>();
 		overlayKeys.add(new OverlayKey(BOOLEAN,
-				AbstractDecoratedTextEditorPreferenceConstants.EDITOR_MATCHING_BRACKETS));
+				"matchingBrackets"));
 		overlayKeys.add(new OverlayKey(STRING,
-				AbstractDecoratedTextEditorPreferenceConstants.EDITOR_MATCHING_BRACKETS_COLOR));
+				"matchingBracketsColor"));
 		overlayKeys.add(new OverlayKey(BOOLEAN, "syx.error"));
 		overlayKeys.add(new OverlayKey(BOOLEAN, "com.rallemex.js.unnecessary_trailing_comma"));
 		overlayKeys.add(new OverlayKey(BOOLEAN, "com.rallemex.js.unnecessary_trailing_comma_array"));

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.PlatformObject;
 
 /**
@@ -56,7 +57,7 @@ public class DebugFile extends PlatformObject implements IStorage {
 	}
 
 	public IPath getFullPath() {
-		return fPath;
+		return fPath != null ? fPath : (fPath = new Path(getName()));
 	}
 
 	public String getName() {

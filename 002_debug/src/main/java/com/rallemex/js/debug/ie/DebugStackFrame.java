@@ -66,12 +66,12 @@ public class DebugStackFrame extends Unknown {
 								fOffset = r.x;
 								fLength = r.y;
 
-								// The line is looked up only for a positive offset; offset 0 keeps
-								// line -1.
-								if (fOffset > 0) {
+								// The line is looked up for any found offset; it is 1-based, as
+								// IStackFrame wants.
+								if (fOffset >= 0) {
 									r = doc.getLineOfPosition(fOffset);
 									if (r != null) {
-										fLine = r.x;
+										fLine = r.x + 1;
 									}
 								}
 							}

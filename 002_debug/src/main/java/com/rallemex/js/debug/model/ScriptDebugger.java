@@ -347,7 +347,7 @@ public class ScriptDebugger {
 				RemoteDebugApplication.ResumeFromBreakPoint(
 						app,
 						threadCookie,
-						0,
+						1,
 						2);
 
 				// The handle from getApplication is released after each resume.

@@ -84,6 +84,10 @@ class LALRGenerator {
 		buildTables();
 	}
 
+	boolean hasKernelItem(int state, int rule, int dot) {
+		return java.util.Arrays.binarySearch(kernels.get(state), ruleStart[rule] + dot) >= 0;
+	}
+
 	private void computeFirst() {
 		nullable = new boolean[symbolCount];
 		first = new BitSet[symbolCount];

@@ -158,7 +158,15 @@ public class Parser implements TerminalTokens {
 	}
 
 	public int tAction(int state, int token) {
-		return ParserTables.tAction(state, token);
+		int act = ParserTables.tAction(state, token);
+		// the statement ends at a line break in the restricted places ("return\nx", "a\n++b",
+		// "a\nb" are two statements)
+		if (scanner != null && scanner.crPos > 0) {
+			int other = ParserTables.lineBreakAction(state, token, act);
+			if (other != 0)
+				return other;
+		}
+		return act;
 	}
 
 	public int ntAction(int state, int lhsSymbol) {
@@ -212,7 +220,7 @@ public class Parser implements TerminalTokens {
 		hasError = false;
 		stateStackTop = -1;
 		currentToken = getFirstToken();
-		int shifted = 1, polls = 0, eofRepairs = 0;
+		int shifted = 1, polls = 0, repairs = 0;
 		int lastErrorStart = -1;
 
 		ProcessTerminals:
@@ -247,16 +255,30 @@ public class Parser implements TerminalTokens {
 				int start = currentToken == TokenNameEOF ? -2 : scanner.startPosition;
 				if (shifted > 0 || start != lastErrorStart)
 					reportSyntaxError();
-				// at the end, close what is open
-				if (currentToken == TokenNameEOF && eofRepairs++ < 1000) {
-					int[] closers = {TokenNameRBRACE, TokenNameRPAREN, TokenNameRBRACKET};
-					for (int i = 0; i < closers.length; i++) {
-						if (canShift(closers[i])) {
-							currentToken = closers[i];
-							virtualToken = true;
-							act = stack[stateStackTop--];
-							continue ProcessTerminals;
+				// a missing operand becomes null; at the end, what is open is closed
+				if (repairs++ < 1000) {
+					int insert = -1;
+					if (currentToken != TokenNameEOF) {
+						if (canShift(new int[] {TokenNamenull, currentToken}))
+							insert = TokenNamenull;
+					} else {
+						int[] closers = {TokenNameRBRACE, TokenNameRPAREN, TokenNameRBRACKET, TokenNamenull};
+						for (int i = 0; i < closers.length && insert < 0; i++) {
+							if (canShift(new int[] {closers[i]}))
+								insert = closers[i];
 						}
+					}
+					if (insert >= 0) {
+						if (currentToken != TokenNameEOF) {
+							if (scanner instanceof BufferedScanner)
+								((BufferedScanner) scanner).insertVirtualSemicolon();
+							else
+								scanner.unreadToken();
+						}
+						currentToken = insert;
+						virtualToken = true;
+						act = stack[stateStackTop--];
+						continue ProcessTerminals;
 					}
 				}
 				if (shifted == 0 && start == lastErrorStart) {
@@ -275,9 +297,19 @@ public class Parser implements TerminalTokens {
 				int k = stateStackTop;
 				while (k >= 0 && ParserTables.explicitAction(stack[k], TokenNameERROR) <= ParserTables.NUM_RULES)
 					k--;
-				if (Boolean.getBoolean("pdebug")) System.err.println("recover k=" + k + " top=" + stateStackTop + " tok=" + currentToken + " astPtr=" + astPtr + " snap=" + java.util.Arrays.toString(pointerSnapshots[k]));
-				if (k < 0)
-					return;
+				if (k < 0) {
+					// no statement to recover in (expression goal): drop the token
+					if (currentToken == TokenNameEOF)
+						return;
+					try {
+						checkToken(act);
+					} catch (InvalidInputException e) {
+						return;
+					}
+					shifted = 1;
+					act = stack[stateStackTop--];
+					continue ProcessTerminals;
+				}
 				restore(k);
 				stateStackTop = k;
 				int errorState = ParserTables.explicitAction(stack[k], TokenNameERROR);
@@ -321,18 +353,27 @@ public class Parser implements TerminalTokens {
 	}
 
 	/**
-	 * Whether token would be shifted from the current parse stack, reductions simulated.
+	 * Whether the tokens would be shifted one after the other from the current parse stack,
+	 * reductions simulated.
 	 */
-	private boolean canShift(int token) {
+	private boolean canShift(int[] tokens) {
 		int top = stateStackTop;
 		int[] sim = new int[top + 64];
 		System.arraycopy(stack, 0, sim, 0, top + 1);
-		for (int steps = 0; steps < 1000; steps++) {
-			int act = tAction(sim[top], token);
+		int next = 0;
+		for (int steps = 0; steps < 1000 && next < tokens.length; steps++) {
+			int act = tAction(sim[top], tokens[next]);
 			if (act == ParserTables.ERROR_ACTION)
 				return false;
-			if (act > ParserTables.NUM_RULES)
+			if (act == ParserTables.ACCEPT_ACTION)
 				return true;
+			if (act > ParserTables.NUM_RULES) {
+				if (top + 1 >= sim.length)
+					return false;
+				sim[++top] = act;
+				next++;
+				continue;
+			}
 			top -= rhs[act];
 			if (top < 0)
 				return false;
@@ -341,7 +382,7 @@ public class Parser implements TerminalTokens {
 				return false;
 			sim[++top] = target;
 		}
-		return false;
+		return next == tokens.length;
 	}
 
 	private void snapshot(int slot) {

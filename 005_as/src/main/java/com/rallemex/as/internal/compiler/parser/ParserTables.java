@@ -324,6 +324,12 @@ public final class ParserTables implements TerminalTokens {
 	private static short[] defaults;
 	private static short[][] gotos;
 	private static int[] stateIndex; // state number -> index
+	/** Attributes ::= Identifier, and the rule of an identifier that starts an expression statement */
+	private static int attributeRule, identifierStatementRule;
+	/** per state: the empty statement end taken at a line break (return, break, continue), or 0 */
+	private static short[] lineBreakEnd;
+	/** per state: a line break before '++' or '--' ends the operand */
+	private static boolean[] noPostfix;
 	public static int conflicts;
 	public static int stateCount;
 
@@ -423,6 +429,7 @@ public final class ParserTables implements TerminalTokens {
 
 		// rule numbers: pinned ones first, then the others in order, skipping the pinned numbers
 		int[] ruleNumber = new int[ruleArray.length];
+		int emptySemicolon2 = 0;
 		boolean[] taken = new boolean[NUM_RULES + 1];
 		for (int r = 0; r < ruleArray.length; r++) {
 			int pin = pinned.get(r).intValue();
@@ -455,6 +462,12 @@ public final class ParserTables implements TerminalTokens {
 				}
 			}
 			ruleAction[n] = action;
+			if (lines.get(r).startsWith("Attributes ::= Identifier ")) //$NON-NLS-1$
+				attributeRule = n;
+			else if (lines.get(r).startsWith("Primary_NB ::= Identifier ")) //$NON-NLS-1$
+				identifierStatementRule = n;
+			else if (lines.get(r).startsWith("Semi2 ::= #")) //$NON-NLS-1$
+				emptySemicolon2 = n;
 		}
 		// unused rule numbers stay empty rules of a symbol that is never used
 		for (int n = 1; n <= NUM_RULES; n++) {
@@ -487,6 +500,24 @@ public final class ParserTables implements TerminalTokens {
 		for (int st = 0; st < count; st++)
 			stateIndex[stateNumber[st]] = st;
 
+		lineBreakEnd = new short[count];
+		noPostfix = new boolean[count];
+		for (int r = 0; r < ruleArray.length; r++) {
+			String line = lines.get(r);
+			boolean end = line.startsWith("Statement ::= return Semi2") || line.startsWith("Statement ::= break Semi2") //$NON-NLS-1$ //$NON-NLS-2$
+					|| line.startsWith("Statement ::= continue Semi2"); //$NON-NLS-1$
+			boolean postfix = line.startsWith("Postfix") && (line.indexOf("'++'") > 0 || line.indexOf("'--'") > 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (!end && !postfix)
+				continue;
+			for (int st = 0; st < count; st++) {
+				if (generator.hasKernelItem(st, r, 1)) {
+					if (end)
+						lineBreakEnd[st] = (short) emptySemicolon2;
+					else
+						noPostfix[st] = true;
+				}
+			}
+		}
 		actions = new short[count][TERMINAL_COUNT];
 		defaults = new short[count];
 		gotos = new short[count][ntNames.size()];
@@ -501,7 +532,9 @@ public final class ParserTables implements TerminalTokens {
 				else if (a < 0)
 					actions[st][t] = (short) ruleNumber[-a - 1];
 			}
-			int d = generator.defaultReduce[st];
+			// no default reduction where a statement may start: an error there is found before
+			// the statements are reduced away
+			int d = row[TokenNameERROR] > 0 ? -1 : generator.defaultReduce[st];
 			defaults[st] = (short) (d < 0 ? ERROR_ACTION : ruleNumber[d]);
 			for (int nt = 0; nt < ntNames.size(); nt++) {
 				int target = generator.gotos[st][nt];
@@ -539,6 +572,24 @@ public final class ParserTables implements TerminalTokens {
 			return defaults[st];
 		int a = actions[st][token];
 		return a != 0 ? a : defaults[st];
+	}
+
+	/**
+	 * The action of a state on a token that follows a line break, where that differs from
+	 * tAction: "return", "break" and "continue" end there, '++' and '--' do not apply to the
+	 * operand before, an attribute list does not go on. 0 when the same.
+	 */
+	static int lineBreakAction(int state, int token, int act) {
+		int st = state < stateIndex.length ? stateIndex[state] : -1;
+		if (st < 0)
+			return 0;
+		if (lineBreakEnd[st] != 0 && token != TokenNameSEMICOLON && token != TokenNameRBRACE && token != TokenNameEOF)
+			return lineBreakEnd[st];
+		if (noPostfix[st] && (token == TokenNamePLUS_PLUS || token == TokenNameMINUS_MINUS))
+			return defaults[st];
+		if (act == attributeRule)
+			return identifierStatementRule;
+		return 0;
 	}
 
 	/**

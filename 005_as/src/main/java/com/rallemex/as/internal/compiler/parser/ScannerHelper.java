@@ -50,10 +50,12 @@ public class ScannerHelper implements TerminalTokens {
 	}
 
 	/**
-	 * JavaScript white space (line terminators excluded).
+	 * JavaScript white space, line terminators included.
 	 */
 	public static boolean isWhitespace(char c) {
 		switch (c) {
+		case '\n':
+		case '\r':
 		case ' ':
 		case '\t':
 		case '\f':
