@@ -29,8 +29,11 @@ printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=o
 printf 'eclipse.preferences.version=1\nskipAutoRegistration=true\n' > "$H/configuration/.settings/org.eclipse.urischeme.prefs"
 
 if [ -z "$DISPLAY" ]; then
-	Xvfb :99 -screen 0 1600x1000x24 -nolisten tcp > /dev/null 2>&1 &
-	export DISPLAY=:99
+	n=99
+	while [ -e /tmp/.X$n-lock ]; do n=$((n + 1)); done
+	Xvfb :$n -screen 0 1600x1000x24 -nolisten tcp > /dev/null 2>&1 &
+	export DISPLAY=:$n
+	echo "Xvfb on DISPLAY=:$n"
 	sleep 1
 fi
 java -Xmx2g -jar "$H"/plugins/org.eclipse.osgi-*.jar -configuration "$H/configuration" -data "$WS" -consoleLog -clean &
