@@ -200,8 +200,6 @@ public class CompletionEngine extends Engine {
 		if(lexer.getSize() > 0) {
 			pos = pos - lexer.getSourceOffset();
 			int index = lexer.getTokenIndex(pos);
-			// A caret past the last token is clamped to the last token.
-			if(index == lexer.getSize())index--;
 			int sp = 1;
 			// Walks back counting token 48 against token 4 and stops at the first 4 that is not
 			// matched; sp starts at 1 for that opener.
@@ -406,10 +404,15 @@ public class CompletionEngine extends Engine {
 								}
 								break;
 							case 51:
+								// A string literal stays inside only when a dot follows it.
+								if(lastToken == 37) {
+									index++;
+								}
+								break;
 							case 56:
 							case 57:
 							case 59:
-								// Tokens 51, 56, 57 and 59 end the walk but stay inside the
+								// Tokens 56, 57 and 59 end the walk but stay inside the
 								// expression; any other token ends it and is left out.
 								break;
 							default:

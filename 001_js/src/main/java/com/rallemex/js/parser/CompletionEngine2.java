@@ -319,9 +319,6 @@ public class CompletionEngine2 extends Engine {
     if (lexer.getSize() > 0) {
       int offset = location - lexer.getSourceOffset();
       int marked = lexer.getTokenIndex(offset);
-      if (marked == lexer.getSize()) {
-        marked--;
-      }
       // Depth starts at 1, so the first token 4 that has no matching 48 ends the walk.
       for (int helper = 1; marked > 0; ) {
         marked--;

@@ -209,12 +209,13 @@ public class JSProfilePreferencePage extends PreferencePage implements IWorkbenc
 		fButtons[9].setEnabled(isProfile);
 	}
 
-	private List getProfileNames() {
-		List names = new ArrayList();
+	/** The profile items, whose names ProfileDialog checks a new name against. */
+	private List getProfileItems() {
+		List items = new ArrayList();
 		Object[] profiles = fRoot.getChildren();
 		for (int i = 0; profiles != null && i < profiles.length; i++)
-			names.add(((ProfileItem) profiles[i]).getName());
-		return names;
+			items.add(profiles[i]);
+		return items;
 	}
 
 	private void buttonPressed(int index) {
@@ -222,19 +223,17 @@ public class JSProfilePreferencePage extends PreferencePage implements IWorkbenc
 		ProfileItem profile = getSelectedProfile();
 		switch (index) {
 		case 0: { // add
-			ProfileDialog dialog = new ProfileDialog(getShell(), null, getProfileNames());
+			ProfileDialog dialog = new ProfileDialog(getShell(), null, getProfileItems());
 			if (dialog.open() == Window.OK) {
 				ProfileItem added = newItem(ProfileItem.CUSTOM, dialog.getProfileName());
 				fRoot.addChild(added);
-				fProfileIds.add(null);
+				fProfileIds.add("custom." + System.currentTimeMillis());
 				item = added;
 			}
 			break;
 		}
 		case 1: { // edit
-			List names = getProfileNames();
-			names.remove(profile.getName());
-			ProfileDialog dialog = new ProfileDialog(getShell(), profile, names);
+			ProfileDialog dialog = new ProfileDialog(getShell(), profile, getProfileItems());
 			if (dialog.open() == Window.OK)
 				setName(profile, dialog.getProfileName());
 			break;
@@ -323,10 +322,6 @@ public class JSProfilePreferencePage extends PreferencePage implements IWorkbenc
 			if (item.getCategory() != ProfileItem.CUSTOM)
 				continue;
 			String id = (String) fProfileIds.get(i);
-			if (id == null) {
-				id = "custom." + System.currentTimeMillis() + "." + i;
-				fProfileIds.set(i, id);
-			}
 			Profile profile = new Profile();
 			profile.setId(id);
 			profile.setCustom(true);

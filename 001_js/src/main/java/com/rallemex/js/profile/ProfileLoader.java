@@ -868,6 +868,7 @@ public class ProfileLoader {
 			if(cud != null && cud.statements != null && cud.statements.length > 0) {
 				Statement[] statements = cud.statements;
 				String[] targets = null;
+				String library = null;
 				ProfileVisitor visitor = null;
 				for(int index = 0; index < statements.length; index++) {
 					Statement statement = statements[index];
@@ -957,6 +958,13 @@ public class ProfileLoader {
 										in.visit(jsfile);
 									}
 								}
+							} else if(new File(filepath).isDirectory()) {
+								// A library folder gives the scripts that list finds for the library in use.
+								String[] files = ProfileLoader.list(library, filepath);
+								for(int i = 0; files != null && i < files.length; i++) {
+									in.setScope(window);
+									in.visit(files[i]);
+								}
 							} else {
 								in.visit(filepath);
 							}
@@ -969,6 +977,7 @@ public class ProfileLoader {
 						String namespace = ProfileLoader.getNamespace(arguments);
 						if(namespace != null) {
 							this.namespaces.add(namespace);
+							library = namespace;
 							if(NS_ExtJS.equalsIgnoreCase(namespace)) {
 								visitor = new ExtVisitor();
 							} else if(NS_YUI.equalsIgnoreCase(namespace)) {

@@ -248,7 +248,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 	}
 
 	private static boolean isIdentifier(String s) {
-		return s.length() > 0 && (Character.isJavaIdentifierPart(s.charAt(0)) || s.charAt(0) == '"' || s.charAt(0) == '\'') && !KEYWORDS.contains(s);
+		// operands: names, numbers (also ".5") and strings
+		return s.length() > 0 && (Character.isJavaIdentifierPart(s.charAt(0)) || s.charAt(0) == '"' || s.charAt(0) == '\'' || s.length() > 1 && s.charAt(0) == '.' && Character.isDigit(s.charAt(1))) && !KEYWORDS.contains(s);
 	}
 
 	private boolean isContainer(int opener) {
@@ -562,8 +563,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 				if (k == K_BLOCK || k == K_SWITCH || (k == K_METHOD && (isIdentifier(t) || KEYWORDS.contains(t) && !t.equals("in") && !t.equals("instanceof"))))
 					statement[i] = true;
 			} else if (a.equals(":") && colon[p] == C_CASE) {
-				if (!(t.equals("{") && preferences.brace_position_for_block_in_case.equals("end_of_line")))
-					statement[i] = true;
+				// the AST marks a block after a case as a statement; end_of_line keeps it after the label
+				statement[i] = !(t.equals("{") && preferences.brace_position_for_block_in_case.equals("end_of_line"));
 			} else if ((a.equals(")") && (kind[p] == K_CTRL || kind[p] == K_FOR) && !text(match[p] - 1).equals("switch") && !text(match[p] - 1).equals("catch") && !stmtLike(match[p] - 1)) || a.equals("else") || a.equals("do")) {
 				if (!t.equals("{") && !(a.equals("else") && t.equals("if") && preferences.compact_else_if) && !body[i]) {
 					// no AST: the body ends at the first semicolon of its level

@@ -78,7 +78,8 @@ public class JSContentAssistProcessor implements IContentAssistProcessor, IReset
      */
     public static JSContextInformation createContextInformation(DocInfo ret) {
         JSContextInformation info = null;
-        JSObject var = ret.getObject();
+        // the function is the slot's value; the DocInfo object is its owner
+        JSObject var = ret.getSlot().getObject();
         if (var instanceof JSFunction) {
             JSDoc doc = ret.getDoc();
             JSFunction func = (JSFunction) var;

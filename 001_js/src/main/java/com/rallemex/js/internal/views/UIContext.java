@@ -22,10 +22,11 @@ import org.eclipse.swt.graphics.Image;
  * Profile root. It splits the global object's slots into one group of non-function values and
  * top-level class nodes.
  */
-public class UIContext implements UIItem {
+public class UIContext implements UIItem, IFlatNode {
 
     private Context fContext;
     private UIItem[] children;
+    private boolean flat;
 
     public UIContext(Context ctx) {
         super();
@@ -76,11 +77,11 @@ public class UIContext implements UIItem {
                                 if (prop instanceof JSFunction && !(prop instanceof NativeFunction)) {
                                     item = null;
                                     if (prop instanceof DOMClass) {
-                                        if (((DOMClass) prop).getInterfaces() == null) {
+                                        if (flat || ((DOMClass) prop).getInterfaces() == null) {
                                             item = new UIDOMClass(sl);
                                         }
                                     } else {
-                                        if (prop.getPrototype() == null) {
+                                        if (flat || prop.getPrototype() == null) {
                                             item = new UIClass((String) ent.getKey(), sl);
                                         }
                                     }
@@ -137,5 +138,23 @@ public class UIContext implements UIItem {
             }
         }
         return children;
+    }
+
+    /**
+     * The flat layout lists every class at the top and no class under another.
+     */
+    public void setFlat(boolean flat) {
+        if (this.flat != flat) {
+            this.flat = flat;
+            children = null;
+        }
+    }
+
+    public boolean isFlat() {
+        return flat;
+    }
+
+    public Object[] getFlatNodes() {
+        return getChildren();
     }
 }

@@ -7,12 +7,13 @@ import com.rallemex.js.model.JSObject;
 import com.rallemex.ui.UIItem;
 import com.rallemex.ui.text.IDocumentation;
 import com.rallemex.ui.text.html.HTMLPrinter;
+import com.rallemex.util.IDragSource;
 
 /**
  * <code>UIObject</code> is base ui wrapper for js object.
  * 
  */
-public abstract class UIObject implements UIItem, IDocumentation {
+public abstract class UIObject implements UIItem, IDocumentation, IDragSource {
 
     private UIItem parent;
 
@@ -99,6 +100,13 @@ public abstract class UIObject implements UIItem, IDocumentation {
     //
     ///////////////////////////////////////////////////////////////////////////
 
+    /**
+     * The name is the text a member or class drops into an editor.
+     */
+    public String toSource() {
+        return getName();
+    }
+
     protected ISlot getSlot() {
         // override if you represent raw slot
         return null;
@@ -129,6 +137,10 @@ public abstract class UIObject implements UIItem, IDocumentation {
      * Null when no UIContext ancestor exists, which leaves UIDOMClass with no children.
      */
     protected JSObject getGlobal() {
+        // In the flat layout the classes at the top list no subclasses.
+        if (getParent() instanceof UIContext && ((UIContext) getParent()).isFlat()) {
+            return null;
+        }
         Context ctx = getContext();
         return (ctx == null) ? null : ctx.getGlobal();
     }

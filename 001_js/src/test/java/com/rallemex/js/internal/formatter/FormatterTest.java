@@ -91,6 +91,12 @@ public class FormatterTest {
 	}
 
 	@Test
+	public void caseBlockBraceStaysOnLabelAndDotNumberIsOperand() {
+		// brace_position_for_block_in_case defaults to end_of_line; ".5" is an operand, so "+" is binary
+		assertEquals("switch (k) {\n\tcase 1 : {\n\t\ta = .5 + b;\n\t}\n}", format("switch(k){case 1:{a=.5+b;}}", DefaultCodeFormatterConstants.getJavaScriptSettings()));
+	}
+
+	@Test
 	public void unbalancedSourceIsLeftUnchanged() {
 		assertEquals("if(a){b(", format("if(a){b(", DefaultCodeFormatterConstants.getJavaScriptSettings()));
 	}

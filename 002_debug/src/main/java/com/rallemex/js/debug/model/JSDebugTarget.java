@@ -30,6 +30,7 @@ import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.ILineBreakpoint;
 import org.eclipse.debug.core.model.IMemoryBlock;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.core.model.IStepFilters;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.swt.widgets.Display;
 
@@ -38,7 +39,7 @@ import org.eclipse.swt.widgets.Display;
  * the path mapper, and breakpoints on those files are installed as code-context breakpoints.
  * Everything that touches COM runs on the UI thread.
  */
-public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IDebugListener, IBreakpointManagerListener
+public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStepFilters, IDebugListener, IBreakpointManagerListener
 {
     private static final int TICK = 200;
 
@@ -543,6 +544,20 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IDebu
     public void breakpointManagerEnablementChanged(boolean enabled)
     {
         fDebugger.setIgnoreBreakpoints(!enabled);
+    }
+
+    public boolean supportsStepFilters()
+    {
+        return false;
+    }
+
+    public boolean isStepFiltersEnabled()
+    {
+        return false;
+    }
+
+    public void setStepFiltersEnabled(boolean enabled)
+    {
     }
 
     public boolean supportsStorageRetrieval()
