@@ -252,9 +252,9 @@ public class JsonFoldingSupport implements IFoldingSupport {
         while (!fChanged) {
             int curToken = lexer.getNextToken();
 
-            // curOffset is recomputed only when lexer.crPos is positive; otherwise the previous
-            // token's line is reused.
-            boolean curRose = lexer.crPos > 0;
+            // curOffset is recomputed for every bracket: a line break before a key or value
+            // (lexer.crPos > 0) is not seen here, so the previous bracket's line cannot be reused.
+            boolean curRose = true;
 
             switch (curToken) {
             // opening tokens
