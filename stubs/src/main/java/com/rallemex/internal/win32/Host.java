@@ -352,11 +352,11 @@ public class Host {
 		return kernel.get(h);
 	}
 
-	/** %PROGRAMFILES%: a folder holding an empty Internet Explorer/iexplore.exe. */
+	/** %PROGRAMFILES%: a folder holding an empty Internet Explorer/iexplore.exe; the same one every run, so saved configurations keep working. */
 	public static synchronized String programFiles() {
 		if (programFiles == null) {
 			try {
-				File dir = java.nio.file.Files.createTempDirectory("programfiles").toFile();
+				File dir = new File(System.getProperty("java.io.tmpdir"), "standin-programfiles");
 				File exe = new File(dir, "Internet Explorer/iexplore.exe");
 				exe.getParentFile().mkdirs();
 				exe.createNewFile();

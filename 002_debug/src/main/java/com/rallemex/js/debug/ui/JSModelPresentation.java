@@ -23,6 +23,8 @@ import org.eclipse.debug.ui.IDebugModelPresentation;
 import org.eclipse.debug.ui.IValueDetailListener;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.editors.text.EditorsUI;
 
 public class JSModelPresentation extends LabelProvider implements IDebugModelPresentation {
 	public JSModelPresentation() {
@@ -77,7 +79,8 @@ public class JSModelPresentation extends LabelProvider implements IDebugModelPre
 			Task t = new Task(node);
 			JSDebugModel.run(t);
 			String editorId = t.getEditorId();
-			if(editorId != null) return editorId;
+			// the HTML editor is another product's; without it the remote page opens as text
+			if(editorId != null) return PlatformUI.getWorkbench().getEditorRegistry().findEditor(editorId) != null ? editorId : EditorsUI.DEFAULT_TEXT_EDITOR_ID;
 		}
 		String editorId = FileInputUtil.getEditorId(input);
 		// When the system external editor was picked, .js files (any case) go to the JS editor.

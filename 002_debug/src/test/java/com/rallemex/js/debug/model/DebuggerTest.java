@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.IStackFrame;
+import org.eclipse.debug.core.model.IStepFilters;
 import org.eclipse.debug.core.model.IVariable;
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +105,8 @@ public class DebuggerTest {
 		assertEquals(target.getProcess(), launch.getProcesses()[0]);
 		assertEquals(1, target.getThreads().length);
 		assertFalse(target.isSuspended());
+		// the Debug view's step-filter check adapts the target
+		assertTrue(target.getAdapter(IStepFilters.class) instanceof IStepFilters);
 		DebugApplicationNode[] nodes = nodes();
 		assertEquals(URL, nodes[0].getURL());
 		assertEquals(LIB_URL, nodes[1].getURL());
