@@ -73,7 +73,7 @@ public class JSProfilePreferencePage extends PreferencePage implements IWorkbenc
 			}
 
 			public Object getParent(Object element) {
-				return null;
+				return ((ProfileItem) element).getParent();
 			}
 
 			public boolean hasChildren(Object element) {
