@@ -17,7 +17,7 @@ list=""
 for j in "$H"/plugins/*.jar; do
 	n=$(basename "$j")
 	case "$n" in
-		org.eclipse.osgi-[0-9]*) continue ;;
+		org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-*) continue ;;
 		org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) s="@2:start" ;;
 		org.eclipse.core.runtime-*) s="@4:start" ;;
 		*) s="" ;;
@@ -36,7 +36,9 @@ if [ -z "$DISPLAY" ]; then
 	echo "Xvfb on DISPLAY=:$n"
 	sleep 1
 fi
-java -Xmx2g -jar "$H"/plugins/org.eclipse.osgi-*.jar -configuration "$H/configuration" -data "$WS" -consoleLog -clean &
+# the launcher ends the JVM when the workbench exits
+java -Xmx2g -Dosgi.framework="file:$(ls "$H"/plugins/org.eclipse.osgi-*.jar)" -jar "$H"/plugins/org.eclipse.equinox.launcher-*.jar -install "$H" \
+	-configuration "$H/configuration" -data "$WS" -consoleLog -clean &
 pid=$!
 for f in "$@"; do
 	f=$(realpath "$f")
