@@ -19,13 +19,11 @@ import com.rallemex.js.model.Profile;
 import com.rallemex.js.parser.LexerProvider;
 import com.rallemex.js.text.JSSourceViewerConfiguration;
 import com.rallemex.ui.text.IFoldingSupport;
-import com.rallemex.ui.text.ProblemAnnotation;
 import com.rallemex.ui.text.TextTools;
 
 import java.io.File;
 import java.net.URI;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -53,8 +51,6 @@ import org.eclipse.jface.text.link.LinkedPositionGroup;
 import org.eclipse.jface.text.link.LinkedModeUI.ExitFlags;
 import org.eclipse.jface.text.link.LinkedModeUI.IExitPolicy;
 import org.eclipse.jface.text.source.Annotation;
-import org.eclipse.jface.text.source.IAnnotationModel;
-import org.eclipse.jface.text.source.IAnnotationModelExtension;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.util.PropertyChangeEvent;
@@ -94,7 +90,6 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 	private LexerProvider fLexerProvider;
 	private Partitioner fPartitioner;
 	private JSPairMatcher fBracketMatcher;
-	private Annotation[] fProblemAnnotations;
 	private Annotation[] fOccurrenceAnnotations;
 	private String fOccurrenceWord;
 	private final BracketInserter fBracketInserter = new BracketInserter();
@@ -167,7 +162,6 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 		lp.setContext(findContext(input, path));
 		lp.setReportSyntaxError(getPreferenceStore().getBoolean("syx.error"));
 		lp.setDocument(document);
-		fProblemAnnotations = null;
 		fOccurrenceAnnotations = null;
 	}
 
@@ -369,7 +363,7 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 				if (viewer != null)
 					updateOccurrences(viewer.getSelectedRange().x);
 			} else {
-				replaceAnnotations(fOccurrenceAnnotations, new HashMap(), false);
+				replaceAnnotations(fOccurrenceAnnotations, new HashMap());
 				fOccurrenceAnnotations = null;
 				fOccurrenceWord = null;
 			}
@@ -382,25 +376,8 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 	 * reconciler's thread.
 	 */
 	void updateProblems(CompilationUnitDeclaration unit) {
-		Map annotations = new HashMap();
-		if (unit != null && unit.compilationResult != null
-				&& getPreferenceStore().getBoolean("syx.error")) {
-			com.rallemex.as.core.compiler.IProblem[] problems = unit.compilationResult.getProblems();
-			if (problems != null) {
-				IDocument document = fLexerProvider == null ? null : fLexerProvider.getDocument();
-				int max = document == null ? 0 : document.getLength();
-				for (int i = 0; i < problems.length; i++) {
-					com.rallemex.as.core.compiler.IProblem problem = problems[i];
-					if (problem == null)
-						continue;
-					int start = Math.max(0, Math.min(problem.getSourceStart(), max));
-					int end = Math.max(start, Math.min(problem.getSourceEnd() + 1, max));
-					annotations.put(new ProblemAnnotation(problem.getMessage(), problem.isError()),
-							new Position(start, end - start));
-				}
-			}
-		}
-		fProblemAnnotations = replaceAnnotations(fProblemAnnotations, annotations, true);
+		showProblems(unit != null && unit.compilationResult != null
+				&& getPreferenceStore().getBoolean("syx.error") ? unit.compilationResult.getProblems() : null);
 	}
 
 	/**
@@ -443,29 +420,7 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 			return;
 		}
 		fOccurrenceWord = word;
-		fOccurrenceAnnotations = replaceAnnotations(fOccurrenceAnnotations, annotations, false);
-	}
-
-	private Annotation[] replaceAnnotations(Annotation[] old, Map annotations, boolean problems) {
-		IAnnotationModel model = getDocumentProvider() == null ? null
-				: getDocumentProvider().getAnnotationModel(getEditorInput());
-		if (model == null)
-			return null;
-		Annotation[] added = (Annotation[]) annotations.keySet().toArray(
-				new Annotation[annotations.size()]);
-		if (model instanceof IAnnotationModelExtension) {
-			((IAnnotationModelExtension) model).replaceAnnotations(old, annotations);
-		} else {
-			if (old != null) {
-				for (int i = 0; i < old.length; i++)
-					model.removeAnnotation(old[i]);
-			}
-			for (Iterator it = annotations.entrySet().iterator(); it.hasNext();) {
-				Map.Entry entry = (Map.Entry) it.next();
-				model.addAnnotation((Annotation) entry.getKey(), (Position) entry.getValue());
-			}
-		}
-		return added;
+		fOccurrenceAnnotations = replaceAnnotations(fOccurrenceAnnotations, annotations);
 	}
 
 	/**

@@ -17,18 +17,10 @@ import com.rallemex.js.internal.text.Partitioner;
 import com.rallemex.js.parser.AssistParser;
 import com.rallemex.js.text.JsonSourceViewerConfiguration;
 import com.rallemex.ui.text.IFoldingSupport;
-import com.rallemex.ui.text.ProblemAnnotation;
 import com.rallemex.ui.text.TextTools;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.Position;
-import org.eclipse.jface.text.source.Annotation;
-import org.eclipse.jface.text.source.IAnnotationModel;
-import org.eclipse.jface.text.source.IAnnotationModelExtension;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.viewers.ISelection;
@@ -158,19 +150,13 @@ public class JsonEditor extends CodeEditor {
 		updateProblems();
     }
 
-	private Annotation[] fProblems;
-
 	/**
 	 * Parses the buffer with syntax errors reported and shows them as problem annotations, when
 	 * "syx.error" is set.
 	 */
 	private synchronized void updateProblems() {
-		IAnnotationModel model = getDocumentProvider() == null ? null
-				: getDocumentProvider().getAnnotationModel(getEditorInput());
 		BufferedScanner lexer = getLexer();
-		if (!(model instanceof IAnnotationModelExtension))
-			return;
-		Map annotations = new HashMap();
+		IProblem[] problems = null;
 		if (lexer != null && JSPlugin.getDefault().getPreferenceStore().getBoolean("syx.error")) {
 			lexer = new BufferedScanner(lexer, 0, lexer.getSize(), false);
 			CompilerOptions opts = new CompilerOptions();
@@ -180,16 +166,9 @@ public class JsonEditor extends CodeEditor {
 			parser.reportSyntaxErrorIsRequired = true;
 			CompilationResult result = new CompilationResult(CharOperation.NO_CHAR, 1, 1, opts.maxProblemsPerUnit);
 			parser.parseExpression(lexer, result);
-			IProblem[] problems = result.getProblems();
-			for (int i = 0; problems != null && i < problems.length; i++) {
-				int start = problems[i].getSourceStart();
-				annotations.put(new ProblemAnnotation(problems[i].getMessage(), problems[i].isError()),
-						new Position(start, Math.max(0, problems[i].getSourceEnd() - start + 1)));
-			}
+			problems = result.getProblems();
 		}
-		Annotation[] added = (Annotation[]) annotations.keySet().toArray(new Annotation[annotations.size()]);
-		((IAnnotationModelExtension) model).replaceAnnotations(fProblems, annotations);
-		fProblems = added;
+		showProblems(problems);
 	}
 
 
