@@ -318,10 +318,6 @@ public class BufferManager {
 			fListeners.add(listener);
 		}
 
-		public void removeBufferListener(IBufferListener listener) {
-			fListeners.remove(listener);
-		}
-
 		void setDocument(IDocument document) {
 			if (fDocument == document) {
 				return;

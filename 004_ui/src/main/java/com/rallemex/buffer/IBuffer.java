@@ -16,6 +16,4 @@ public interface IBuffer {
 	char[] get();
 
 	void addBufferListener(IBufferListener listener);
-
-	void removeBufferListener(IBufferListener listener);
 }

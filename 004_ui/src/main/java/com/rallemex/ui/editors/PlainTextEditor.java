@@ -1,5 +1,12 @@
 package com.rallemex.ui.editors;
 
+import com.rallemex.ui.actions.FoldingActionGroup;
+import com.rallemex.ui.internal.UIMessages;
+import com.rallemex.ui.text.IConfigurable;
+import com.rallemex.ui.text.IFoldingSupport;
+import com.rallemex.ui.text.IReconcilingParticipant;
+import com.rallemex.ui.text.TextTools;
+
 import java.util.ResourceBundle;
 
 import org.eclipse.core.filebuffers.IDocumentSetupParticipant;
@@ -29,13 +36,6 @@ import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.eclipse.ui.texteditor.TextEditorAction;
 import org.eclipse.ui.texteditor.TextOperationAction;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
-
-import com.rallemex.ui.actions.FoldingActionGroup;
-import com.rallemex.ui.internal.UIMessages;
-import com.rallemex.ui.text.IConfigurable;
-import com.rallemex.ui.text.IFoldingSupport;
-import com.rallemex.ui.text.IReconcilingParticipant;
-import com.rallemex.ui.text.TextTools;
 
 /**
  * Base of the source editors: a projection viewer with folding through an

@@ -1,5 +1,8 @@
 package com.rallemex.ui.internal;
 
+import com.rallemex.ui.text.IDocumentation;
+import com.rallemex.ui.text.html.HTMLPrinter;
+
 import java.io.IOException;
 import java.io.StringReader;
 
@@ -17,9 +20,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.part.ViewPart;
-
-import com.rallemex.ui.text.IDocumentation;
-import com.rallemex.ui.text.html.HTMLPrinter;
 
 /**
  * Shows the documentation of the workbench selection: the first selected element that is, or

@@ -1,5 +1,7 @@
 package com.rallemex.ui.internal;
 
+import com.rallemex.ui.tasks.TaskManager;
+
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.widgets.Shell;
@@ -8,8 +10,6 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
-
-import com.rallemex.ui.tasks.TaskManager;
 
 /**
  * Activator of the UI library bundle.
@@ -26,14 +26,6 @@ public class UIPlugin extends AbstractUIPlugin {
 
 	public static UIPlugin getDefault() {
 		return fgPlugin;
-	}
-
-	public static String getPluginId() {
-		return PLUGIN_ID;
-	}
-
-	public void start(BundleContext context) throws Exception {
-		super.start(context);
 	}
 
 	public void stop(BundleContext context) throws Exception {

@@ -49,7 +49,6 @@ public class OverlayPreferenceStore implements IPreferenceStore {
 	private IPreferenceStore fStore;
 	private OverlayKey[] fOverlayKeys;
 	private PropertyListener fPropertyListener;
-	private boolean fLoaded;
 
 	public OverlayPreferenceStore(IPreferenceStore parent, OverlayKey[] overlayKeys) {
 		fParent = parent;
@@ -162,7 +161,6 @@ public class OverlayPreferenceStore implements IPreferenceStore {
 	public void load() {
 		for (int i = 0; i < fOverlayKeys.length; i++)
 			loadProperty(fParent, fOverlayKeys[i], fStore, true);
-		fLoaded = true;
 	}
 
 	/**
@@ -185,10 +183,6 @@ public class OverlayPreferenceStore implements IPreferenceStore {
 			fParent.removePropertyChangeListener(fPropertyListener);
 			fPropertyListener = null;
 		}
-	}
-
-	public boolean isLoaded() {
-		return fLoaded;
 	}
 
 	public void addPropertyChangeListener(IPropertyChangeListener listener) {
@@ -330,19 +324,5 @@ public class OverlayPreferenceStore implements IPreferenceStore {
 	public void setValue(String name, boolean value) {
 		if (covers(name))
 			fStore.setValue(name, value);
-	}
-
-	/**
-	 * Adds keys to the store; they are loaded when the store is loaded already.
-	 */
-	public void addKeys(OverlayKey[] keys) {
-		if (fLoaded) {
-			for (int i = 0; i < keys.length; i++)
-				loadProperty(fParent, keys[i], fStore, true);
-		}
-		OverlayKey[] result = new OverlayKey[keys.length + fOverlayKeys.length];
-		System.arraycopy(fOverlayKeys, 0, result, 0, fOverlayKeys.length);
-		System.arraycopy(keys, 0, result, fOverlayKeys.length, keys.length);
-		fOverlayKeys = result;
 	}
 }

@@ -1,5 +1,7 @@
 package com.rallemex.ui.tasks;
 
+import com.rallemex.ui.internal.UIPlugin;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -25,8 +27,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
-
-import com.rallemex.ui.internal.UIPlugin;
 
 /**
  * Runs the contributed task scanners over the workspace's files and keeps their task markers

@@ -1,5 +1,7 @@
 package com.rallemex.ui.text;
 
+import com.rallemex.ui.internal.UIPlugin;
+
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.DefaultIndentLineAutoEditStrategy;
 import org.eclipse.jface.text.IDocument;
@@ -8,8 +10,6 @@ import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.texteditor.ITextEditorExtension3;
-
-import com.rallemex.ui.internal.UIPlugin;
 
 /**
  * Base of the auto edit strategies of one partitioning.

@@ -1,5 +1,7 @@
 package com.rallemex.ui.text;
 
+import com.rallemex.ui.internal.UIPlugin;
+
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.resources.IFile;
@@ -15,8 +17,6 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
-
-import com.rallemex.ui.internal.UIPlugin;
 
 /**
  * A hyperlink to a range of the same editor (no path) or of another file.

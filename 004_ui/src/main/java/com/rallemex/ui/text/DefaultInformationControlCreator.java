@@ -1,13 +1,13 @@
 package com.rallemex.ui.text;
 
+import com.rallemex.ui.text.html.HTMLTextPresenter;
+
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.text.DefaultInformationControl;
 import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.text.IInformationControlCreator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
-
-import com.rallemex.ui.text.html.HTMLTextPresenter;
 
 /**
  * Creates resizable HTML information controls (the focused form of a hover).

@@ -26,10 +26,6 @@ public class EncodedTemplateContext extends DocumentTemplateContext {
 		fEscaping = escaping;
 	}
 
-	public boolean isEscaping() {
-		return fEscaping;
-	}
-
 	public TemplateBuffer evaluate(Template template) throws BadLocationException, TemplateException {
 		if (fEscaping) {
 			template = new Template(template.getName(), template.getDescription(), template.getContextTypeId(),

@@ -1,11 +1,11 @@
 package com.rallemex.ui.text;
 
+import com.rallemex.ui.text.html.HTMLPrinter;
+
 import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.jface.text.source.DefaultAnnotationHover;
-
-import com.rallemex.ui.text.html.HTMLPrinter;
 
 /**
  * An annotation hover that gives its messages as HTML: one message as a paragraph, several as a

@@ -1,11 +1,11 @@
 package com.rallemex.ui.text;
 
+import com.rallemex.ui.text.html.HTMLTextPresenter;
+
 import org.eclipse.jface.text.DefaultInformationControl;
 import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.text.IInformationControlCreator;
 import org.eclipse.swt.widgets.Shell;
-
-import com.rallemex.ui.text.html.HTMLTextPresenter;
 
 /**
  * Creates the HTML information controls of an information presenter (Show Info).

@@ -1,5 +1,7 @@
 package com.rallemex.ui.text;
 
+import com.rallemex.ui.internal.UIPlugin;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,8 +11,6 @@ import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.reconciler.DirtyRegion;
 import org.eclipse.jface.text.reconciler.IReconcilingStrategy;
 import org.eclipse.jface.text.reconciler.IReconcilingStrategyExtension;
-
-import com.rallemex.ui.internal.UIPlugin;
 
 /**
  * A whole-document reconciling strategy that lets its participants reconcile.
@@ -23,10 +23,6 @@ public class ReconcilingStrategy implements IReconcilingStrategy, IReconcilingSt
 	public void addParticipant(IReconcilingParticipant participant) {
 		if (!fParticipants.contains(participant))
 			fParticipants.add(participant);
-	}
-
-	public void removeParticipant(IReconcilingParticipant participant) {
-		fParticipants.remove(participant);
 	}
 
 	public void setDocument(IDocument document) {

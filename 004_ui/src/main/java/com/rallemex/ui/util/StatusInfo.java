@@ -3,8 +3,7 @@ package com.rallemex.ui.util;
 import org.eclipse.core.runtime.IStatus;
 
 /**
- * A settable status for dialogs and preference pages: OK until an error, warning or info
- * message is set.
+ * A settable status for dialogs and preference pages: OK until an error message is set.
  */
 public class StatusInfo implements IStatus {
 
@@ -34,10 +33,6 @@ public class StatusInfo implements IStatus {
 		return fSeverity == WARNING;
 	}
 
-	public boolean isInfo() {
-		return fSeverity == INFO;
-	}
-
 	public boolean isError() {
 		return fSeverity == ERROR;
 	}
@@ -49,21 +44,6 @@ public class StatusInfo implements IStatus {
 	public void setError(String errorMessage) {
 		fStatusMessage = errorMessage;
 		fSeverity = ERROR;
-	}
-
-	public void setWarning(String warningMessage) {
-		fStatusMessage = warningMessage;
-		fSeverity = WARNING;
-	}
-
-	public void setInfo(String infoMessage) {
-		fStatusMessage = infoMessage;
-		fSeverity = INFO;
-	}
-
-	public void setOK() {
-		fStatusMessage = null;
-		fSeverity = OK;
 	}
 
 	public boolean matches(int severityMask) {

@@ -125,12 +125,4 @@ public class HTMLPrinter {
 		if (paragraphReader != null)
 			addParagraph(buffer, read(paragraphReader));
 	}
-
-	public static void addPreFormatted(StringBuffer buffer, String preFormatted) {
-		if (preFormatted != null) {
-			buffer.append("<pre>");
-			buffer.append(convertToHTMLContent(preFormatted));
-			buffer.append("</pre>");
-		}
-	}
 }
