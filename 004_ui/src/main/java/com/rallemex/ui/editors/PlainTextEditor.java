@@ -243,8 +243,11 @@ public abstract class PlainTextEditor extends AbstractDecoratedTextEditor implem
 					fFoldingSupport.configure(getPreferenceStore(), false);
 					if (enabled)
 						pv.enableProjection();
-					else
+					else {
+						// expand first, or the folded lines stay hidden
+						pv.doOperation(ProjectionViewer.EXPAND_ALL);
 						pv.disableProjection();
+					}
 				} else {
 					fFoldingSupport.configure(getPreferenceStore(), true);
 				}
