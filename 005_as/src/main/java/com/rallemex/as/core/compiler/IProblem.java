@@ -8,13 +8,11 @@ public interface IProblem {
 
 	/** Problem ids. */
 	int Syntax = 0x40000000;
-	int Internal = 0x10000000;
 
 	int ParsingError = Syntax + 200;
 	int ParsingErrorNoSuggestion = Syntax + 201;
 	int ParsingErrorInsertToComplete = Syntax + 202;
 	int ParsingErrorUnexpectedEOF = Syntax + 203;
-	int ParsingErrorDeleteToken = Syntax + 204;
 	int InvalidCharacterConstant = Syntax + 210;
 	int UnterminatedString = Syntax + 211;
 	int UnterminatedComment = Syntax + 212;
@@ -24,32 +22,15 @@ public interface IProblem {
 	int InvalidFloat = Syntax + 216;
 	int UnterminatedRegExp = Syntax + 217;
 	int EndOfSource = Syntax + 218;
-	int Task = Internal + 450;
 	int UnnecessaryTrailingComma = Syntax + 250;
 	int UnnecessaryTrailingCommaInArray = Syntax + 251;
 	int EmptyArrayElement = Syntax + 252;
 
-	String[] getArguments();
-
-	int getID();
-
 	String getMessage();
-
-	char[] getOriginatingFileName();
 
 	int getSourceStart();
 
 	int getSourceEnd();
 
-	int getSourceLineNumber();
-
 	boolean isError();
-
-	boolean isWarning();
-
-	void setSourceStart(int sourceStart);
-
-	void setSourceEnd(int sourceEnd);
-
-	void setSourceLineNumber(int lineNumber);
 }

@@ -54,38 +54,6 @@ public class CompilationResult {
 		return problems;
 	}
 
-	public IProblem[] getErrors() {
-		IProblem[] all = getProblems();
-		if (all == null)
-			return null;
-		int count = 0;
-		for (int i = 0; i < all.length; i++)
-			if (all[i].isError())
-				count++;
-		if (count == all.length)
-			return all;
-		IProblem[] errors = new IProblem[count];
-		for (int i = 0, j = 0; i < all.length; i++)
-			if (all[i].isError())
-				errors[j++] = all[i];
-		return errors;
-	}
-
-	public boolean hasProblems() {
-		return problemCount != 0;
-	}
-
-	public boolean hasErrors() {
-		for (int i = 0; i < problemCount; i++)
-			if (problems[i].isError())
-				return true;
-		return false;
-	}
-
-	public int[] getLineSeparatorPositions() {
-		return lineSeparatorPositions;
-	}
-
 	/**
 	 * Adds a problem. Past maxProblemsPerUnit (when positive) further problems are dropped.
 	 */

@@ -5,7 +5,5 @@ package com.rallemex.as.internal.compiler;
  */
 public interface IErrorHandlingPolicy {
 
-	boolean proceedOnErrors();
-
 	boolean stopOnFirstError();
 }

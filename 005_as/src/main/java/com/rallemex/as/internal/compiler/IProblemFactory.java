@@ -1,7 +1,5 @@
 package com.rallemex.as.internal.compiler;
 
-import java.util.Locale;
-
 import com.rallemex.as.core.compiler.IProblem;
 
 /**
@@ -11,8 +9,6 @@ public interface IProblemFactory {
 
 	IProblem createProblem(char[] originatingFileName, int problemId, String[] problemArguments, int severity,
 			int startPosition, int endPosition, int lineNumber);
-
-	Locale getLocale();
 
 	String getLocalizedMessage(int problemId, String[] problemArguments);
 }

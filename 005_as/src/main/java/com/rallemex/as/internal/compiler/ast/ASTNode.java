@@ -34,10 +34,6 @@ public abstract class ASTNode implements OperatorIds {
 		super();
 	}
 
-	public int sourceStart() {
-		return sourceStart;
-	}
-
 	public int sourceEnd() {
 		return sourceEnd;
 	}

@@ -38,10 +38,6 @@ public class CompilationUnitDeclaration extends ASTNode implements ReferenceCont
 		return compilationResult;
 	}
 
-	public boolean hasErrors() {
-		return ignoreFurtherInvestigation;
-	}
-
 	public void tagAsHavingErrors() {
 		ignoreFurtherInvestigation = true;
 	}

@@ -12,8 +12,4 @@ public abstract class Expression extends ASTNode {
 	public int getOperator() {
 		return (bits & OperatorMASK) >> OperatorSHIFT;
 	}
-
-	public void setOperator(int operator) {
-		bits = (bits & ~OperatorMASK) | ((operator << OperatorSHIFT) & OperatorMASK);
-	}
 }

@@ -30,8 +30,4 @@ public class Parameter extends ASTNode {
 		}
 		visitor.endVisit(this, frame);
 	}
-
-	public boolean isRest() {
-		return (bits & IsRestParameter) != 0;
-	}
 }

@@ -12,7 +12,5 @@ public interface ReferenceContext {
 
 	CompilationResult compilationResult();
 
-	boolean hasErrors();
-
 	void tagAsHavingErrors();
 }

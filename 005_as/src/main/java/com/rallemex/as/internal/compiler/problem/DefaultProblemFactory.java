@@ -15,7 +15,6 @@ public class DefaultProblemFactory implements IProblemFactory {
 
 	private static final String BUNDLE_NAME = "com.rallemex.as.internal.compiler.problem.messages"; //$NON-NLS-1$
 
-	private Locale locale;
 	private ResourceBundle bundle;
 
 	public DefaultProblemFactory() {
@@ -23,7 +22,6 @@ public class DefaultProblemFactory implements IProblemFactory {
 	}
 
 	public DefaultProblemFactory(Locale loc) {
-		locale = loc;
 		try {
 			bundle = ResourceBundle.getBundle(BUNDLE_NAME, loc, DefaultProblemFactory.class.getClassLoader());
 		} catch (MissingResourceException e) {
@@ -33,12 +31,8 @@ public class DefaultProblemFactory implements IProblemFactory {
 
 	public IProblem createProblem(char[] originatingFileName, int problemId, String[] problemArguments, int severity,
 			int startPosition, int endPosition, int lineNumber) {
-		return new DefaultProblem(originatingFileName, getLocalizedMessage(problemId, problemArguments), problemId,
-				problemArguments, severity, startPosition, endPosition, lineNumber);
-	}
-
-	public Locale getLocale() {
-		return locale;
+		return new DefaultProblem(getLocalizedMessage(problemId, problemArguments), problemId, severity,
+				startPosition, endPosition, lineNumber);
 	}
 
 	public String getLocalizedMessage(int id, String[] problemArguments) {

@@ -31,14 +31,13 @@ public class ProblemReporter implements ProblemSeverities {
 	}
 
 	/**
-	 * Error for syntax and scanner problems, warning for the optional literal checks and tasks.
+	 * Error for syntax and scanner problems, warning for the optional literal checks.
 	 */
 	public int computeSeverity(int problemId) {
 		switch (problemId) {
 		case IProblem.UnnecessaryTrailingComma:
 		case IProblem.UnnecessaryTrailingCommaInArray:
 		case IProblem.EmptyArrayElement:
-		case IProblem.Task:
 			return Warning;
 		}
 		return Error;
@@ -94,10 +93,6 @@ public class ProblemReporter implements ProblemSeverities {
 				endPosition);
 	}
 
-	public void parseErrorDeleteToken(int startPosition, int endPosition, String currentTokenSource) {
-		handle(IProblem.ParsingErrorDeleteToken, new String[] { currentTokenSource }, startPosition, endPosition);
-	}
-
 	public void parseErrorInsertToComplete(int startPosition, int endPosition, String inserted, String completed) {
 		handle(IProblem.ParsingErrorInsertToComplete, new String[] { inserted, completed }, startPosition,
 				endPosition);
@@ -145,9 +140,5 @@ public class ProblemReporter implements ProblemSeverities {
 	public void emptyArrayElement(int startPosition, int endPosition) {
 		if (options.reportEmptyArrayElement)
 			handle(IProblem.EmptyArrayElement, null, startPosition, endPosition);
-	}
-
-	public void task(String tag, String message, String priority, int start, int end) {
-		handle(IProblem.Task, new String[] { tag, message, priority }, start, end);
 	}
 }

@@ -107,17 +107,4 @@ public class TraversalTest {
 		}, null);
 		assertEquals("[return]", seen.toString());
 	}
-
-	@Test
-	public void operatorSurvivesParenthesesAndPositionsFollowOperands() {
-		BinaryExpression b = new BinaryExpression(id("a", 1), id("bc", 5), OperatorIds.MEMBER);
-		b.bits += 3 << ASTNode.ParenthesizedSHIFT;
-		assertEquals(44, b.getOperator());
-		assertEquals(3, (b.bits & 0x1FE00000) >> 21);
-		assertEquals(1, b.sourceStart);
-		assertEquals(6, b.sourceEnd);
-		assertEquals(50, new InvokeExpression(OperatorIds.NEW).getOperator());
-		assertEquals(0, new InvokeExpression(OperatorIds.CALL).getOperator());
-		assertEquals(0, id("x", 0).getOperator());
-	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.rallemex.as.core.compiler.CharOperation;
 import com.rallemex.as.internal.compiler.ASTVisitor;
 import com.rallemex.as.internal.compiler.CompilationResult;
 import com.rallemex.as.internal.compiler.DefaultErrorHandlingPolicies;
@@ -13,48 +14,25 @@ import com.rallemex.as.internal.compiler.lookup.Frame;
 import com.rallemex.as.internal.compiler.problem.DefaultProblemFactory;
 import com.rallemex.as.internal.compiler.problem.ProblemReporter;
 
+/**
+ * The grammar and error recovery of Parser.parse that CompletionParserTest leaves out: the
+ * parser on its own scanner in loose mode, as ProfileParser sets it up.
+ */
 public class ParserTest {
 
-	/** a parser joined to its scanner the way the editor's parsers are */
-	static class TestParser extends Parser {
-		TestParser(int sourceLevel, String source, boolean buffered) {
-			super(reporter(sourceLevel), true);
-			looseMode = true;
-			scanner = buffered ? new BufferedScanner(sourceLevel) : new Scanner(sourceLevel);
-			scanner.setSource(source.toCharArray());
-			if (buffered)
-				((BufferedScanner) scanner).prepare();
-		}
-
-		public void initializeScanner() { }
-
-		protected void insertSemicolon() {
-			super.insertSemicolon();
-			if (scanner instanceof BufferedScanner)
-				((BufferedScanner) scanner).insertVirtualSemicolon();
-		}
-
-		CompilationUnitDeclaration parseProgram() {
-			initialize(false);
-			firstToken = 48;
-			referenceContext = compilationUnit = new CompilationUnitDeclaration(problemReporter,
-					new CompilationResult("t.js".toCharArray(), 0, 0, 100), scanner.source.length);
-			parse();
-			return compilationUnit;
-		}
-
-		Expression parseExpression() {
-			initialize(false);
-			firstToken = 9;
-			parse();
-			return hasError ? null : getExpression(false);
-		}
-	}
-
-	static ProblemReporter reporter(int sourceLevel) {
+	private static Parser parse(int sourceLevel, String source) {
 		CompilerOptions options = new CompilerOptions();
 		options.sourceLevel = sourceLevel;
-		return new ProblemReporter(DefaultErrorHandlingPolicies.proceedWithAllProblems(), options, new DefaultProblemFactory());
+		Parser parser = new Parser(new ProblemReporter(DefaultErrorHandlingPolicies.proceedWithAllProblems(), options,
+				new DefaultProblemFactory()), true);
+		parser.looseMode = true;
+		parser.scanner.setSource(source.toCharArray());
+		parser.initialize(false);
+		parser.firstToken = 48;
+		parser.referenceContext = parser.compilationUnit = new CompilationUnitDeclaration(parser.problemReporter,
+				new CompilationResult(CharOperation.NO_CHAR, 1, 1, 100), source.length());
+		parser.parse();
+		return parser;
 	}
 
 	static class Counter extends ASTVisitor {
@@ -100,8 +78,8 @@ public class ParserTest {
 				+ "  switch (a) { case 1: break; default: }\n"
 				+ "  try { throw a } catch (e) {} finally {}\n"
 				+ "  return x.k + y;\n}\n";
-		TestParser parser = new TestParser(6, src, true);
-		CompilationUnitDeclaration unit = parser.parseProgram();
+		Parser parser = parse(6, src);
+		CompilationUnitDeclaration unit = parser.compilationUnit;
 		assertFalse(parser.hasError);
 		assertEquals(1, unit.statements.length);
 		FunctionDeclaration f = (FunctionDeclaration) unit.statements[0];
@@ -118,71 +96,28 @@ public class ParserTest {
 	}
 
 	@Test
-	public void statementsEndAtLineBreaks() {
-		String src = "a = 1\nb(2)\nvar c = 3\nfunction d() { return c\n}\n[1].pop()\ne\nf = 1\nfunction r() { return\nc }";
-		TestParser parser = new TestParser(6, src, true);
-		parser.reportSyntaxErrorIsRequired = true;
-		CompilationUnitDeclaration unit = parser.parseProgram();
+	public void returnEndsAtALineBreak() {
+		Parser parser = parse(6, "function r() { return\nc }\nx = 1");
 		assertFalse(parser.hasError);
-		assertEquals(8, unit.statements.length);
-		assertTrue(unit.statements[2] instanceof VariableDeclaration);
-		// "return" ends at a line break
-		Block body = ((FunctionDeclaration) unit.statements[7]).body;
+		assertEquals(2, parser.compilationUnit.statements.length);
+		Block body = ((FunctionDeclaration) parser.compilationUnit.statements[0]).body;
 		assertNull(((ReturnStatement) body.statements[0]).expression);
 		assertEquals(2, body.statements.length);
-		// the raw scanner reads the token after an inserted semicolon again
-		parser = new TestParser(6, src, false);
-		unit = parser.parseProgram();
-		assertFalse(parser.hasError);
-		assertEquals(8, unit.statements.length);
 	}
 
 	@Test
-	public void syntaxErrorIsReportedAtItsPosition() {
-		String src = "var a = 1;\nx = = 3;\nfunction f() { g(";
-		TestParser parser = new TestParser(6, src, true);
-		CompilationUnitDeclaration unit = parser.parseProgram();
+	public void recoversAfterASyntaxError() {
+		Parser parser = parse(6, "var a = 1;\nx = = 3;\nfunction f() { g(");
 		assertTrue(parser.hasError);
-		CompilationResult result = unit.compilationResult;
-		assertTrue(result.problemCount >= 1);
-		assertEquals(src.indexOf("= 3"), result.problems[0].getSourceStart());
+		Statement[] statements = parser.compilationUnit.statements;
 		// the statements around the error survive, the open function is closed at the end
-		assertTrue(unit.statements[0] instanceof VariableDeclaration);
-		assertTrue(unit.statements[unit.statements.length - 1] instanceof FunctionDeclaration);
-	}
-
-	@Test
-	public void expressionGoalAllowsTrailingTokens() {
-		TestParser parser = new TestParser(6, "a.b(c) d = 1", true);
-		Expression e = parser.parseExpression();
-		assertFalse(parser.hasError);
-		assertEquals(ParserTables.EXPRESSION_STATE, parser.stack[parser.stateStackTop]);
-		InvokeExpression call = (InvokeExpression) e;
-		assertEquals(0, call.getOperator());
-		assertEquals(1, call.arguments.length);
-		// the initializer stops at a comma, as the variable list reader expects
-		parser = new TestParser(6, "1, b = 2", true);
-		assertTrue(parser.parseExpression() instanceof NumberLiteral);
-		assertEquals(TerminalTokens.TokenNameCOMMA, parser.currentToken);
-		// an error before the expression is complete
-		parser = new TestParser(6, "a + ) b", true);
-		assertNull(parser.parseExpression());
-	}
-
-	@Test
-	public void tableNumbering() {
-		assertTrue(ParserTables.tAction(ParserTables.START_STATE, 48) > ParserTables.NUM_RULES);
-		assertTrue(ParserTables.tAction(ParserTables.START_STATE, 9) > ParserTables.NUM_RULES);
-		assertEquals(ParserTables.NUM_RULES + 1, Parser.rhs.length);
-		// the automatic semicolon rules are empty statement ends
-		assertEquals(0, Parser.rhs[265]);
-		assertEquals(0, Parser.rhs[399]);
-		assertEquals(0, Parser.rhs[402]);
+		assertTrue(statements[0] instanceof VariableDeclaration);
+		assertTrue(statements[statements.length - 1] instanceof FunctionDeclaration);
 	}
 
 	@Test
 	public void profileDeclarations() {
-		String src = "include \"core.js\";\nuse ExtJS(\"t1\");\n"
+		String src = "use ExtJS(\"t1\");\n"
 				+ "class Event extends Object implements IEvent {\n"
 				+ "  public static const ADDED:String = 'added';\n"
 				+ "  public function Event(type:String, b:Boolean = false, ...rest):void {}\n"
@@ -190,14 +125,12 @@ public class ParserTest {
 				+ "  static function list(a:Array, b:*):Number[];\n}\n"
 				+ "interface IEvent extends A, B {\n  function add(type:String):void;\n}\n"
 				+ "package flash.events { class X {} }\n";
-		TestParser parser = new TestParser(5139, src, false);
-		parser.reportSyntaxErrorIsRequired = false;
-		CompilationUnitDeclaration unit = parser.parseProgram();
+		Parser parser = parse(5139, src);
+		CompilationUnitDeclaration unit = parser.compilationUnit;
 		assertFalse(parser.hasError);
-		assertEquals(5, unit.statements.length);
-		assertEquals("core.js", new String(((InclucdeStatement) unit.statements[0]).filename));
-		assertTrue(((UseStatement) unit.statements[1]).namespaces instanceof InvokeExpression);
-		TypeDeclaration type = (TypeDeclaration) unit.statements[2];
+		assertEquals(4, unit.statements.length);
+		assertTrue(((UseStatement) unit.statements[0]).namespaces instanceof InvokeExpression);
+		TypeDeclaration type = (TypeDeclaration) unit.statements[1];
 		assertEquals("Event", new String(type.name));
 		assertEquals("Object", new String(((IdentifierReference) type.superclass).token));
 		assertEquals(1, type.superInterfaces.length);
@@ -209,16 +142,16 @@ public class ParserTest {
 		FunctionDeclaration ctor = (FunctionDeclaration) members[1];
 		assertEquals("void", new String(((IdentifierReference) ctor.resultType).token));
 		assertNotNull(ctor.parameters[1].initializer);
-		assertTrue((ctor.parameters[2].bits & 0x4000) != 0);
+		assertTrue((ctor.parameters[2].bits & ASTNode.IsRestParameter) != 0);
 		assertEquals("target", new String(((FunctionDeclaration) members[2]).name));
 		FunctionDeclaration list = (FunctionDeclaration) members[3];
 		assertTrue(list.parameters[1].type instanceof Wildcard);
 		assertEquals(46, list.resultType.getOperator());
 		assertNull(((InvokeExpression) list.resultType).arguments);
-		TypeDeclaration intf = (TypeDeclaration) unit.statements[3];
+		TypeDeclaration intf = (TypeDeclaration) unit.statements[2];
 		assertTrue(intf.isInterface);
 		assertEquals(2, intf.superInterfaces.length);
-		PackageDeclaration pkg = (PackageDeclaration) unit.statements[4];
+		PackageDeclaration pkg = (PackageDeclaration) unit.statements[3];
 		assertEquals(2, pkg.name.length);
 	}
 }

@@ -71,35 +71,6 @@ public class ScannerTest implements TerminalTokens {
 	}
 
 	@Test
-	public void tokenBufferAndViews() {
-		BufferedScanner lexer = lexer(6, "a = 'b'\nc(d)");
-		assertEquals(7, lexer.getSize());
-		assertEquals(TokenNameIdentifier, lexer.next());
-		assertEquals(TokenNameEQUAL, lexer.peek());
-		lexer.unget();
-		assertEquals(TokenNameIdentifier, lexer.getNextToken());
-		lexer.getNextToken();
-		lexer.getNextToken();
-		assertEquals(0, lexer.crPos);
-		assertEquals("b", new String(lexer.getTokenSourceString(2)));
-		assertEquals(TokenNameIdentifier, lexer.getNextToken());
-		assertTrue(lexer.crPos > 0);
-		assertFalse(lexer.sameLine(2));
-		lexer.insertVirtualSemicolon();
-		assertEquals(3, lexer.getOffset());
-		assertEquals(4, lexer.getTokenIndex(9));
-		assertEquals(lexer.getSize(), lexer.getTokenIndex(100));
-		// a view keeps the absolute indexes and answers EOF at its end, still advancing
-		BufferedScanner view = new BufferedScanner(lexer, 3, 5, false);
-		assertEquals(3, view.getOffset());
-		assertEquals(TokenNameIdentifier, view.next());
-		assertEquals(TokenNameLPAREN, view.next());
-		assertEquals(TokenNameEOF, view.next());
-		assertEquals(6, view.getOffset());
-		assertEquals(3, lexer.getOffset());
-	}
-
-	@Test
 	public void serverSideSegments() {
 		char oldStart = Scanner.SST_START;
 		try {

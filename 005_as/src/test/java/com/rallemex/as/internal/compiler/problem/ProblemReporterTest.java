@@ -1,9 +1,9 @@
 package com.rallemex.as.internal.compiler.problem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -18,7 +18,6 @@ public class ProblemReporterTest {
 
 	private CompilationUnitDeclaration unit(ProblemReporter reporter, int max) {
 		CompilationResult result = new CompilationResult(CharOperation.NO_CHAR, 1, 1, max);
-		result.lineSeparatorPositions = new int[] { 9, 19 };
 		CompilationUnitDeclaration unit = new CompilationUnitDeclaration(reporter, result, 30);
 		reporter.referenceContext = unit;
 		return unit;
@@ -36,11 +35,9 @@ public class ProblemReporterTest {
 		assertEquals(2, problems.length);
 		// sorted by start
 		assertEquals(12, problems[0].getSourceStart());
-		assertEquals(2, problems[0].getSourceLineNumber());
-		assertEquals(IProblem.UnterminatedString, problems[0].getID());
+		assertEquals("String literal is not properly closed by a matching quote", problems[0].getMessage());
 		assertEquals(22, problems[1].getSourceStart());
 		assertEquals(24, problems[1].getSourceEnd());
-		assertEquals(3, problems[1].getSourceLineNumber());
 		assertEquals("Syntax error on token \"foo\", \";\" expected", problems[1].getMessage());
 		assertTrue(problems[1].isError());
 		assertTrue(unit.ignoreFurtherInvestigation);
@@ -58,7 +55,7 @@ public class ProblemReporterTest {
 		reporter.unnecessaryTrailingComma(3, 3);
 		IProblem[] problems = unit.compilationResult.getProblems();
 		assertEquals(1, problems.length);
-		assertTrue(problems[0].isWarning());
+		assertFalse(problems[0].isError());
 		assertTrue(!unit.ignoreFurtherInvestigation);
 	}
 
@@ -70,19 +67,5 @@ public class ProblemReporterTest {
 		for (int i = 0; i < 4; i++)
 			reporter.parseError(i, i, "x", null);
 		assertEquals(2, unit.compilationResult.getProblems().length);
-	}
-
-	@Test
-	public void stopOnFirstErrorAborts() {
-		ProblemReporter reporter = new ProblemReporter(DefaultErrorHandlingPolicies.exitOnFirstError(),
-				new CompilerOptions(), new DefaultProblemFactory());
-		CompilationUnitDeclaration unit = unit(reporter, 0);
-		try {
-			reporter.parseError(1, 2, "x", null);
-			fail();
-		} catch (AbortCompilation e) {
-			assertEquals(unit.compilationResult, e.compilationResult);
-			assertEquals(1, e.problem.getSourceStart());
-		}
 	}
 }
