@@ -23,8 +23,8 @@ import org.junit.Test;
 /**
  * Syntax errors as the JS editor gets them for its annotations: the reconciler parses the document
  * through the editor's lexer provider (syntax errors reported), and each AST the provider hands
- * its listener carries the problems with their source positions; an edit is reparsed. Needs a
- * display (run under xvfb-run).
+ * its listener carries the problems with their source positions, the scanner's among them; an
+ * edit is reparsed. Needs a display (run under xvfb-run).
  */
 public class ReconcileProblemsTest {
 
@@ -61,6 +61,20 @@ public class ReconcileProblemsTest {
 			problems = problems(units);
 			assertEquals(1, problems.length);
 			assertEquals(2, doc.getLineOfOffset(problems[0].getSourceStart()));
+
+			// lexical errors: a string that a line break ends, a stray character
+			text = "var s = \"abc\nvar t = 1;\n";
+			doc.set(text);
+			problems = problems(units);
+			assertEquals(1, problems.length);
+			assertEquals(text.indexOf('"'), problems[0].getSourceStart());
+			assertEquals(text.indexOf('\n') - 1, problems[0].getSourceEnd());
+			text = "var a = 1; #";
+			doc.set(text);
+			problems = problems(units);
+			assertEquals(1, problems.length);
+			assertEquals(text.indexOf('#'), problems[0].getSourceStart());
+			assertTrue(problems[0].isError());
 		} finally {
 			reconciler.uninstall();
 			shell.dispose();

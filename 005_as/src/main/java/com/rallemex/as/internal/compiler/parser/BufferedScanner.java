@@ -1,6 +1,7 @@
 package com.rallemex.as.internal.compiler.parser;
 
 import com.rallemex.as.core.compiler.InvalidInputException;
+import com.rallemex.as.internal.compiler.problem.ProblemReporter;
 
 /**
  * Scanner that tokenizes the whole source once (prepare) and then answers the tokens from
@@ -24,6 +25,10 @@ public class BufferedScanner extends Scanner {
 
 	private boolean recordError;
 	private int errorCount;
+	// the errors met by tokenize when recording: start, end (inclusive) and error name
+	private int[] errorStarts;
+	private int[] errorEnds;
+	private String[] errorNames;
 
 	// the tables found by prepare, restored by every prepare
 	private int savedCommentPtr = -1;
@@ -69,6 +74,10 @@ public class BufferedScanner extends Scanner {
 		foundTaskMessages = other.foundTaskMessages;
 		foundTaskPriorities = other.foundTaskPriorities;
 		foundTaskPositions = other.foundTaskPositions;
+		errorCount = other.errorCount;
+		errorStarts = other.errorStarts;
+		errorEnds = other.errorEnds;
+		errorNames = other.errorNames;
 		restoreComments();
 		setRange(startToken, endToken);
 	}
@@ -116,11 +125,13 @@ public class BufferedScanner extends Scanner {
 			} catch (InvalidInputException e) {
 				// the invalid character is passed over
 				if (recordError)
-					errorCount++;
+					recordError(e.getMessage());
 				continue;
 			}
 			if (token == TokenNameEOF)
 				break;
+			if (token == TokenNameStringLiteral && unterminatedString && recordError)
+				recordError("Unterminated_String"); //$NON-NLS-1$
 			if (token > TERMINAL_COUNT)
 				continue;
 			if (size == tokens.length) {
@@ -141,6 +152,31 @@ public class BufferedScanner extends Scanner {
 		savedCommentStops = commentStops;
 		savedCommentTagStarts = commentTagStarts;
 		commentStarts = commentStops = commentTagStarts = null;
+	}
+
+	private void recordError(String name) {
+		// new tables for a new source, views of the old one keep theirs
+		if (errorCount == 0) {
+			errorStarts = new int[5];
+			errorEnds = new int[5];
+			errorNames = new String[5];
+		} else if (errorCount == errorNames.length) {
+			int length = errorCount * 2;
+			System.arraycopy(errorStarts, 0, errorStarts = new int[length], 0, errorCount);
+			System.arraycopy(errorEnds, 0, errorEnds = new int[length], 0, errorCount);
+			System.arraycopy(errorNames, 0, errorNames = new String[length], 0, errorCount);
+		}
+		errorStarts[errorCount] = startPosition;
+		errorEnds[errorCount] = currentPosition - 1;
+		errorNames[errorCount++] = name;
+	}
+
+	/**
+	 * Reports the errors that tokenizing met while recording was on (setRecodeError).
+	 */
+	public void reportErrors(ProblemReporter reporter) {
+		for (int i = 0; i < errorCount; i++)
+			reporter.scannerError(errorStarts[i], errorEnds[i], errorNames[i]);
 	}
 
 	private void restoreComments() {

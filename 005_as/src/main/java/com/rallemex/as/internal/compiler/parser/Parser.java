@@ -216,6 +216,8 @@ public class Parser implements TerminalTokens {
 
 	protected void parse() {
 		initializeScanner();
+		if (reportSyntaxErrorIsRequired && scanner instanceof BufferedScanner)
+			((BufferedScanner) scanner).reportErrors(problemReporter());
 		int act = ParserTables.START_STATE;
 		hasError = false;
 		stateStackTop = -1;

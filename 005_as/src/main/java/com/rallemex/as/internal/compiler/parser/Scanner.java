@@ -46,6 +46,9 @@ public class Scanner implements TerminalTokens {
 	public char[][] foundTaskPriorities;
 	public int[][] foundTaskPositions;
 
+	/** true when the last string literal ended at a line break or at the end, not at its quote */
+	public boolean unterminatedString;
+
 	/** kind of the last token answered, decides between a regexp and a division */
 	protected int lastToken = TokenNameSEMICOLON;
 	protected int beforeLastToken = TokenNameSEMICOLON;
@@ -352,6 +355,7 @@ public class Scanner implements TerminalTokens {
 		char[] src = source;
 		int eof = eofPosition;
 		int i = pos + 1;
+		unterminatedString = true;
 		while (i < eof) {
 			char c = src[i];
 			if (c == '\\') {
@@ -361,6 +365,7 @@ public class Scanner implements TerminalTokens {
 			}
 			if (c == quote) {
 				i++;
+				unterminatedString = false;
 				break;
 			}
 			if (ScannerHelper.isLineTerminator(c))
