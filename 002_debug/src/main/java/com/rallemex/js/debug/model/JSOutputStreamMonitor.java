@@ -5,19 +5,18 @@ import java.io.InputStream;
 
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.debug.core.IStreamListener;
-import org.eclipse.debug.core.model.IFlushableStreamMonitor;
+import org.eclipse.debug.core.model.IStreamMonitor;
 
 /**
  * Reads the debug output stream on a daemon thread and passes each chunk to the listeners. A read
  * of 0 is the stream's timeout, -1 its end.
  */
-public class JSOutputStreamMonitor implements IFlushableStreamMonitor {
+public class JSOutputStreamMonitor implements IStreamMonitor {
 
 	private InputStream fStream;
 	private String fEncoding;
 	private ListenerList fListeners = new ListenerList();
 	private StringBuffer fContents = new StringBuffer();
-	private boolean fBuffered = true;
 	private Thread fThread;
 	private volatile boolean fKilled;
 
@@ -51,8 +50,7 @@ public class JSOutputStreamMonitor implements IFlushableStreamMonitor {
 				if (n > 0) {
 					String text = fEncoding == null ? new String(bytes, 0, n) : new String(bytes, 0, n, fEncoding);
 					synchronized (this) {
-						if (fBuffered)
-							fContents.append(text);
+						fContents.append(text);
 					}
 					Object[] listeners = fListeners.getListeners();
 					for (int i = 0; i < listeners.length; i++)
@@ -90,17 +88,5 @@ public class JSOutputStreamMonitor implements IFlushableStreamMonitor {
 
 	public synchronized String getContents() {
 		return fContents.toString();
-	}
-
-	public synchronized void flushContents() {
-		fContents.setLength(0);
-	}
-
-	public synchronized void setBuffered(boolean buffer) {
-		fBuffered = buffer;
-	}
-
-	public synchronized boolean isBuffered() {
-		return fBuffered;
 	}
 }

@@ -82,7 +82,7 @@ public class JSProcess extends PlatformObject implements IProcess {
 	 * @see IProcess#getLabel()
 	 */
 	public String getLabel() {
-        return "Internet Explorer";
+        return "TODO";
 	}
 
 	/**

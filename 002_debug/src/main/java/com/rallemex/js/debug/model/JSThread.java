@@ -44,7 +44,6 @@ public class JSThread extends JSDebugElement implements IThread
 		super(target);
 		fThread = thread;
 		fStackFrames = new ArrayList();
-		fRefreshChildren = true;
 		// state 1 means the remote thread is running
 		setRunning(thread.getState() == 1);
 	}
