@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Windows host (debug.md §3): handle table, memory, vtable dispatch and callbacks,
- * the emulated Internet Explorer process, its window in ShellWindows, and a small test API.
+ * Stand-in for the Windows host (README, "Stand-ins"): handle table, memory, vtable dispatch and
+ * callbacks, the emulated Internet Explorer process, its window in ShellWindows, and a small test API.
  */
 package com.rallemex.internal.win32;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Windows' Process Debug Manager as the emulated browser exposes it: machine debug
  * manager, application, thread, nodes, documents, contexts, stack frame, properties, enumerators.
- * Slots follow activdbg.h (debug.md §2.6).
+ * The slots are the vtable indexes of activdbg.h's interfaces.
  */
 package com.rallemex.internal.win32;
 

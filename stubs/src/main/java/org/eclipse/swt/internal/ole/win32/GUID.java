@@ -1,4 +1,4 @@
-/* Stand-in for SWT's win32 GUID (the Windows host is not here; see debug.md §3). */
+/* Stand-in for SWT's win32 GUID (the Windows host is not here; see the README's "Stand-ins"). */
 package org.eclipse.swt.internal.ole.win32;
 
 public class GUID {
