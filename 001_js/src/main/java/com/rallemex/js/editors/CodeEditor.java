@@ -1,95 +1,30 @@
 package com.rallemex.js.editors;
 
-import com.rallemex.as.core.compiler.IProblem;
 import com.rallemex.js.internal.text.DocumentCharacterIterator;
 import com.rallemex.js.internal.text.JSWordIterator;
 import com.rallemex.ui.editors.PlainTextEditor;
-import com.rallemex.ui.text.ProblemAnnotation;
 import com.rallemex.ui.util.Compatibility;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.BreakIterator;
 import java.text.CharacterIterator;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.link.LinkedModeModel;
 import org.eclipse.jface.text.link.LinkedPosition;
-import org.eclipse.jface.text.source.Annotation;
-import org.eclipse.jface.text.source.IAnnotationModel;
-import org.eclipse.jface.text.source.IAnnotationModelExtension;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 import org.eclipse.ui.texteditor.TextNavigationAction;
 import org.osgi.framework.Version;
 
 public abstract class CodeEditor extends PlainTextEditor {
-
-	private Annotation[] fProblemAnnotations;
-
-	@Override
-	protected void doSetInput(IEditorInput input) throws CoreException {
-		super.doSetInput(input);
-		fProblemAnnotations = null;
-	}
-
-	/**
-	 * Shows the problems as annotations in place of the ones shown before; null clears them.
-	 */
-	protected void showProblems(IProblem[] problems) {
-		Map annotations = new HashMap();
-		IDocument document = getDocumentProvider() == null ? null
-				: getDocumentProvider().getDocument(getEditorInput());
-		int max = document == null ? 0 : document.getLength();
-		for (int i = 0; problems != null && i < problems.length; i++) {
-			IProblem problem = problems[i];
-			if (problem == null)
-				continue;
-			int start = Math.max(0, Math.min(problem.getSourceStart(), max));
-			int end = Math.max(start, Math.min(problem.getSourceEnd() + 1, max));
-			annotations.put(new ProblemAnnotation(problem.getMessage(), problem.isError()),
-					new Position(start, end - start));
-		}
-		fProblemAnnotations = replaceAnnotations(fProblemAnnotations, annotations);
-	}
-
-	/**
-	 * Replaces the old annotations of the editor's annotation model with the new ones (annotation
-	 * to position) and answers the ones added.
-	 */
-	protected Annotation[] replaceAnnotations(Annotation[] old, Map annotations) {
-		IAnnotationModel model = getDocumentProvider() == null ? null
-				: getDocumentProvider().getAnnotationModel(getEditorInput());
-		if (model == null)
-			return null;
-		Annotation[] added = (Annotation[]) annotations.keySet().toArray(
-				new Annotation[annotations.size()]);
-		if (model instanceof IAnnotationModelExtension) {
-			((IAnnotationModelExtension) model).replaceAnnotations(old, annotations);
-		} else {
-			if (old != null) {
-				for (int i = 0; i < old.length; i++)
-					model.removeAnnotation(old[i]);
-			}
-			for (Iterator it = annotations.entrySet().iterator(); it.hasNext();) {
-				Map.Entry entry = (Map.Entry) it.next();
-				model.addAnnotation((Annotation) entry.getKey(), (Position) entry.getValue());
-			}
-		}
-		return added;
-	}
 
 	/**
 	 * Cached platform check: 0 = not yet checked, -1 = platform older than 3.5, 1 = block

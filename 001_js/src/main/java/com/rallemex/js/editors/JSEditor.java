@@ -1,5 +1,6 @@
 package com.rallemex.js.editors;
 
+import com.rallemex.as.core.compiler.IProblem;
 import com.rallemex.as.internal.compiler.ast.CompilationUnitDeclaration;
 import com.rallemex.js.internal.JSMessages;
 import com.rallemex.js.internal.JSPlugin;
@@ -19,11 +20,13 @@ import com.rallemex.js.model.Profile;
 import com.rallemex.js.parser.LexerProvider;
 import com.rallemex.js.text.JSSourceViewerConfiguration;
 import com.rallemex.ui.text.IFoldingSupport;
+import com.rallemex.ui.text.ProblemAnnotation;
 import com.rallemex.ui.text.TextTools;
 
 import java.io.File;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -51,6 +54,8 @@ import org.eclipse.jface.text.link.LinkedPositionGroup;
 import org.eclipse.jface.text.link.LinkedModeUI.ExitFlags;
 import org.eclipse.jface.text.link.LinkedModeUI.IExitPolicy;
 import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.jface.text.source.IAnnotationModelExtension;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.util.PropertyChangeEvent;
@@ -90,6 +95,7 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 	private LexerProvider fLexerProvider;
 	private Partitioner fPartitioner;
 	private JSPairMatcher fBracketMatcher;
+	private Annotation[] fProblemAnnotations;
 	private Annotation[] fOccurrenceAnnotations;
 	private String fOccurrenceWord;
 	private final BracketInserter fBracketInserter = new BracketInserter();
@@ -162,6 +168,7 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 		lp.setContext(findContext(input, path));
 		lp.setReportSyntaxError(getPreferenceStore().getBoolean("syx.error"));
 		lp.setDocument(document);
+		fProblemAnnotations = null;
 		fOccurrenceAnnotations = null;
 	}
 
@@ -376,8 +383,23 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 	 * reconciler's thread.
 	 */
 	void updateProblems(CompilationUnitDeclaration unit) {
-		showProblems(unit != null && unit.compilationResult != null
-				&& getPreferenceStore().getBoolean("syx.error") ? unit.compilationResult.getProblems() : null);
+		Map annotations = new HashMap();
+		if (unit != null && unit.compilationResult != null
+				&& getPreferenceStore().getBoolean("syx.error")) {
+			IProblem[] problems = unit.compilationResult.getProblems();
+			IDocument document = fLexerProvider == null ? null : fLexerProvider.getDocument();
+			int max = document == null ? 0 : document.getLength();
+			for (int i = 0; problems != null && i < problems.length; i++) {
+				IProblem problem = problems[i];
+				if (problem == null)
+					continue;
+				int start = Math.max(0, Math.min(problem.getSourceStart(), max));
+				int end = Math.max(start, Math.min(problem.getSourceEnd() + 1, max));
+				annotations.put(new ProblemAnnotation(problem.getMessage(), problem.isError()),
+						new Position(start, end - start));
+			}
+		}
+		fProblemAnnotations = replaceAnnotations(fProblemAnnotations, annotations);
 	}
 
 	/**
@@ -421,6 +443,32 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 		}
 		fOccurrenceWord = word;
 		fOccurrenceAnnotations = replaceAnnotations(fOccurrenceAnnotations, annotations);
+	}
+
+	/**
+	 * Replaces the old annotations with the new ones (annotation to position) and answers the
+	 * ones added.
+	 */
+	private Annotation[] replaceAnnotations(Annotation[] old, Map annotations) {
+		IAnnotationModel model = getDocumentProvider() == null ? null
+				: getDocumentProvider().getAnnotationModel(getEditorInput());
+		if (model == null)
+			return null;
+		Annotation[] added = (Annotation[]) annotations.keySet().toArray(
+				new Annotation[annotations.size()]);
+		if (model instanceof IAnnotationModelExtension) {
+			((IAnnotationModelExtension) model).replaceAnnotations(old, annotations);
+		} else {
+			if (old != null) {
+				for (int i = 0; i < old.length; i++)
+					model.removeAnnotation(old[i]);
+			}
+			for (Iterator it = annotations.entrySet().iterator(); it.hasNext();) {
+				Map.Entry entry = (Map.Entry) it.next();
+				model.addAnnotation((Annotation) entry.getKey(), (Position) entry.getValue());
+			}
+		}
+		return added;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.rallemex.js.editors;
 
 import com.rallemex.as.core.compiler.CharOperation;
-import com.rallemex.as.core.compiler.IProblem;
 import com.rallemex.as.internal.compiler.CompilationResult;
 import com.rallemex.as.internal.compiler.DefaultErrorHandlingPolicies;
 import com.rallemex.as.internal.compiler.ast.ASTNode;
@@ -147,29 +146,7 @@ public class JsonEditor extends CodeEditor {
 			fLexerChanged = true;
 		}
 		super.reconcile();
-		updateProblems();
     }
-
-	/**
-	 * Parses the buffer with syntax errors reported and shows them as problem annotations, when
-	 * "syx.error" is set.
-	 */
-	private synchronized void updateProblems() {
-		BufferedScanner lexer = getLexer();
-		IProblem[] problems = null;
-		if (lexer != null && JSPlugin.getDefault().getPreferenceStore().getBoolean("syx.error")) {
-			lexer = new BufferedScanner(lexer, 0, lexer.getSize(), false);
-			CompilerOptions opts = new CompilerOptions();
-			opts.sourceLevel = lexer.sourceLevel;
-			AssistParser parser = new AssistParser(new ProblemReporter(
-					DefaultErrorHandlingPolicies.proceedWithAllProblems(), opts, new DefaultProblemFactory()));
-			parser.reportSyntaxErrorIsRequired = true;
-			CompilationResult result = new CompilationResult(CharOperation.NO_CHAR, 1, 1, opts.maxProblemsPerUnit);
-			parser.parseExpression(lexer, result);
-			problems = result.getProblems();
-		}
-		showProblems(problems);
-	}
 
 
 	@Override
