@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import com.rallemex.js.formatter.CodeFormatterUtil;
 import com.rallemex.js.formatter.DefaultCodeFormatterConstants;
+import com.rallemex.js.internal.TestPlugin;
+import com.rallemex.js.text.JSDocumentSetupParticipant;
 
 import java.util.Map;
 
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.IDocumentExtension3;
 import org.eclipse.jface.text.formatter.FormattingContextProperties;
 import org.eclipse.jface.text.formatter.IFormattingContext;
 import org.eclipse.jface.text.formatter.MultiPassContentFormatter;
-import org.eclipse.jface.text.rules.EndOfLineRule;
-import org.eclipse.jface.text.rules.FastPartitioner;
-import org.eclipse.jface.text.rules.IPredicateRule;
-import org.eclipse.jface.text.rules.MultiLineRule;
-import org.eclipse.jface.text.rules.RuleBasedPartitionScanner;
-import org.eclipse.jface.text.rules.Token;
 import org.junit.Test;
 
 public class FormatterTest {
@@ -26,11 +21,8 @@ public class FormatterTest {
 	/** Formats a document the way the editor's format action does: master and comment strategies. */
 	private static String formatInEditor(String text, Map options) {
 		Document document = new Document(text);
-		RuleBasedPartitionScanner scanner = new RuleBasedPartitionScanner();
-		scanner.setPredicateRules(new IPredicateRule[] { new EndOfLineRule("//", new Token("__js_singleline_comment")), new MultiLineRule("/**", "*/", new Token("__js_jsdoc")), new MultiLineRule("/*", "*/", new Token("__js_multiline_comment")) });
-		FastPartitioner partitioner = new FastPartitioner(scanner, new String[] { "__js_singleline_comment", "__js_jsdoc", "__js_multiline_comment" });
-		partitioner.connect(document);
-		((IDocumentExtension3) document).setDocumentPartitioner("___js_partitioning", partitioner);
+		TestPlugin.get();
+		new JSDocumentSetupParticipant().setup(document);
 
 		MultiPassContentFormatter formatter = new MultiPassContentFormatter("___js_partitioning", IDocument.DEFAULT_CONTENT_TYPE);
 		formatter.setMasterStrategy(new JSFormattingStrategy());
