@@ -48,16 +48,42 @@ import org.eclipse.text.edits.TextEdit;
  */
 public class CodeFormatterVisitor extends ASTVisitor {
 	// bracket kinds
-	private static final int K_NONE = 0, K_BLOCK = 1, K_METHOD = 2, K_OBJECT = 3, K_SWITCH = 4, K_CTRL = 5, K_FOR = 6, K_DECL = 7, K_CALL = 8, K_PAREN = 9, K_INDEX = 10, K_ARRAY = 11;
+	private static final int K_NONE = 0;
+	private static final int K_BLOCK = 1;
+	private static final int K_METHOD = 2;
+	private static final int K_OBJECT = 3;
+	private static final int K_SWITCH = 4;
+	private static final int K_CTRL = 5;
+	private static final int K_FOR = 6;
+	private static final int K_DECL = 7;
+	private static final int K_CALL = 8;
+	private static final int K_PAREN = 9;
+	private static final int K_INDEX = 10;
+	private static final int K_ARRAY = 11;
 	// colon kinds
-	private static final int C_CONDITIONAL = 1, C_CASE = 2, C_LABEL = 3, C_FIELD = 4;
+	private static final int C_CONDITIONAL = 1;
+	private static final int C_CASE = 2;
+	private static final int C_LABEL = 3;
+	private static final int C_FIELD = 4;
 	// spacing answers
-	private static final int UNSPEC = -1, NONE = 0, SPACE = 1, NEWLINE = 2;
+	private static final int UNSPEC = -1;
+	private static final int NONE = 0;
+	private static final int SPACE = 1;
+	private static final int NEWLINE = 2;
 
-	private static final Set KEYWORDS = new HashSet(Arrays.asList(new String[] { "break", "case", "catch", "continue", "debugger", "default", "delete", "do", "else", "finally", "for", "function", "if", "in", "instanceof", "new", "return", "switch", "throw", "try", "typeof", "var", "void", "while", "with", "const", "let", "class", "interface", "package", "import", "include", "use", "extends", "implements", "this", "super", "null", "true", "false" }));
-	private static final Set VALUE_KEYWORDS = new HashSet(Arrays.asList(new String[] { "this", "super", "null", "true", "false" }));
-	private static final Set ASSIGNMENTS = new HashSet(Arrays.asList(new String[] { "=", "+=", "-=", "*=", "/=", "%=", "<<=", ">>=", ">>>=", "&=", "|=", "^=" }));
-	private static final Set BINARIES = new HashSet(Arrays.asList(new String[] { "+", "-", "*", "/", "%", "<", ">", "<=", ">=", "==", "!=", "===", "!==", "&&", "||", "&", "|", "^", "<<", ">>", ">>>" }));
+	private static final Set KEYWORDS = new HashSet(Arrays.asList(new String[] { "break", "case",
+			"catch", "continue", "debugger", "default", "delete", "do", "else", "finally", "for",
+			"function", "if", "in", "instanceof", "new", "return", "switch", "throw", "try",
+			"typeof", "var", "void", "while", "with", "const", "let", "class", "interface",
+			"package", "import", "include", "use", "extends", "implements", "this", "super", "null",
+			"true", "false" }));
+	private static final Set VALUE_KEYWORDS = new HashSet(Arrays.asList(new String[] { "this",
+			"super", "null", "true", "false" }));
+	private static final Set ASSIGNMENTS = new HashSet(Arrays.asList(new String[] { "=", "+=", "-=",
+			"*=", "/=", "%=", "<<=", ">>=", ">>>=", "&=", "|=", "^=" }));
+	private static final Set BINARIES = new HashSet(Arrays.asList(new String[] { "+", "-", "*", "/",
+			"%", "<", ">", "<=", ">=", "==", "!=", "===", "!==", "&&", "||", "&", "|", "^", "<<",
+			">>", ">>>" }));
 
 	public DefaultCodeFormatterOptions preferences;
 	private Map options;
@@ -81,16 +107,22 @@ public class CodeFormatterVisitor extends ASTVisitor {
 
 	// indentation contexts (one per open bracket)
 	private int depth;
-	private int[] ctxOpener, ctxContent, ctxClose, ctxStmt, ctxExtra;
+	private int[] ctxOpener;
+	private int[] ctxContent;
+	private int[] ctxClose;
+	private int[] ctxStmt;
+	private int[] ctxExtra;
 	private int currentLine;
 	private boolean startsLine;
 
-	public CodeFormatterVisitor(DefaultCodeFormatterOptions preferences, Map options, int offset, int length) {
+	public CodeFormatterVisitor(DefaultCodeFormatterOptions preferences, Map options, int offset,
+			int length) {
 		this.preferences = preferences;
 		this.options = options;
 		this.offset = offset;
 		this.length = length;
-		this.lineSeparator = preferences.line_separator != null ? preferences.line_separator : System.getProperty("line.separator");
+		this.lineSeparator = preferences.line_separator != null ? preferences.line_separator
+				: System.getProperty("line.separator");
 	}
 
 	/**
@@ -123,7 +155,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 				}
 			}
 			classifyColons();
-			markStatements(ast && !(node instanceof CompilationUnitDeclaration && ((CompilationUnitDeclaration) node).statements == null));
+			markStatements(ast && !(node instanceof CompilationUnitDeclaration
+					&& ((CompilationUnitDeclaration) node).statements == null));
 			return emit();
 		} catch (AbortFormatting e) {
 			return null;
@@ -249,7 +282,9 @@ public class CodeFormatterVisitor extends ASTVisitor {
 
 	private static boolean isIdentifier(String s) {
 		// operands: names, numbers (also ".5") and strings
-		return s.length() > 0 && (Character.isJavaIdentifierPart(s.charAt(0)) || s.charAt(0) == '"' || s.charAt(0) == '\'' || s.length() > 1 && s.charAt(0) == '.' && Character.isDigit(s.charAt(1))) && !KEYWORDS.contains(s);
+		return s.length() > 0 && (Character.isJavaIdentifierPart(s.charAt(0)) || s.charAt(0) == '"'
+				|| s.charAt(0) == '\'' || s.length() > 1 && s.charAt(0) == '.'
+				&& Character.isDigit(s.charAt(1))) && !KEYWORDS.contains(s);
 	}
 
 	private boolean isContainer(int opener) {
@@ -306,7 +341,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 			int key = encl[i] + 1;
 			if (t.equals("?")) {
 				questions[key]++;
-			} else if ((t.equals("case") || t.equals("default")) && (encl[i] < 0 || kind[encl[i]] == K_SWITCH)) {
+			} else if ((t.equals("case") || t.equals("default"))
+					&& (encl[i] < 0 || kind[encl[i]] == K_SWITCH)) {
 				cases[key] = true;
 			} else if (t.equals(":")) {
 				if (questions[key] > 0) {
@@ -320,19 +356,22 @@ public class CodeFormatterVisitor extends ASTVisitor {
 				} else if (i > 0 && isIdentifier(texts[i - 1]) && (i == 1 || boundary(i - 2))) {
 					colon[i] = C_LABEL;
 				}
-			} else if (t.equals("{") && i > 0 && texts[i - 1].equals(":") && (colon[i - 1] == C_CASE || colon[i - 1] == C_LABEL)) {
+			} else if (t.equals("{") && i > 0 && texts[i - 1].equals(":")
+					&& (colon[i - 1] == C_CASE || colon[i - 1] == C_LABEL)) {
 				kind[i] = kind[match[i]] = K_BLOCK;
 			}
 		}
 	}
 
 	private static boolean closes(String open, String close) {
-		return open.equals("(") ? close.equals(")") : open.equals("[") ? close.equals("]") : close.equals("}");
+		return open.equals("(") ? close.equals(")") : open.equals("[") ? close.equals("]")
+				: close.equals("}");
 	}
 
 	private boolean boundary(int i) {
 		String t = texts[i];
-		return t.equals(";") || t.equals("{") || t.equals("}") || (t.equals(":") && colon[i] != C_CONDITIONAL && colon[i] != C_FIELD);
+		return t.equals(";") || t.equals("{") || t.equals("}")
+				|| (t.equals(":") && colon[i] != C_CONDITIONAL && colon[i] != C_FIELD);
 	}
 
 	private int openerKind(int i, boolean expression) {
@@ -341,16 +380,19 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		if (t.equals("(")) {
 			if (p.equals("for"))
 				return K_FOR;
-			if (p.equals("if") || p.equals("while") || p.equals("switch") || p.equals("catch") || p.equals("with"))
+			if (p.equals("if") || p.equals("while") || p.equals("switch") || p.equals("catch")
+					|| p.equals("with"))
 				return K_CTRL;
 			if (p.equals("function") || (isIdentifier(p) && text(i - 2).equals("function")))
 				return K_DECL;
-			if (isIdentifier(p) || p.equals(")") || p.equals("]") || p.equals("this") || p.equals("super") || (p.equals("}") && kind[match[i - 1]] == K_METHOD))
+			if (isIdentifier(p) || p.equals(")") || p.equals("]") || p.equals("this")
+					|| p.equals("super") || (p.equals("}") && kind[match[i - 1]] == K_METHOD))
 				return K_CALL;
 			return K_PAREN;
 		}
 		if (t.equals("[")) {
-			if (isIdentifier(p) || p.equals(")") || p.equals("]") || p.equals("this") || p.equals("super"))
+			if (isIdentifier(p) || p.equals(")") || p.equals("]") || p.equals("this")
+					|| p.equals("super"))
 				return K_INDEX;
 			return K_ARRAY;
 		}
@@ -367,7 +409,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 				return K_BLOCK;
 			return newlineBefore(i) ? K_BLOCK : K_OBJECT;
 		}
-		if (p.equals("else") || p.equals("try") || p.equals("finally") || p.equals("do") || p.equals(";") || p.equals("{") || p.equals("}"))
+		if (p.equals("else") || p.equals("try") || p.equals("finally") || p.equals("do")
+				|| p.equals(";") || p.equals("{") || p.equals("}"))
 			return K_BLOCK;
 		if (isIdentifier(p) && !p.startsWith("\"") && !p.startsWith("'"))
 			return K_BLOCK;
@@ -380,7 +423,9 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		try {
 			CompilerOptions compilerOptions = new CompilerOptions();
 			compilerOptions.sourceLevel = scanner.sourceLevel;
-			ProblemReporter problemReporter = new ProblemReporter(DefaultErrorHandlingPolicies.proceedWithAllProblems(), compilerOptions, new DefaultProblemFactory());
+			ProblemReporter problemReporter = new ProblemReporter(
+					DefaultErrorHandlingPolicies.proceedWithAllProblems(), compilerOptions,
+					new DefaultProblemFactory());
 			CompletionParser parser = new CompletionParser(problemReporter, scanner);
 			scanner.setRange(0, scanner.getSize());
 			return expression ? (ASTNode) parser.parseExpression() : parser.parseProgram();
@@ -534,7 +579,9 @@ public class CodeFormatterVisitor extends ASTVisitor {
 	}
 
 	private void markOperator(int t, int how) {
-		if (t >= 0 && t < count && (texts[t].equals("++") || texts[t].equals("--") || texts[t].equals("-") || texts[t].equals("+")))
+		if (t >= 0 && t < count
+				&& (texts[t].equals("++") || texts[t].equals("--") || texts[t].equals("-")
+				|| texts[t].equals("+")))
 			unary[t] = how;
 	}
 
@@ -560,13 +607,20 @@ public class CodeFormatterVisitor extends ASTVisitor {
 				statement[i] = true;
 			} else if (a.equals("}") && isContainer(encl[i]) && match[p] >= 0) {
 				int k = kind[p];
-				if (k == K_BLOCK || k == K_SWITCH || (k == K_METHOD && (isIdentifier(t) || KEYWORDS.contains(t) && !t.equals("in") && !t.equals("instanceof"))))
+				if (k == K_BLOCK || k == K_SWITCH || (k == K_METHOD && (isIdentifier(t)
+						|| KEYWORDS.contains(t) && !t.equals("in") && !t.equals("instanceof"))))
 					statement[i] = true;
 			} else if (a.equals(":") && colon[p] == C_CASE) {
-				// the AST marks a block after a case as a statement; end_of_line keeps it after the label
-				statement[i] = !(t.equals("{") && preferences.brace_position_for_block_in_case.equals("end_of_line"));
-			} else if ((a.equals(")") && (kind[p] == K_CTRL || kind[p] == K_FOR) && !text(match[p] - 1).equals("switch") && !text(match[p] - 1).equals("catch") && !stmtLike(match[p] - 1)) || a.equals("else") || a.equals("do")) {
-				if (!t.equals("{") && !(a.equals("else") && t.equals("if") && preferences.compact_else_if) && !body[i]) {
+				// the AST marks a block after a case as a statement; end_of_line keeps it after
+				// the label
+				statement[i] = !(t.equals("{")
+						&& preferences.brace_position_for_block_in_case.equals("end_of_line"));
+			} else if ((a.equals(")") && (kind[p] == K_CTRL || kind[p] == K_FOR)
+					&& !text(match[p] - 1).equals("switch") && !text(match[p] - 1).equals("catch")
+					&& !stmtLike(match[p] - 1)) || a.equals("else") || a.equals("do")) {
+				if (!t.equals("{")
+						&& !(a.equals("else") && t.equals("if") && preferences.compact_else_if)
+						&& !body[i]) {
 					// no AST: the body ends at the first semicolon of its level
 					body[i] = true;
 					for (int j = i; j < count; j++) {
@@ -585,7 +639,9 @@ public class CodeFormatterVisitor extends ASTVisitor {
 			}
 			if (body[i])
 				statement[i] = true;
-			if (!ast && !statement[i] && isContainer(encl[i]) && newlineBefore(i) && mayEnd(p) && (isIdentifier(t) || KEYWORDS.contains(t) && !t.equals("in") && !t.equals("instanceof") || t.equals("++") || t.equals("--")))
+			if (!ast && !statement[i] && isContainer(encl[i]) && newlineBefore(i) && mayEnd(p)
+					&& (isIdentifier(t) || KEYWORDS.contains(t) && !t.equals("in")
+					&& !t.equals("instanceof") || t.equals("++") || t.equals("--")))
 				statement[i] = true;
 			if (colon[i] == 0 && p >= 0 && a.equals(":") && colon[p] == C_LABEL)
 				statement[i] = false;
@@ -594,14 +650,18 @@ public class CodeFormatterVisitor extends ASTVisitor {
 
 	private boolean mayEnd(int i) {
 		String t = texts[i];
-		return isIdentifier(t) || VALUE_KEYWORDS.contains(t) || t.equals(")") || t.equals("]") || t.equals("}") || t.equals("++") || t.equals("--") || t.equals("break") || t.equals("continue") || t.equals("return") || t.startsWith("/") && t.length() > 1;
+		return isIdentifier(t) || VALUE_KEYWORDS.contains(t) || t.equals(")") || t.equals("]")
+				|| t.equals("}") || t.equals("++") || t.equals("--") || t.equals("break")
+				|| t.equals("continue") || t.equals("return")
+				|| t.startsWith("/") && t.length() > 1;
 	}
 
 	private boolean stmtLike(int i) {
 		String t = texts[i];
 		if (t.equals("else") || t.equals("catch") || t.equals("finally"))
 			return true;
-		return t.equals("while") && i > 0 && texts[i - 1].equals("}") && text(match[i - 1] - 1).equals("do");
+		return t.equals("while") && i > 0 && texts[i - 1].equals("}")
+				&& text(match[i - 1] - 1).equals("do");
 	}
 
 	// ---------------------------------------------------------------- output
@@ -625,7 +685,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 			if (i < count) {
 				int level = lineLevel(i);
 				int commentLevel = level;
-				if (texts[i].equals("}") && match[i] == ctxOpener[depth] && (isContainer(match[i]) || kind[i] == K_OBJECT))
+				if (texts[i].equals("}") && match[i] == ctxOpener[depth]
+						&& (isContainer(match[i]) || kind[i] == K_OBJECT))
 					commentLevel = ctxContent[depth];
 				gap = formatGap(i, from, to, spacing(i), level, commentLevel);
 				if (startsLine)
@@ -639,7 +700,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 					push(i);
 				}
 			} else {
-				gap = formatGap(i, from, to, NONE, preferences.initial_indentation_level, preferences.initial_indentation_level);
+				gap = formatGap(i, from, to, NONE, preferences.initial_indentation_level,
+						preferences.initial_indentation_level);
 			}
 			if (!gap.equals(source.substring(from, to)) && from >= offset && to <= offset + length)
 				edit.addChild(new ReplaceEdit(from, to - from, gap));
@@ -651,20 +713,24 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		int k = kind[i];
 		boolean container = k == K_BLOCK || k == K_METHOD || k == K_SWITCH;
 		int base;
-		if (container && !startsLine && (isContainer(ctxOpener[depth]) || kind[ctxOpener[depth]] == K_OBJECT))
+		if (container && !startsLine
+				&& (isContainer(ctxOpener[depth]) || kind[ctxOpener[depth]] == K_OBJECT))
 			base = ctxStmt[depth];
 		else
 			base = currentLine;
 		int content;
 		switch (k) {
 			case K_BLOCK:
-				content = base + (preferences.indent_statements_compare_to_block && !braceShifted(i) ? 1 : 0);
+				content = base + (preferences.indent_statements_compare_to_block
+						&& !braceShifted(i) ? 1 : 0);
 				break;
 			case K_METHOD:
-				content = base + (preferences.indent_statements_compare_to_body && !braceShifted(i) ? 1 : 0);
+				content = base + (preferences.indent_statements_compare_to_body
+						&& !braceShifted(i) ? 1 : 0);
 				break;
 			case K_SWITCH:
-				content = base + (preferences.indent_switchstatements_compare_to_switch && !braceShifted(i) ? 1 : 0);
+				content = base + (preferences.indent_switchstatements_compare_to_switch
+						&& !braceShifted(i) ? 1 : 0);
 				break;
 			case K_OBJECT:
 				content = base + (preferences.indent_statements_compare_to_object ? 1 : 0);
@@ -716,14 +782,18 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		if (isCloser(t) && match[i] == opener)
 			return ctxClose[depth];
 		if (isContainer(opener)) {
-			boolean label = (t.equals("case") || t.equals("default")) && opener >= 0 && kind[opener] == K_SWITCH;
+			boolean label = (t.equals("case") || t.equals("default")) && opener >= 0
+					&& kind[opener] == K_SWITCH;
 			if (statement[i] || stmtLike(i) || label) {
 				int level = ctxContent[depth] + extra[i] - ctxExtra[depth];
-				if (opener >= 0 && kind[opener] == K_SWITCH && !label && preferences.indent_switchstatements_compare_to_cases && (preferences.indent_breaks_compare_to_cases || !t.equals("break")))
+				if (opener >= 0 && kind[opener] == K_SWITCH && !label
+						&& preferences.indent_switchstatements_compare_to_cases
+						&& (preferences.indent_breaks_compare_to_cases || !t.equals("break")))
 					level++;
 				return level;
 			}
-			if (t.equals("{") && !"end_of_line".equals(bracePosition(i)) && !"next_line_on_wrap".equals(bracePosition(i)))
+			if (t.equals("{") && !"end_of_line".equals(bracePosition(i))
+					&& !"next_line_on_wrap".equals(bracePosition(i)))
 				return ctxStmt[depth] + (braceShifted(i) ? 1 : 0);
 			return ctxStmt[depth] + preferences.continuation_indentation;
 		}
@@ -745,14 +815,18 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		String a = texts[p], b = texts[i];
 		// a new line after return/throw/break/continue or before a postfix operator would end the
 		// statement there
-		boolean restricted = !newlineBefore(i) && (a.equals("return") || a.equals("throw") || a.equals("break") || a.equals("continue") || (b.equals("++") || b.equals("--")) && mayEnd(p));
+		boolean restricted = !newlineBefore(i)
+				&& (a.equals("return") || a.equals("throw") || a.equals("break")
+				|| a.equals("continue") || (b.equals("++") || b.equals("--")) && mayEnd(p));
 		if (statement[i] && !restricted) {
 			if (a.equals(":") && colon[p] == C_LABEL)
 				return SPACE;
 			if (body[i]) {
 				if (b.equals(";"))
 					return preferences.put_empty_statement_on_new_line ? NEWLINE : NONE;
-				if (a.equals("else") ? preferences.keep_else_statement_on_same_line : a.equals(")") && text(match[p] - 1).equals("if") && preferences.keep_then_statement_on_same_line)
+				if (a.equals("else") ? preferences.keep_else_statement_on_same_line
+						: a.equals(")") && text(match[p] - 1).equals("if")
+						&& preferences.keep_then_statement_on_same_line)
 					return SPACE;
 			}
 			return NEWLINE;
@@ -764,7 +838,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 					return preferences.insert_new_line_in_empty_block ? NEWLINE : NONE;
 				if (k == K_METHOD)
 					return preferences.insert_new_line_in_empty_method_body ? NEWLINE : NONE;
-				return preferences.insert_space_between_empty_braces_in_object_initializer ? SPACE : NONE;
+				return preferences.insert_space_between_empty_braces_in_object_initializer ? SPACE
+						: NONE;
 			}
 			return NEWLINE;
 		}
@@ -772,22 +847,32 @@ public class CodeFormatterVisitor extends ASTVisitor {
 			return NEWLINE;
 		if (a.equals(",") && encl[p] >= 0 && kind[encl[p]] == K_OBJECT)
 			return NEWLINE;
-		if (b.equals("]") && kind[i] == K_ARRAY && match[i] != p && preferences.insert_new_line_before_closing_brace_in_array_initializer)
+		if (b.equals("]") && kind[i] == K_ARRAY && match[i] != p
+				&& preferences.insert_new_line_before_closing_brace_in_array_initializer)
 			return NEWLINE;
-		if (a.equals("[") && kind[p] == K_ARRAY && !b.equals("]") && preferences.insert_new_line_after_opening_brace_in_array_initializer)
+		if (a.equals("[") && kind[p] == K_ARRAY && !b.equals("]")
+				&& preferences.insert_new_line_after_opening_brace_in_array_initializer)
 			return NEWLINE;
 		if (stmtLike(i)) {
 			if (!a.equals("}"))
 				return NEWLINE;
-			boolean newline = b.equals("else") ? preferences.insert_new_line_before_else_in_if_statement : b.equals("catch") ? preferences.insert_new_line_before_catch_in_try_statement : b.equals("finally") ? preferences.insert_new_line_before_finally_in_try_statement : preferences.insert_new_line_before_while_in_do_statement;
-			return newline ? NEWLINE : preferences.insert_space_after_closing_brace_in_block ? SPACE : NONE;
+			boolean newline = b.equals("else")
+					? preferences.insert_new_line_before_else_in_if_statement
+					: b.equals("catch")
+					? preferences.insert_new_line_before_catch_in_try_statement
+					: b.equals("finally")
+					? preferences.insert_new_line_before_finally_in_try_statement
+					: preferences.insert_new_line_before_while_in_do_statement;
+			return newline ? NEWLINE
+					: preferences.insert_space_after_closing_brace_in_block ? SPACE : NONE;
 		}
 		if (b.equals("{") && (isContainer(i) || kind[i] == K_OBJECT && a.equals("="))) {
 			String position = bracePosition(i);
 			if (position.equals("next_line") || position.equals("next_line_shifted"))
 				return NEWLINE;
 		}
-		if (a.equals(",") && preferences.insert_new_line_before_variable_binding && isContainer(encl[p]) && varStatement(p))
+		if (a.equals(",") && preferences.insert_new_line_before_variable_binding
+				&& isContainer(encl[p]) && varStatement(p))
 			return NEWLINE;
 		int rule = space(i);
 		if (newlineBefore(i) && !joinable(i))
@@ -803,7 +888,9 @@ public class CodeFormatterVisitor extends ASTVisitor {
 			return true;
 		if (b.equals("{") && isContainer(i) && texts[i - 1].equals(")"))
 			return true;
-		return b.equals("{") && isContainer(i) && (texts[i - 1].equals("else") || texts[i - 1].equals("try") || texts[i - 1].equals("finally") || texts[i - 1].equals("do"));
+		return b.equals("{") && isContainer(i)
+				&& (texts[i - 1].equals("else") || texts[i - 1].equals("try")
+				|| texts[i - 1].equals("finally") || texts[i - 1].equals("do"));
 	}
 
 	private boolean hasWhitespaceBefore(int i) {
@@ -837,9 +924,11 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		if (i == 0)
 			return true;
 		String p = texts[i - 1];
-		if (t.length() == 2 && !newlineBefore(i) && (isIdentifier(p) || VALUE_KEYWORDS.contains(p) || isCloser(p)))
+		if (t.length() == 2 && !newlineBefore(i)
+				&& (isIdentifier(p) || VALUE_KEYWORDS.contains(p) || isCloser(p)))
 			return false;
-		return !(isIdentifier(p) || VALUE_KEYWORDS.contains(p) || isCloser(p) || p.equals("++") && !isUnary(i - 1) || p.equals("--") && !isUnary(i - 1));
+		return !(isIdentifier(p) || VALUE_KEYWORDS.contains(p) || isCloser(p)
+				|| p.equals("++") && !isUnary(i - 1) || p.equals("--") && !isUnary(i - 1));
 	}
 
 	private boolean isPostfix(int i) {
@@ -861,9 +950,11 @@ public class CodeFormatterVisitor extends ASTVisitor {
 			return SPACE;
 		// decisive rules of the second token
 		if (b.equals(";"))
-			return pref(inFor(i) ? preferences.insert_space_before_semicolon_in_for : preferences.insert_space_before_semicolon);
+			return pref(inFor(i) ? preferences.insert_space_before_semicolon_in_for
+					: preferences.insert_space_before_semicolon);
 		if (a.equals(";") && inFor(p))
-			return b.equals(";") || b.equals(")") ? NONE : pref(preferences.insert_space_after_semicolon_in_for);
+			return b.equals(";") || b.equals(")") ? NONE
+					: pref(preferences.insert_space_after_semicolon_in_for);
 		if (b.equals(","))
 			return pref(commaBefore(encl[i]));
 		if (b.equals(".") || a.equals("."))
@@ -874,11 +965,17 @@ public class CodeFormatterVisitor extends ASTVisitor {
 			return openingParen(p);
 		if (b.equals("]")) {
 			if (a.equals("["))
-				return kind[i] == K_ARRAY ? pref(preferences.insert_space_between_empty_braces_in_array_initializer) : NONE;
-			return pref(kind[i] == K_INDEX ? preferences.insert_space_before_closing_bracket_in_array_reference : preferences.insert_space_before_closing_brace_in_array_initializer);
+				return kind[i] == K_ARRAY
+						? pref(preferences.insert_space_between_empty_braces_in_array_initializer)
+						: NONE;
+			return pref(kind[i] == K_INDEX
+					? preferences.insert_space_before_closing_bracket_in_array_reference
+					: preferences.insert_space_before_closing_brace_in_array_initializer);
 		}
 		if (a.equals("["))
-			return pref(kind[p] == K_INDEX ? preferences.insert_space_after_opening_bracket_in_array_reference : preferences.insert_space_after_opening_brace_in_array_initializer);
+			return pref(kind[p] == K_INDEX
+					? preferences.insert_space_after_opening_bracket_in_array_reference
+					: preferences.insert_space_after_opening_brace_in_array_initializer);
 		if (b.equals("[") && kind[i] == K_INDEX)
 			return pref(preferences.insert_space_before_opening_bracket_in_array_reference);
 		if (b.equals("(")) {
@@ -888,7 +985,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		}
 		if (isPostfix(i))
 			return pref(preferences.insert_space_before_postfix_operator);
-		if (isPostfix(p) && !isBinary(i) && !ASSIGNMENTS.contains(b) && !b.equals("?") && !b.equals(":"))
+		if (isPostfix(p) && !isBinary(i) && !ASSIGNMENTS.contains(b) && !b.equals("?")
+				&& !b.equals(":"))
 			return pref(preferences.insert_space_after_postfix_operator);
 		if (b.equals("in") || b.equals("instanceof") || a.equals("in") || a.equals("instanceof"))
 			return SPACE;
@@ -909,7 +1007,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		if (isBinary(i))
 			return pref(preferences.insert_space_before_binary_operator);
 		if (isUnary(i))
-			return pref(b.length() == 2 ? preferences.insert_space_before_prefix_operator : preferences.insert_space_before_unary_operator);
+			return pref(b.length() == 2 ? preferences.insert_space_before_prefix_operator
+					: preferences.insert_space_before_unary_operator);
 		if (b.equals("?"))
 			return pref(preferences.insert_space_before_question_in_conditional);
 		if (b.equals(":")) {
@@ -917,7 +1016,9 @@ public class CodeFormatterVisitor extends ASTVisitor {
 				case C_CONDITIONAL:
 					return pref(preferences.insert_space_before_colon_in_conditional);
 				case C_CASE:
-					return pref(texts[i - 1].equals("default") ? preferences.insert_space_before_colon_in_default : preferences.insert_space_before_colon_in_case);
+					return pref(texts[i - 1].equals("default")
+							? preferences.insert_space_before_colon_in_default
+							: preferences.insert_space_before_colon_in_case);
 				case C_LABEL:
 					return pref(preferences.insert_space_before_colon_in_labeled_statement);
 				case C_FIELD:
@@ -949,7 +1050,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		if (isBinary(p))
 			return pref(preferences.insert_space_after_binary_operator);
 		if (isUnary(p))
-			return pref(a.length() == 2 ? preferences.insert_space_after_prefix_operator : preferences.insert_space_after_unary_operator);
+			return pref(a.length() == 2 ? preferences.insert_space_after_prefix_operator
+					: preferences.insert_space_after_unary_operator);
 		if (a.equals("?"))
 			return pref(preferences.insert_space_after_question_in_conditional);
 		if (a.equals(",")) 
@@ -978,7 +1080,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 
 	private static boolean mustSeparate(String a, String b) {
 		char last = a.charAt(a.length() - 1), first = b.charAt(0);
-		if ((Character.isJavaIdentifierPart(last) || last == '$') && (Character.isJavaIdentifierPart(first) || first == '$'))
+		if ((Character.isJavaIdentifierPart(last) || last == '$')
+				&& (Character.isJavaIdentifierPart(first) || first == '$'))
 			return true;
 		if ((last == '+' || last == '-') && first == last)
 			return true;
@@ -1045,7 +1148,9 @@ public class CodeFormatterVisitor extends ASTVisitor {
 					return pref(preferences.insert_space_before_opening_paren_in_catch);
 				return pref(preferences.insert_space_before_opening_paren_in_with);
 			case K_DECL:
-				return pref(a.equals("function") ? preferences.insert_space_before_opening_paren_in_anonymous_method_declaration : preferences.insert_space_before_opening_paren_in_method_declaration);
+				return pref(a.equals("function")
+						? preferences.insert_space_before_opening_paren_in_anonymous_method_declaration
+						: preferences.insert_space_before_opening_paren_in_method_declaration);
 			case K_CALL:
 				return pref(preferences.insert_space_before_opening_paren_in_method_invocation);
 		}
@@ -1120,7 +1225,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 	// ---------------------------------------------------------------- gaps
 
 	private void newlines(StringBuffer out, int lineBreaks) {
-		int blank = Math.min(Math.max(lineBreaks - 1, 0), Math.max(preferences.number_of_empty_lines_to_preserve, 0));
+		int blank = Math.min(Math.max(lineBreaks - 1, 0),
+				Math.max(preferences.number_of_empty_lines_to_preserve, 0));
 		for (int i = 0; i <= blank; i++)
 			out.append(lineSeparator);
 	}
@@ -1164,7 +1270,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 				lineComment = false;
 			} else {
 				end = pos;
-				while (end < length && !Character.isWhitespace(gap.charAt(end)) && !gap.startsWith("//", end) && !gap.startsWith("/*", end))
+				while (end < length && !Character.isWhitespace(gap.charAt(end))
+						&& !gap.startsWith("//", end) && !gap.startsWith("/*", end))
 					end++;
 				lineComment = false;
 			}
@@ -1185,14 +1292,16 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		}
 		startsLine = false;
 		if (i == count) {
-			if (lineBreaks > 0 || preferences.insert_new_line_at_end_of_file_if_missing && count > 0)
+			if (lineBreaks > 0
+					|| preferences.insert_new_line_at_end_of_file_if_missing && count > 0)
 				out.append(lineSeparator);
 			return out.toString();
 		}
 		if (from == 0 && !comments) {
 			startsLine = true;
 			indent(out, level);
-		} else if (lineComment || comments && lineBreaks > 0 || directive == NEWLINE && !(brokenLine && comments)) {
+		} else if (lineComment || comments && lineBreaks > 0
+				|| directive == NEWLINE && !(brokenLine && comments)) {
 			newlines(out, Math.max(lineBreaks, 1));
 			indent(out, level);
 			startsLine = true;
@@ -1213,7 +1322,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		if (comment.indexOf('\n') < 0 && comment.indexOf('\r') < 0)
 			return comment;
 		int lineStart = position;
-		while (lineStart > 0 && source.charAt(lineStart - 1) != '\n' && source.charAt(lineStart - 1) != '\r')
+		while (lineStart > 0 && source.charAt(lineStart - 1) != '\n'
+				&& source.charAt(lineStart - 1) != '\r')
 			lineStart--;
 		String old = source.substring(lineStart, position);
 		if (old.trim().length() > 0 || old.equals(indentation))
