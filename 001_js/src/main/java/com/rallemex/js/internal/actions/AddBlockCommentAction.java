@@ -8,6 +8,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.BadPartitioningException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentExtension3;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.ITypedRegion;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -38,7 +39,11 @@ public class AddBlockCommentAction extends BlockCommentAction {
 		if (!IDocument.DEFAULT_CONTENT_TYPE.equals(first.getType()))
 			start = first.getOffset();
 		ITypedRegion last = doc.getPartition(partitioning, end - 1, false);
-		if (!IDocument.DEFAULT_CONTENT_TYPE.equals(last.getType()))
+		if ("__js_singleline_comment".equals(last.getType())) {
+			// a line comment is taken to its line's end, without the line break
+			IRegion line = ((IDocument) doc).getLineInformationOfOffset(end - 1);
+			end = Math.max(end, line.getOffset() + line.getLength());
+		} else if (!IDocument.DEFAULT_CONTENT_TYPE.equals(last.getType()))
 			end = Math.max(end, last.getOffset() + last.getLength());
 
 		boolean keepStart = false;

@@ -145,6 +145,11 @@ public class JSPartitionScanner implements IPartitionTokenScanner {
 			int i = offset + 2;
 			while (i < fEnd && !isLineEnd(charAt(i)))
 				i++;
+			// the line break belongs to the comment, so the end of its line is no code
+			if (i < fEnd && charAt(i) == '\r')
+				i++;
+			if (i < fEnd && charAt(i) == '\n')
+				i++;
 			fOffset = i;
 			return fSingleLineComment;
 		}

@@ -49,5 +49,10 @@ public class BlockCommentActionTest {
 
 		run(new RemoveBlockCommentAction(bundle, "RemoveBlockComment_", null), doc, 3, 1);
 		assertEquals("a();  x  b('s'); c();", doc.get());
+
+		// a line comment is taken to its line's end, not past its line break
+		doc = partitioned("a(); // x\nb();");
+		run(new AddBlockCommentAction(bundle, "AddBlockComment_", null), doc, 0, 8);
+		assertEquals("/*a(); // x*/\nb();", doc.get());
 	}
 }

@@ -46,6 +46,7 @@ public class JSColoringTest {
 				+ " x = a / b / c; r = /ab+c/g.test(\"str\");\nif (/x/.test(s)) {}");
 		assertEquals(JSPartitions.JS_STRING, typeAt(doc, "a//b"));
 		assertEquals(JSPartitions.JS_SINGLE_LINE_COMMENT, typeAt(doc, "line"));
+		assertEquals(JSPartitions.JS_SINGLE_LINE_COMMENT, typeAt(doc, "\n/**"));
 		assertEquals(JSPartitions.JS_DOC, typeAt(doc, "doc"));
 		assertEquals(JSPartitions.JS_MULTI_LINE_COMMENT, typeAt(doc, "block"));
 		// division is code, a literal after '=' or '(' is a regexp
