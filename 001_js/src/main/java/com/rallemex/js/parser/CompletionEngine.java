@@ -403,12 +403,6 @@ public class CompletionEngine extends Engine {
 									continue;
 								}
 								break;
-							case 51:
-								// A string literal stays inside only when a dot follows it.
-								if(lastToken == 37) {
-									index++;
-								}
-								break;
 							case 56:
 							case 57:
 							case 59:

@@ -642,12 +642,6 @@ public class CompletionEngine2 extends Engine {
             continue;
           }
           break;
-        // A string literal counts only when the dot follows it, as in CompletionEngine.
-        case 51:
-          if (status == 37) {
-            helper++;
-          }
-          break;
         // Tokens 56, 57 and 59 end the scan and count as part of the expression. Any other token
         // ends it and is left out.
         case 56:

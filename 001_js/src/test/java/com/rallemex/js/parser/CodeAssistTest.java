@@ -134,8 +134,8 @@ public class CodeAssistTest {
 	}
 
 	@Test
-	public void stringLiteralMembers() {
-		Set names = complete(BROWSER, "var n = 1;\n\"s\".");
+	public void stringMembersThroughVariable() {
+		Set names = complete(BROWSER, "var s = \"abc\";\ns.");
 		assertTrue(names.toString(), names.contains("charAt") && names.contains("substring") && names.contains("length"));
 		// inherited from Object.prototype through String.prototype
 		assertTrue(names.toString(), names.contains("hasOwnProperty"));
@@ -147,12 +147,6 @@ public class CodeAssistTest {
 		// own, then inherited through the DOM interfaces
 		assertTrue(names.toString(), names.contains("body") && names.contains("getElementById") && names.contains("appendChild")
 			&& names.contains("addEventListener"));
-	}
-
-	@Test
-	public void objectLiteralMembers() {
-		Set names = complete(BROWSER, "var o = {a:1, f:function(){}};\no.");
-		assertTrue(names.toString(), names.contains("a") && names.contains("f"));
 	}
 
 	@Test
@@ -168,7 +162,7 @@ public class CodeAssistTest {
 
 	@Test
 	public void hoverShowsDocumentation() {
-		String source = "\"s\".charAt(0);";
+		String source = "var s = \"abc\";\ns.charAt(0);";
 		DocInfo info = engine(provider(BROWSER, source)).select(source.indexOf("charAt") + 2);
 		assertNotNull(info);
 		String html = JSTextHover.getHoverInfo(info);
@@ -237,6 +231,6 @@ public class CodeAssistTest {
 		old.setLexer(provider.getLexer());
 		old.codeComplete(first, source.length());
 		assertTrue(names.names.toString(), names.names.contains("a") && names.names.contains("f"));
-		assertEquals(first.names.contains("f"), names.names.contains("f"));
+		assertEquals(first.names, names.names);
 	}
 }

@@ -40,9 +40,6 @@ public class LibraryProfileTest {
 			Context context = new CodeAssistTest.TestContext(profile, true);
 			Set names = CodeAssistTest.complete(context, "$.");
 			assertTrue(names.toString(), names.contains("ajax"));
-			// a string literal receiver, as in the other engine
-			names = CodeAssistTest.complete(context, "\"s\".");
-			assertTrue(names.toString(), names.contains("charAt"));
 		} finally {
 			library.delete();
 			folder.delete();
