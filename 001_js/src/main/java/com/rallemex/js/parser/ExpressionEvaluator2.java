@@ -356,13 +356,6 @@ public class ExpressionEvaluator2 extends ExpressionEvaluator {
 		return super.visit(invoke, frame);
 	}
 
-	/**
-	 * Calls a function with its arguments when it can use them; null otherwise.
-	 */
-	protected JSObject invoke(JSFunction function, Expression[] args, Frame frame) {
-		return null;
-	}
-
 	protected boolean isFunctionExt(JSObject object) {
 		if (object instanceof ObjectWrapper) {
 			object = ((ObjectWrapper) object).unwrap();
