@@ -43,8 +43,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
  */
 public class JSProfilePreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 
-	private static final Pattern USE = Pattern.compile("use\\s+([\\w$.]+)[^;]*;");
-	private static final Pattern INCLUDE = Pattern.compile("include\\s+\"([^\"]*)\"\\s*;");
+	private static final Pattern ENTRY = Pattern.compile("use\\s+([\\w$.]+)[^;]*;|include\\s+\"([^\"]*)\"\\s*;");
 
 	private ProfileItem fRoot = new ProfileItem();
 	private List fProfileIds = new ArrayList();
@@ -150,14 +149,14 @@ public class JSProfilePreferencePage extends PreferencePage implements IWorkbenc
 	private static void parse(ProfileItem profile, String content) {
 		if (content == null)
 			return;
-		Matcher use = USE.matcher(content);
-		while (use.find())
-			profile.addChild(newItem(ProfileItem.LIBRARY, use.group(1)));
-		Matcher include = INCLUDE.matcher(content);
-		while (include.find()) {
-			String path = include.group(1);
-			profile.addChild(newItem(new java.io.File(path).isDirectory() ? ProfileItem.FOLDER
-					: ProfileItem.FILE, path));
+		Matcher entry = ENTRY.matcher(content);
+		while (entry.find()) {
+			String path = entry.group(2);
+			if (path == null)
+				profile.addChild(newItem(ProfileItem.LIBRARY, entry.group(1)));
+			else
+				profile.addChild(newItem(new java.io.File(path).isDirectory() ? ProfileItem.FOLDER
+						: ProfileItem.FILE, path));
 		}
 	}
 
