@@ -257,6 +257,7 @@ public class ProfileLoader {
 			
 			String[] names = lib.list();
 			if(names != null && names.length > 0) {
+				Arrays.sort(names);
 				List list = new ArrayList(names.length);
 				for(int i = 0; i < names.length; i++) {
 					String name = names[i];
