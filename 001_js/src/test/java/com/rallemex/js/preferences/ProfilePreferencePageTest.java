@@ -23,17 +23,21 @@ import org.eclipse.core.runtime.spi.IRegistryProvider;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Preferences › Profiles reads the saved custom profiles and writes them back on OK.
  */
 public class ProfilePreferencePageTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void profileComesBackUnchanged() throws Exception {
-		File state = File.createTempFile("js-state", "");
-		state.delete();
+		File state = folder.getRoot();
 		File jquery = new File(state, "jquery");
 		File ext = new File(state, "ext");
 		assertTrue(jquery.mkdirs() && ext.mkdirs());
