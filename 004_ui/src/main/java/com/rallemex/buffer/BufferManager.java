@@ -16,6 +16,7 @@ import org.eclipse.core.filebuffers.IFileBuffer;
 import org.eclipse.core.filebuffers.IFileBufferListener;
 import org.eclipse.core.filebuffers.ITextFileBuffer;
 import org.eclipse.core.filebuffers.ITextFileBufferManager;
+import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
@@ -67,10 +68,13 @@ public class BufferManager {
 		try {
 			ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
 			manager.addFileBufferListener(new FileBufferListener());
-			IFileBuffer[] buffers = manager.getFileBuffers();
-			for (int i = 0; i < buffers.length; i++) {
-				if (buffers[i] instanceof ITextFileBuffer) {
-					connect(buffers[i].getLocation(), ((ITextFileBuffer) buffers[i]).getDocument());
+			// the buffers of workspace files, then of files opened from outside the workspace
+			IFileBuffer[][] buffers = { manager.getFileBuffers(), manager.getFileStoreFileBuffers() };
+			for (int k = 0; k < buffers.length; k++) {
+				for (int i = 0; i < buffers[k].length; i++) {
+					if (buffers[k][i] instanceof ITextFileBuffer) {
+						connect(getPath(buffers[k][i]), ((ITextFileBuffer) buffers[k][i]).getDocument());
+					}
 				}
 			}
 			ResourcesPlugin.getWorkspace().addResourceChangeListener(new IResourceChangeListener() {
@@ -231,17 +235,29 @@ public class BufferManager {
 		return root.getFile(path);
 	}
 
+	/**
+	 * The workspace path of a buffer, or the file system path of a file opened from outside the
+	 * workspace (such a buffer has no location, only its file store).
+	 */
+	private static IPath getPath(IFileBuffer buffer) {
+		IPath path = buffer.getLocation();
+		if (path == null && buffer.getFileStore() != null) {
+			path = URIUtil.toPath(buffer.getFileStore().toURI());
+		}
+		return path;
+	}
+
 	private class FileBufferListener implements IFileBufferListener {
 
 		public void bufferCreated(IFileBuffer buffer) {
 			if (buffer instanceof ITextFileBuffer) {
-				connect(buffer.getLocation(), ((ITextFileBuffer) buffer).getDocument());
+				connect(getPath(buffer), ((ITextFileBuffer) buffer).getDocument());
 			}
 		}
 
 		public void bufferDisposed(IFileBuffer buffer) {
 			if (buffer instanceof ITextFileBuffer) {
-				disconnect(buffer.getLocation());
+				disconnect(getPath(buffer));
 			}
 		}
 

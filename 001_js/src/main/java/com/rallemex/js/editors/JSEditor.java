@@ -16,7 +16,6 @@ import com.rallemex.js.model.Context;
 import com.rallemex.js.model.IASTListener;
 import com.rallemex.js.model.ILexerContext;
 import com.rallemex.js.model.ILexerProvider;
-import com.rallemex.js.model.Profile;
 import com.rallemex.js.parser.LexerProvider;
 import com.rallemex.js.text.JSSourceViewerConfiguration;
 import com.rallemex.ui.text.IFoldingSupport;
@@ -196,11 +195,8 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 					return context;
 			}
 		}
-		IFile file = input == null ? null : ResourceUtil.getFile(input);
-		if (file != null)
-			return Context.getContext(file);
-		Profile profile = Context.getDefaultProfile();
-		return profile == null ? null : profile.getContext();
+		// outside a project: the preferred profile's context, loaded like a project's
+		return Context.getContext(input == null ? null : ResourceUtil.getFile(input));
 	}
 
 	@Override
