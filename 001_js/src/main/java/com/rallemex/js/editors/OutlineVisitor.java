@@ -206,8 +206,10 @@ public class OutlineVisitor extends ASTVisitor {
 		if (lhs instanceof IdentifierReference) {
 			String name = new String(((IdentifierReference) lhs).token);
 			JSItem item = currentScope().getChild(name);
-			if (item == null && create)
+			if (item == null && create) {
 				item = child(fRoot, name, true);
+				item.range = range(lhs);
+			}
 			return item;
 		}
 		if (lhs instanceof ThisReference) {

@@ -43,7 +43,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
  */
 public class JSProfilePreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 
-	private static final Pattern ENTRY = Pattern.compile("use\\s+([\\w$.]+)[^;]*;|include\\s+\"([^\"]*)\"\\s*;");
+	private static final Pattern ENTRY = Pattern.compile("use\\s+([\\w$.]+)[^;]*;|include\\s+\"((?:[^\"\\\\]|\\\\.)*)\"\\s*;");
 
 	private ProfileItem fRoot = new ProfileItem();
 	private List fProfileIds = new ArrayList();
@@ -151,7 +151,7 @@ public class JSProfilePreferencePage extends PreferencePage implements IWorkbenc
 			return;
 		Matcher entry = ENTRY.matcher(content);
 		while (entry.find()) {
-			String path = entry.group(2);
+			String path = entry.group(2) == null ? null : ProfileLoader.decode(entry.group(2).toCharArray());
 			if (path == null)
 				profile.addChild(newItem(ProfileItem.LIBRARY, entry.group(1)));
 			else

@@ -20,7 +20,8 @@ public class OutlineVisitorTest {
 	public void buildsOutline() {
 		String text = "function Shape(w) { var area = w; this.width = w; }\n"
 				+ "Shape.prototype.grow = function(n) { var step = n; };\n"
-				+ "var config = { debug: true, load: function() {} };\n";
+				+ "var config = { debug: true, load: function() {} };\n"
+				+ "document.title = \"x\";\n";
 		LexerProvider provider = new LexerProvider();
 		provider.setDocument(new Document(text));
 		provider.forceReconcile();
@@ -40,6 +41,8 @@ public class OutlineVisitorTest {
 		assertEquals(Item.F_OBJECT, config.getType() & Item.F_OBJECT);
 		assertNotNull(config.getChild("debug"));
 		assertNotNull(config.getChild("load"));
+		// an item made only for its member has the range of its name, so the outline keeps the source order
+		assertEquals(text.indexOf("document"), root.getChild("document").range.x);
 		// locals are left out by default
 		assertNull(shape.getChild(JSItem.SCOPE));
 

@@ -39,7 +39,8 @@ public class ProfilePreferencePageTest {
 	public void profileComesBackUnchanged() throws Exception {
 		File state = folder.getRoot();
 		File jquery = new File(state, "jquery");
-		File ext = new File(state, "ext");
+		// a backslash in a path is written escaped and read back decoded
+		File ext = new File(state, "e\\xt");
 		assertTrue(jquery.mkdirs() && ext.mkdirs());
 		// outside the workbench the file system needs a registry and the plug-in a state location
 		final IExtensionRegistry registry = RegistryFactory.createRegistry(null, this, this);
@@ -56,7 +57,7 @@ public class ProfilePreferencePageTest {
 		location.setAccessible(true);
 		location.set(TestPlugin.get(), new Path(state.getAbsolutePath()));
 		String text = "use jQuery;\ninclude \"" + jquery.getAbsolutePath() + "\";\nuse ExtJS;\ninclude \""
-				+ ext.getAbsolutePath() + "\";\n";
+				+ ProfileLoader.escape(ext.getAbsolutePath(), '"') + "\";\n";
 		Profile profile = new Profile();
 		profile.setId("custom.1");
 		ProfileLoader.saveProfiles(new Profile[] { profile }, Arrays.asList(new String[] { "Libraries" }),

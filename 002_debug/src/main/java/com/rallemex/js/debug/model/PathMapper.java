@@ -429,7 +429,7 @@ public class PathMapper
 			}
 			
 			// Resolve the local resource for each matched entry
-			for (int i = 0; i < found.size(); i++)
+			for (int i = 0; i < found.size() && result == null; i++)
 			{
 				PathEntry entry = (PathEntry)found.get(i);
 				IPath ipath;
