@@ -428,7 +428,7 @@ public class PathMapper
 				}
 			}
 			
-			// Resolve the local resource for each matched entry
+			// Resolve the local resource from the matched entries, longest first; the first that resolves wins
 			for (int i = 0; i < found.size() && result == null; i++)
 			{
 				PathEntry entry = (PathEntry)found.get(i);
