@@ -95,6 +95,7 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 	private Partitioner fPartitioner;
 	private JSPairMatcher fBracketMatcher;
 	private Annotation[] fProblemAnnotations;
+	private final Object fProblemLock = new Object();
 	private Annotation[] fOccurrenceAnnotations;
 	private String fOccurrenceWord;
 	private final BracketInserter fBracketInserter = new BracketInserter();
@@ -395,7 +396,9 @@ public class JSEditor extends CodeEditor implements ILexerContext {
 						new Position(start, end - start));
 			}
 		}
-		fProblemAnnotations = replaceAnnotations(fProblemAnnotations, annotations);
+		synchronized (fProblemLock) {
+			fProblemAnnotations = replaceAnnotations(fProblemAnnotations, annotations);
+		}
 	}
 
 	/**
