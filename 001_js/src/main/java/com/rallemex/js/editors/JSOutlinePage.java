@@ -116,6 +116,14 @@ public class JSOutlinePage extends ContentOutlinePage {
 		final Control control= treeViewer.getControl();
 		if(control == null || control.isDisposed())
 			return;
+		if(control.getDisplay().getThread() != Thread.currentThread()) {
+			control.getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					update(ast);
+				}
+			});
+			return;
+		}
 		
 		// fChanged is reset under the same lock that onASTAboutToBeChanged takes. A change
 		// announced after this point is therefore seen by the checks below.
