@@ -64,25 +64,40 @@ public class JsonOutlinePage extends ContentOutlinePage implements IReconcilingP
 		final Control control= treeViewer.getControl();
 		if(control == null || control.isDisposed())
 			return;
-		// Cleared first, so a missing AST yields an empty tree rather than a stale one.
-		fRoot.clear();
+		// Built as a fresh root whose children replace fRoot's on the UI thread, so a missing AST
+		// yields an empty tree rather than a stale one.
+		final JsonItem root = new JsonItem();
 		ASTNode ast = fEditor.getAST();
 		if(ast != null) {
-			update(fRoot, ast, true);
+			update(root, ast, true);
 		}
 		
 		Display display= control.getDisplay();
 		if(display.getThread() == Thread.currentThread()) {
+			takeChildren(root);
 			treeViewer.refresh();
 		} else {
 			display.asyncExec(new Runnable() {
 				public void run() {
 					TreeViewer treeViewer = getTreeViewer();
-					if (treeViewer != null)
+					if (treeViewer != null) {
+						takeChildren(root);
 						treeViewer.refresh();
+					}
 				}
 			});
 		}
+	}
+
+	/**
+	 * Moves the children of a freshly built root into fRoot, the viewer's input, so the refresh
+	 * keeps the expanded items.
+	 */
+	private void takeChildren(JsonItem root) {
+		fRoot.clear();
+		Item[] children = root.getChildren();
+		for (int i = 0; i < children.length; i++)
+			fRoot.addChild((JsonItem) children[i]);
 	}
 
 	// item types: 0 plain value, 1 function, 2 object, 4 array
