@@ -924,6 +924,8 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		if (i == 0)
 			return true;
 		String p = texts[i - 1];
+		if (t.length() == 2 && newlineBefore(i))
+			return true;
 		if (t.length() == 2 && !newlineBefore(i)
 				&& (isIdentifier(p) || VALUE_KEYWORDS.contains(p) || isCloser(p)))
 			return false;
