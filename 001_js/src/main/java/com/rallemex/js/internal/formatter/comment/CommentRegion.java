@@ -66,7 +66,10 @@ public class CommentRegion extends Position {
 		if (all.substring(0, getOffset()).trim().length() > 0)
 			return false;
 		int lines = 0;
-		for (int i = getOffset() + getLength(); i < all.length(); i++) {
+		int start = getOffset() + getLength();
+		while (start > getOffset() && Character.isWhitespace(all.charAt(start - 1)))
+			start--;
+		for (int i = start; i < all.length(); i++) {
 			char c = all.charAt(i);
 			if (c == '\n')
 				lines++;
