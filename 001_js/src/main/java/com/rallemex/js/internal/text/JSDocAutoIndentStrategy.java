@@ -160,10 +160,10 @@ public class JSDocAutoIndentStrategy extends AutoEditStrategy {
 				if (fStopPartitions != null && fStopPartitions.length > 0) {
 					// Default content or one of the stop partitions right after the comment means
 					// a new comment.
-					partition = TextUtilities.getPartition(document, fPartitioning, partitionEnd, false);
-					if (partition == null)
+					ITypedRegion nextPartition = TextUtilities.getPartition(document, fPartitioning, partitionEnd, false);
+					if (nextPartition == null)
 						return true;
-					String type = partition.getType();
+					String type = nextPartition.getType();
 					if (IDocument.DEFAULT_CONTENT_TYPE.equals(type))
 						return true;
 					for (int i = 0; i < fStopPartitions.length; i++) {
