@@ -49,7 +49,7 @@ public class JSDoubleClickStrategy implements ITextDoubleClickStrategy
 		{			
 			// Both scans start at the caret itself, so a non-identifier character there leaves
 			// start == end and gives an empty selection.
-			while (start >= 0 && Character.isJavaIdentifierPart(doc.getChar(start)))
+			while (start >= 0 && (start == doc.getLength() || Character.isJavaIdentifierPart(doc.getChar(start))))
 				--start;
 			
 			int docLength = doc.getLength();
