@@ -168,7 +168,7 @@ public class JSPartitionScanner implements IPartitionTokenScanner {
 			char c = charAt(i);
 			if (c == '\\') {
 				// an escaped line break continues the string
-				i += 2;
+				i += charAt(i + 1) == '\r' && charAt(i + 2) == '\n' ? 3 : 2;
 				continue;
 			}
 			if (c == quote)
