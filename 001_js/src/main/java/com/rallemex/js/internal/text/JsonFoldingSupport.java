@@ -180,7 +180,7 @@ public class JsonFoldingSupport implements IFoldingSupport {
         if (fChanged) {
             return;
         }
-        if (positions.size() > 0) {
+        {
             deletions = new ArrayList<Annotation>();
 
             // Only new folds get annotations; annotations whose positions were not found again are
@@ -325,7 +325,7 @@ public class JsonFoldingSupport implements IFoldingSupport {
         while (curTokenSize > 0) {
             curTokenSize--;
             int parentOffset = parentOffsets[curTokenSize];
-            if(lastLine > parentOffset) {
+            if(parentOffset != -1 && lastLine > parentOffset) {
                 Position position = createPosition(document,lastLine,parentOffset, lastLine);
                 endOffsets.add(position);
             }
