@@ -471,8 +471,9 @@ public class Partitioner {
 			fDocument.removeDocumentListener(fListener);
 		}
 
-		// Cached positions belong to the previous document.
+		// Cached positions and category belong to the previous document.
 		fPositions = null;
+		fCategory = null;
 
 		fDocument = document;
 		if (fDocument != null) {
