@@ -385,6 +385,7 @@ public class JSDocImpl implements JSDoc, JSDocEx {
 		if ((flags & F_INIT) == 0) {
 			if (lexer != null)
 				return getCommentIndex() != -1;
+			prepare();
 		}
 		return comment != null && comment.length() > 0;
 	}
@@ -420,6 +421,7 @@ public class JSDocImpl implements JSDoc, JSDocEx {
 	}
 	
 	public QParam[] getPropertyParameter(String root) {
+		prepare();
 		if (null != qparams) {
 			List list = null;
 			for (int i = 0; i < qparams.length; i++) {
