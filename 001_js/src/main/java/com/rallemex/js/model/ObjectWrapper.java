@@ -378,7 +378,7 @@ public class ObjectWrapper implements JSObjectExt {
 		}
 
 		if (prototype != null) {
-			prototype.codeComplete(requestor);
+			prototype.codeComplete(requestor, depth);
 		}
 
 		wrapper.codeComplete(requestor, depth);
