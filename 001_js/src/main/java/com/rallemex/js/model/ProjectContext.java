@@ -3,6 +3,7 @@ package com.rallemex.js.model;
 import com.rallemex.js.internal.JSPlugin;
 import com.rallemex.js.profile.ProfileContext;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public class ProjectContext implements IResourceDeltaVisitor, IResourceChangeLis
 	}
 	
 	private ProjectContext() {
-		fProjects = new HashMap();
+		fProjects = Collections.synchronizedMap(new HashMap());
 		
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
 	}
