@@ -292,7 +292,7 @@ public class ScriptFunction extends FunctionImpl
 	
 	public void addParameter(String name, String type, int flags)
 	{
-		state &= S_PARAM;
+		state |= S_PARAM;
 		super.addParameter(name, type, flags);
 	}
 	
@@ -500,7 +500,7 @@ public class ScriptFunction extends FunctionImpl
 							JSObject temp = new ObjectImpl(getFunctionName());
 							temp.setPrototype(scope);
 							temp.setParentScope(scope);
-							ExpressionEvaluator evaluator = context.createExpressionEvaluator();
+							ExpressionEvaluator evaluator = context != null ? context.createExpressionEvaluator() : new ExpressionEvaluator(null);
 							evaluator.visit(url, statements, lexer, temp, instance);
 						}
 					}
