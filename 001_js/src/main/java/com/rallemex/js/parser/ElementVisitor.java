@@ -71,6 +71,7 @@ public class ElementVisitor extends ASTVisitor {
     
     public ASTNode getElement(CompilationUnitDeclaration cud, int offset) {
         this.offset = offset;
+        this.node = null;
         try {
             // AbortCompilation is only the stop signal here, so catching it ends the walk
             // normally.
