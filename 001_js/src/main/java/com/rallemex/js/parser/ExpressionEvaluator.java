@@ -362,9 +362,6 @@ public class ExpressionEvaluator extends ASTVisitor {
 			JSDocImpl doc = new JSDocImpl(offset, f.lexer);
 			ScriptFunction fun = (ScriptFunction) value;
 			fun.setDocument(doc);
-			if (func) {
-				value = fun.invoke(context, f.localScope, results);
-			}
 			results[1] = doc;
 		}
 		results[0] = value;
