@@ -478,7 +478,7 @@ public class ExpressionEvaluator2 extends ExpressionEvaluator {
 
 	/**
 	 * Ext.define, Ext.extend, Ext.apply, Ext.create and Ext.namespace. True when handled; a value
-	 * is pushed for define, extend and create.
+	 * is pushed for define, extend, apply and create.
 	 */
 	protected boolean ext(InvokeExpression invoke, Frame frame) {
 		if (!(invoke.receiver instanceof BinaryExpression)) {
@@ -586,7 +586,12 @@ public class ExpressionEvaluator2 extends ExpressionEvaluator {
 			if (args.length >= 2) {
 				JSObject target = evaluate(args[0], f);
 				if (target instanceof JSObjectExt) {
-					copy(evaluate(args[args.length - 1], f), (JSObjectExt) target, null);
+					if (args.length > 2)
+						copy(evaluate(args[2], f), (JSObjectExt) target, null);
+					copy(evaluate(args[1], f), (JSObjectExt) target, null);
+				}
+				if (target != null) {
+					push(target);
 				}
 			}
 			return true;
