@@ -46,6 +46,7 @@ public class LexerProvider implements ILexerProvider, IASTProvider, IReconciling
 	private CompilationUnitDeclaration fUnit;
 	private IPath fPath;
 	private boolean running;
+	private boolean fStale;
 	private Context fContext;
 	private Monitor fMonitor = new Monitor();
 	private boolean fReportSyntaxError;
@@ -225,13 +226,16 @@ public class LexerProvider implements ILexerProvider, IASTProvider, IReconciling
 	}
 
 	/**
-	 * Does nothing when no lexer is cached, so listeners hear about-to-change only once per
-	 * change.
+	 * When no lexer is cached, this only marks a build in progress as stale, so listeners hear
+	 * about-to-change only once per change.
 	 */
 	public void setDirty() {
 		synchronized (this)  {
-			if (fLexer == null)
+			if (fLexer == null) {
+				if (running)
+					fStale = true;
 				return;
+			}
 			fLexer = null;
 
 			// Stops any parse that is still running on the old lexer.
@@ -288,6 +292,7 @@ public class LexerProvider implements ILexerProvider, IASTProvider, IReconciling
 				lexer = fLexer;
 			} else {
 				running = true;
+				fStale = false;
 			}
 			// Clears any earlier cancel, so this parse is not aborted at once.
 			fMonitor.reset();
@@ -298,13 +303,18 @@ public class LexerProvider implements ILexerProvider, IASTProvider, IReconciling
 				lexer = createLexer();
 			} finally {
 				synchronized (this) {
-					this.fLexer = lexer;
+					if (fStale)
+						lexer = null;
+					else
+						this.fLexer = lexer;
 					running = false;
 					notifyAll();
 				}
 			}
+			if (lexer == null)
+				return;
 			// Skipped when fLexer has been replaced by a setDirty in the meantime.
-			notifyLexerChanged(fLexer, false);
+			notifyLexerChanged(lexer, false);
 		}
 
 		fUnit = parse(lexer);
