@@ -146,7 +146,7 @@ public class RequirementFinder extends ASTVisitor
 				} else if (CharOperation.equals(ExtVisitor.F_require, methodName))  {
 					Expression[] arguments = node.arguments;
 					if (arguments != null && arguments.length > 0)  {
-						add(arguments[0]);
+						addList(arguments[0]);
 					}
 				}
 			}
