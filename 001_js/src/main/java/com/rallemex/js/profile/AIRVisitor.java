@@ -271,9 +271,10 @@ public class AIRVisitor extends ScriptVisitor implements ProfileVisitor {
 				}
 			}
 			
-			if (isArray(expression)) {
-				type = type + "[]";
-			}
+		}
+		
+		if (type != null && isArray(expression)) {
+			type = type + "[]";
 		}
 		
 		return type;
