@@ -381,9 +381,9 @@ public class CoreVisitor extends ScriptVisitor {
 	/**
 	 */
 	public boolean visit(VariableDeclaration decl, Frame frame) {
-		// Any attribute at all marks the bindings of this declaration static;
+		// A static attribute marks the bindings of this declaration static;
 		// visit(VariableBinding) reads this field during super.visit.
-		isStatic = decl.attributes != null;
+		isStatic = isStatic(decl);
 		return super.visit(decl, frame);
 	}
 	
