@@ -180,9 +180,15 @@ public class ExtVisitor extends JSVisitor {
 				} else if (CharOperation.equals(F_apply, name)) {
 					if (args.length > 1) {
 						JSObject target = evaluate(args[0], scope);
-						JSObject source = evaluate(args[args.length - 1], scope);
-						if (target instanceof JSObjectExt && source != null) {
-							apply((JSObjectExt) target, source, true);
+						JSObject source = evaluate(args[1], scope);
+						JSObject defaults = args.length > 2 ? evaluate(args[2], scope) : null;
+						if (target instanceof JSObjectExt) {
+							if (defaults != null) {
+								apply((JSObjectExt) target, defaults, true);
+							}
+							if (source != null) {
+								apply((JSObjectExt) target, source, true);
+							}
 						}
 					}
 					return false;
