@@ -192,7 +192,7 @@ public class JQueryDoc implements JSDoc {
 				while (start < end) {
 					c = source[start++];
 					if (c == '\n' || c == '\r') {
-						typeEnd = start - 1;
+						if (typeEnd == -1) typeEnd = start - 1;
 						break;
 					}
 					if (c == '.')
@@ -201,7 +201,7 @@ public class JQueryDoc implements JSDoc {
 						if (typeEnd != -1)
 							return null;
 					} else if (Character.isWhitespace(c)) {
-						typeEnd = start - 1;
+						if (typeEnd == -1) typeEnd = start - 1;
 					} else
 						return null;
 				}
@@ -249,6 +249,18 @@ public class JQueryDoc implements JSDoc {
 							&& Character.isWhitespace(source[start]))
 						{
 							flags |= F_CLASS;
+						}
+						break;
+					case 'p':
+						if (source[start++] == 'r' 
+							&& source[start++] == 'i' 
+							&& source[start++] == 'v' 
+							&& source[start++] == 'a' 
+							&& source[start++] == 't' 
+							&& source[start++] == 'e' 
+							&& Character.isWhitespace(source[start]))
+						{
+							flags |= F_PRIVATE;
 						}
 						break;
 					case 't':
