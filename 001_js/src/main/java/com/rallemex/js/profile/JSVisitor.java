@@ -250,6 +250,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 		if (lexer.commentPtr > 0) {
 			int size = functions.size();
 			JSObject scope = localScope;
+			JSObject thiz = thisScope;
 			try {
 				for (int i = 0; i < size; i += 2) {
 					ASTNode node = (ASTNode) functions.get(i + 1);
@@ -281,6 +282,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 				}
 			} finally {
 				localScope = scope;
+				thisScope = thiz;
 			}
 		}
 		functions.clear();
@@ -514,6 +516,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 				if (last > 0) {
 					last--;
 					parentScope = thisScope;
+					global = false;
 				}
 			}
 			while (parentScope != null && last >= 0) {
