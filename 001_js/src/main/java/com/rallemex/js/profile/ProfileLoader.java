@@ -395,7 +395,7 @@ public class ProfileLoader {
 			return args;
 		}
 		
-		return null;
+		return builds;
 	}
 
 	/**
@@ -1045,10 +1045,10 @@ public class ProfileLoader {
 	public static String[] getIncludes(String filename, String[] targets) throws SAXException, IOException {
 		List list = new ArrayList();
 		Element[] elements = getTargets(getDocument(filename));
-		for(int i = 0; i < targets.length; i++) {
+		for(int i = 0; targets != null && i < targets.length; i++) {
 			String target = targets[i];
 			boolean found = false;
-			for(int index = 0; index < elements.length; index++) {
+			for(int index = 0; elements != null && index < elements.length; index++) {
 				Element element = elements[index];
 				if(target.equals(element.getAttribute(ProfileLoader.A_name))) {
 					found = true;
@@ -1213,7 +1213,7 @@ public class ProfileLoader {
 		if(packages != null && packages.length > 0) {
 			// Keeps first-seen order and drops files shared by several targets.
 			Set result = new LinkedHashSet();
-			for(int i = 0; i < targets.length; i++) {
+			for(int i = 0; targets != null && i < targets.length; i++) {
 				ProfileLoader.getFiles(packages, targets[i], result, true);
 			}
 			if(result.size() > 0) {
@@ -1240,7 +1240,7 @@ public class ProfileLoader {
 			// The ordered set keeps files in first-seen order, while the plain set only records
 			// which packages were already expanded.
 			Set result = new LinkedHashSet();
-			for(int i = 0; i < targets.length; i++) {
+			for(int i = 0; targets != null && i < targets.length; i++) {
 				ProfileLoader.getFiles3(packages, targets[i], result, pkgs, true);
 			}
 			if(result.size() > 0) {
