@@ -106,11 +106,11 @@ public class PrototypeVisitor extends JSVisitor {
 							if(object instanceof JSObjectExt){
 								JSObjectExt prototype = (JSObjectExt)object;
 								args[1].traverse(this, frame);
-								object = pop(_size_);
-								apply(prototype, object, true);
+								JSObject source = pop(_size_);
+								apply(prototype, source, true);
 							}
-							// Pushes the source when the target is a JSObjectExt, and otherwise
-							// the target's own value.
+							// Pushes the target, extended with the source when it is a
+							// JSObjectExt.
 							reset(_size_);
 							push(object);
 						}
