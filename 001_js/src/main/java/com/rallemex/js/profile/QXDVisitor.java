@@ -684,7 +684,7 @@ public class QXDVisitor extends JSVisitor {
 						char[] identifier = ((IdentifierReference) receiver.right).token;
 						if (CharOperation.equals(F_define, identifier)) {
 							char[] classType = ((IdentifierReference) literal.right).token;
-							if (classType.length > 4) {
+							if (classType.length >= 4) {
 								ISlot slot = null;
 								Expression qualifiedName = arguments[0];
 								Expression members = null;
