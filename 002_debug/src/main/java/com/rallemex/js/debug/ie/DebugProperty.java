@@ -136,7 +136,7 @@ public class DebugProperty extends Unknown {
 							// grow if the enumerator returns more than its count
 							if (count == members.length) {
 								Debug.warn("Out Of Bounds");
-								DebugProperty[] dd = new DebugProperty[members.length * 2];
+								DebugProperty[] dd = new DebugProperty[members.length * 2 + 1];
 								System.arraycopy(members, 0, dd, 0, count);
 								members = dd;
 							}
@@ -146,7 +146,7 @@ public class DebugProperty extends Unknown {
 					// release the enumerator
 					ActiveDBG.Release(address2);
 					// Trims to the entries actually returned, e.g. 5 of 8 slots gives length 5.
-					if (count > 0 && count < members.length) {
+					if (members != null && count < members.length) {
 						DebugProperty[] dd = new DebugProperty[count];
 						System.arraycopy(members, 0, dd, 0, count);
 						members = dd;
