@@ -133,6 +133,15 @@ public class MachineDebugManager extends Unknown {
     	if (fListeners != null) {
     		fListeners.clear();
     	}
+    	for (int i = 0; i < events.size(); i++) {
+    		DebugDocumentTextEvents dtEvents = (DebugDocumentTextEvents)events.get(i);
+    		// A removed application has already disposed its documents.
+    		if (!dtEvents.getDocument().isDisposed()) {
+    			dtEvents.disconnect();
+    		}
+    		dtEvents.dispose();
+    	}
+    	events.clear();
     	if (apps.size() > 0) {
     		Iterator iterator = apps.iterator();
     		while (iterator.hasNext()) {
