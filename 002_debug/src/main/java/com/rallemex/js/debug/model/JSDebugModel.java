@@ -274,7 +274,7 @@ public class JSDebugModel
         }
         else if (scheme == 1)
         {
-            resolve(url, localInfo);  // windows - probably
+            resolved = resolve(url, localInfo);  // windows - probably
         }
         else if (scheme == 4 && url.startsWith(JSDConstants.PTCL_FILE))
         {
