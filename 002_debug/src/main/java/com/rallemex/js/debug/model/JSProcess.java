@@ -41,7 +41,7 @@ public class JSProcess extends PlatformObject implements IProcess {
 	/**
 	 * Whether the process has terminated
 	 */
-	private boolean fTerminated = false;
+	private volatile boolean fTerminated = false;
 
 	// Exit value - set when terminated.
 	private int fExitValue;
@@ -187,8 +187,10 @@ public class JSProcess extends PlatformObject implements IProcess {
             // sees the process exit. With no handle, only the proxy is killed.
             fStreamsProxy.kill();
 
-            if (hProcess != 0)
-				Lib.TerminateProcess(hProcess, 0);
+            synchronized (this) {
+                if (hProcess != 0)
+				    Lib.TerminateProcess(hProcess, 0);
+            }
 		}
 	}
 
@@ -346,10 +348,12 @@ public class JSProcess extends PlatformObject implements IProcess {
             // The exit value is recorded only when the exit code is read; otherwise it stays 0.
             if (Lib.GetExitCodeProcess(process.hProcess, exit))
 				process.fExitValue = exit[0];
-            Lib.CloseHandle(process.hProcess);
-            // Zeroed after closing so terminate() no longer calls TerminateProcess with this
-            // handle.
-            process.hProcess = 0;
+            synchronized (process) {
+                Lib.CloseHandle(process.hProcess);
+                // Zeroed after closing so terminate() no longer calls TerminateProcess with this
+                // handle.
+                process.hProcess = 0;
+            }
 			if (!process.isTerminated())
                 process.terminated();
 		}
