@@ -43,7 +43,7 @@ public class JSStackFrame extends JSDebugElement implements IStackFrame
 	 * @see ITerminate#canTerminate()
 	 */
 	public boolean canTerminate() {
-		return getThread().canResume();
+		return getThread().canTerminate() || getDebugTarget().canTerminate();
 	}
 	
 	/**
