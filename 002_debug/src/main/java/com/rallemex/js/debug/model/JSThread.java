@@ -151,20 +151,26 @@ public class JSThread extends JSDebugElement implements IThread
 
 	public IStackFrame[] getStackFrames() throws DebugException
 	{
-		List list = computeStackFrames();
-		IStackFrame[] frames = new IStackFrame[list.size()];
-		list.toArray(frames);
-		return frames;
+		synchronized (this)
+		{
+			List list = computeStackFrames();
+			IStackFrame[] frames = new IStackFrame[list.size()];
+			list.toArray(frames);
+			return frames;
+		}
 	}
 
 	public IStackFrame getTopStackFrame() throws DebugException
 	{
-		List list = computeStackFrames();
-		if (list.isEmpty())
+		synchronized (this)
 		{
-			return null;
+			List list = computeStackFrames();
+			if (list.isEmpty())
+			{
+				return null;
+			}
+			return (IStackFrame)list.get(0);
 		}
-		return (IStackFrame)list.get(0);
 	}
 
 	public boolean hasStackFrames() throws DebugException
@@ -238,7 +244,7 @@ public class JSThread extends JSDebugElement implements IThread
 		fireResumeEvent(DebugEvent.CLIENT_REQUEST);
 		if (fStackFrames.size() > 0)
 		{
-			fStackFrames.clear();
+			fStackFrames = new ArrayList();
 		}
 		fThread.resume();
 	}
@@ -270,7 +276,7 @@ public class JSThread extends JSDebugElement implements IThread
 		fireResumeEvent(DebugEvent.CLIENT_REQUEST);
 		if (fStackFrames.size() > 0)
 		{
-			fStackFrames.clear();
+			fStackFrames = new ArrayList();
 		}
 
 		switch (ops)
