@@ -288,6 +288,7 @@ public class ServerTab extends AbstractLaunchConfigurationTab {
         btnEdit.addListener(SWT.Selection, listener);
         btnDel.addListener(SWT.Selection, listener);
         serverField.addListener(SWT.Modify, listener);
+        pageField.addListener(SWT.Modify, listener);
 
         // Button enablement follows the table selection, but only while base-URL mode is on.
         mapField.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -380,9 +381,11 @@ public class ServerTab extends AbstractLaunchConfigurationTab {
             // setDefaults.
             if (config.getAttribute("com.rallemex.js.debug.TYPE_ATTR", false)) {
                 btnServer.setSelection(true);
+                btnFS.setSelection(false);
             }
             else {
                 btnFS.setSelection(true);
+                btnServer.setSelection(false);
             }
 
             String txt = config.getAttribute("com.rallemex.js.debug.BASE_URL_ATTR", (String) null);
