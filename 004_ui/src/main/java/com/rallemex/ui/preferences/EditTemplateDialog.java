@@ -87,7 +87,7 @@ public class EditTemplateDialog extends StatusDialog {
 	public void create() {
 		super.create();
 		updateStatusAndButtons();
-		getButton(OK).setEnabled(getStatus() == null || getStatus().isOK());
+		getButton(OK).setEnabled((getStatus() == null || getStatus().isOK()) && !(fIsNameModifiable && fNameText != null && fNameText.getText().length() == 0));
 	}
 
 	protected Control createDialogArea(Composite ancestor) {
@@ -265,7 +265,7 @@ public class EditTemplateDialog extends StatusDialog {
 
 	protected void okPressed() {
 		String name = fNameText == null ? fOriginalTemplate.getName() : fNameText.getText();
-		boolean isAutoInsertable = fAutoInsertCheckbox != null && fAutoInsertCheckbox.getSelection();
+		boolean isAutoInsertable = fAutoInsertCheckbox == null ? fOriginalTemplate.isAutoInsertable() : fAutoInsertCheckbox.getSelection();
 		fNewTemplate = new Template(name, fDescriptionText.getText(), getContextId(), fPatternEditor.getDocument().get(), isAutoInsertable);
 		super.okPressed();
 	}
