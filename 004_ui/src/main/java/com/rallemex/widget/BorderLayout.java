@@ -57,10 +57,10 @@ public class BorderLayout extends Layout {
 		Point east = size(EAST, SWT.DEFAULT, hHint, flushCache);
 		Point north = size(NORTH, wHint, SWT.DEFAULT, flushCache);
 		Point south = size(SOUTH, wHint, SWT.DEFAULT, flushCache);
-		width = west.x + center.x + east.x;
+		width = west.x + center.x + east.x + (isVisible(WEST) ? spacing : 0) + (isVisible(EAST) ? spacing : 0);
 		height = Math.max(center.y, Math.max(west.y, east.y));
 		width = Math.max(width, Math.max(north.x, south.x));
-		height += north.y + south.y;
+		height += north.y + south.y + (isVisible(NORTH) ? spacing : 0) + (isVisible(SOUTH) ? spacing : 0);
 		if (wHint != SWT.DEFAULT) {
 			width = wHint;
 		}
