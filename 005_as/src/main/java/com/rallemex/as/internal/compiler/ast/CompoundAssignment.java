@@ -17,7 +17,10 @@ public class CompoundAssignment extends Assignment {
 	}
 
 	public void traverse(ASTVisitor visitor, Frame frame) {
-		visitor.visit(this, frame);
+		if (visitor.visit(this, frame)) {
+			this.lhs.traverse(visitor, frame);
+			this.expression.traverse(visitor, frame);
+		}
 		visitor.endVisit(this, frame);
 	}
 }
