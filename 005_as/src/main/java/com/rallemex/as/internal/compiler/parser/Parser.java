@@ -388,8 +388,10 @@ public class Parser implements TerminalTokens {
 	}
 
 	private void snapshot(int slot) {
-		if (slot >= pointerSnapshots.length)
-			System.arraycopy(pointerSnapshots, 0, pointerSnapshots = new int[slot + StackIncrement][], 0, pointerSnapshots.length);
+		if (slot >= pointerSnapshots.length) {
+			int[][] old = pointerSnapshots;
+			System.arraycopy(old, 0, pointerSnapshots = new int[slot + StackIncrement][], 0, old.length);
+		}
 		int[] s = pointerSnapshots[slot];
 		if (s == null)
 			s = pointerSnapshots[slot] = new int[7];
@@ -435,8 +437,9 @@ public class Parser implements TerminalTokens {
 	private void ensureSymbolCapacity(int slot) {
 		if (slot >= symbolStart.length) {
 			int length = slot + StackIncrement;
-			System.arraycopy(symbolStart, 0, symbolStart = new int[length], 0, symbolStart.length);
-			System.arraycopy(symbolEnd, 0, symbolEnd = new int[length], 0, symbolEnd.length);
+			int oldLength = symbolStart.length;
+			System.arraycopy(symbolStart, 0, symbolStart = new int[length], 0, oldLength);
+			System.arraycopy(symbolEnd, 0, symbolEnd = new int[length], 0, oldLength);
 		}
 	}
 
