@@ -360,7 +360,10 @@ public class Scanner implements TerminalTokens {
 			char c = src[i];
 			if (c == '\\') {
 				// an escaped line break continues the string
-				i += (i + 2 < eof && src[i + 1] == '\r' && src[i + 2] == '\n') ? 3 : 2;
+				int skip = (i + 2 < eof && src[i + 1] == '\r' && src[i + 2] == '\n') ? 3 : 2;
+				if (recordLineSeparator && i + 1 < eof && ScannerHelper.isLineTerminator(src[i + 1]))
+					pushLineSeparator(i + skip - 1);
+				i += skip;
 				continue;
 			}
 			if (c == quote) {
