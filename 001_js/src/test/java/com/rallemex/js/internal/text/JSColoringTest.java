@@ -61,6 +61,13 @@ public class JSColoringTest {
 	}
 
 	@Test
+	public void escapedCrLfContinuesString() throws Exception {
+		Document doc = partitioned("s = 'one \\\r\ntwo'; x = 1;");
+		assertEquals(JSPartitions.JS_STRING, typeAt(doc, "two"));
+		assertEquals(IDocument.DEFAULT_CONTENT_TYPE, typeAt(doc, "x = 1"));
+	}
+
+	@Test
 	public void codeTokenKinds() {
 		Display.getDefault();
 		PreferenceStore store = new PreferenceStore();

@@ -35,6 +35,12 @@ public class JSDoubleClickTest {
 			viewer.setSelectedRange(text.indexOf("irst"), 0);
 			strategy.doubleClicked(viewer);
 			assertEquals(new Point(text.indexOf("first"), 5), viewer.getSelectedRange());
+
+			// caret after the last character: the word ending the document
+			viewer.setDocument(JSColoringTest.partitioned("a = last"));
+			viewer.setSelectedRange(8, 0);
+			strategy.doubleClicked(viewer);
+			assertEquals(new Point(4, 4), viewer.getSelectedRange());
 		} finally {
 			shell.dispose();
 		}

@@ -41,6 +41,13 @@ public class JsonFoldingTest {
 			}
 			// the whole object, the "list" array and the "o" object
 			assertEquals("[0-8, 2-4, 5-7]", lines.toString());
+
+			// while typing: two unclosed openers on one line fold from that line to the end
+			text = "{\"a\": [\n1,\n";
+			doc.set(text);
+			lexer.setSource(text.toCharArray());
+			lexer.prepare();
+			assertEquals(1, support.folding(lexer).size());
 		} finally {
 			shell.dispose();
 		}
