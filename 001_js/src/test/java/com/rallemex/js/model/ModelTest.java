@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.js.parser.ScriptParser;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -58,6 +61,18 @@ public class ModelTest {
 		FunctionImpl other = define(global, "Other", null);
 		other.setPrototype(new ObjectImpl());
 		assertNull(other.getClassPrototype().getPrototype());
+	}
+
+	@Test
+	public void scriptFunctionConstructsWithoutContext() {
+		BufferedScanner lexer = new BufferedScanner(Context.JS_1_6);
+		lexer.setSource("function Foo() {\n  this.alpha = 1;\n}\n".toCharArray());
+		lexer.prepare();
+		ScriptParser parser = new ScriptParser();
+		parser.setLexer(lexer);
+		// the outline parser leaves the body unparsed; a JSDoc type constructs it with no context
+		JSObject instance = new ScriptFunction(null, parser.parse()[0], lexer).construct(null, new ObjectImpl(), null);
+		assertNotNull(instance.getSlot("alpha"));
 	}
 
 	@Test

@@ -161,6 +161,17 @@ public class CodeAssistTest {
 	}
 
 	@Test
+	public void callResultsOfLiteralAndExtApply() {
+		Context custom = new TestContext("", true);
+		// f holds the function that the called literal returns, not that function's result
+		Set names = complete(custom, "var f = function() {\n  return function() { return \"abc\"; };\n}();\nf.");
+		assertTrue(names.toString(), names.contains("apply") && !names.contains("charAt"));
+		// Ext.apply returns its target, with the config and the defaults
+		names = complete(custom, "var o = Ext.apply({}, {alpha: 1}, {beta: 2});\no.");
+		assertTrue(names.toString(), names.contains("alpha") && names.contains("beta"));
+	}
+
+	@Test
 	public void hoverShowsDocumentation() {
 		String source = "var s = \"abc\";\ns.charAt(0);";
 		DocInfo info = engine(provider(BROWSER, source)).select(source.indexOf("charAt") + 2);
