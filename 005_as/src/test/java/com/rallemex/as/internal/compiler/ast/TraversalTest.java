@@ -81,6 +81,18 @@ public class TraversalTest {
 		assertEquals("[end invoke]", seen.toString());
 	}
 
+	@Test
+	public void compoundAssignmentVisitsBothSides() {
+		final List<String> seen = new ArrayList<String>();
+		new CompoundAssignment(id("a", 0), id("b", 5), OperatorIds.PLUS, 5).traverse(new ASTVisitor() {
+			public boolean visit(IdentifierReference reference, Frame f) {
+				seen.add(new String(reference.token));
+				return true;
+			}
+		}, null);
+		assertEquals("[a, b]", seen.toString());
+	}
+
 	@Test(expected = AbortCompilation.class)
 	public void abortPropagatesOutOfTraverse() {
 		unit().traverse(new ASTVisitor() {

@@ -116,6 +116,14 @@ public class ParserTest {
 	}
 
 	@Test
+	public void deeplyNestedExpressionGrowsTheStacks() {
+		Parser parser = parse(6, "x = " + "(".repeat(300) + "1" + ")".repeat(300) + ";");
+		assertFalse(parser.hasError);
+		Assignment assignment = (Assignment) ((ExpressionStatement) parser.compilationUnit.statements[0]).expressions[0];
+		assertTrue(assignment.expression instanceof NumberLiteral);
+	}
+
+	@Test
 	public void profileDeclarations() {
 		String src = "use ExtJS(\"t1\");\n"
 				+ "class Event extends Object implements IEvent {\n"

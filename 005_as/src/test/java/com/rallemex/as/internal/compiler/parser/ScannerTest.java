@@ -56,6 +56,16 @@ public class ScannerTest implements TerminalTokens {
 	}
 
 	@Test
+	public void escapedLineBreakInAStringEndsALine() {
+		String src = "s = 'a\\\nb' + 'c\\\r\nd';\nx";
+		BufferedScanner lexer = new BufferedScanner(6);
+		lexer.recordLineSeparator = true;
+		lexer.setSource(src.toCharArray());
+		lexer.prepare();
+		assertArrayEquals(new int[] {src.indexOf('\n'), src.indexOf("\r\n") + 1, src.lastIndexOf('\n')}, lexer.getLineEnds());
+	}
+
+	@Test
 	public void declarationKeywordsOnlyInProfiles() {
 		String src = "static function f(...r) {} class interface include use";
 		int[] as = kinds(lexer(5139, src));
