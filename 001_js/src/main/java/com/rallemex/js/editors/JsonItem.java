@@ -2,6 +2,7 @@ package com.rallemex.js.editors;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.swt.graphics.Point;
 
@@ -59,7 +60,7 @@ public class JsonItem implements Item {
 		if(obj instanceof JsonItem) {
 			JsonItem other = (JsonItem) obj;
 			return type == other.type
-					&& name.equals(other.name);
+					&& Objects.equals(name, other.name);
 		}
 		return false;
 	}
