@@ -148,6 +148,9 @@ public class BrowserTab extends AbstractLaunchConfigurationTab {
             }
             int start = config.getAttribute("com.rallemex.js.debug.START_ATTR", 0);
             // Values outside 0..2 select no radio button.
+            btnCurrent.setSelection(false);
+            btnPage.setSelection(false);
+            btnURL.setSelection(false);
             switch (start) {
                 case 0: {
                     btnCurrent.setSelection(true);
