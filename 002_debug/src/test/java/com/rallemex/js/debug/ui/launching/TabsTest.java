@@ -50,4 +50,32 @@ public class TabsTest {
 		assertEquals("0;/app;/tmp/site;1;/ws;/proj/web", out.get(JSDConstants.PATH_MAPING_ATTR));
 		shell.dispose();
 	}
+
+	@Test
+	public void switchingConfigurationsKeepsOnlyTheStoredModes() {
+		Shell shell = new Shell(Display.getDefault());
+		Map<String, Object> first = new HashMap<String, Object>();
+		first.put(JSDConstants.START_ATTR, 2);
+		first.put(JSDConstants.TYPE_ATTR, true);
+		Map<String, Object> second = new HashMap<String, Object>();
+		second.put(JSDConstants.START_ATTR, 1);
+		second.put(JSDConstants.TYPE_ATTR, false);
+		Map<String, Object> out = new HashMap<String, Object>();
+		ILaunchConfigurationWorkingCopy copy = Fakes.config(out);
+
+		BrowserTab browserTab = new BrowserTab();
+		browserTab.createControl(shell);
+		browserTab.initializeFrom(Fakes.config(first));
+		browserTab.initializeFrom(Fakes.config(second));
+		browserTab.performApply(copy);
+		ServerTab serverTab = new ServerTab();
+		serverTab.createControl(shell);
+		serverTab.initializeFrom(Fakes.config(first));
+		serverTab.initializeFrom(Fakes.config(second));
+		serverTab.performApply(copy);
+
+		assertEquals(1, out.get(JSDConstants.START_ATTR));
+		assertEquals(false, out.get(JSDConstants.TYPE_ATTR));
+		shell.dispose();
+	}
 }
