@@ -26,7 +26,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 public class ToggleBreakpointAdapter implements IToggleBreakpointsTarget {
 
 	private static IEditorInput getInput(IWorkbenchPart part) {
-		ITextEditor editor = (ITextEditor) part.getAdapter(ITextEditor.class);
+		ITextEditor editor = part.getAdapter(ITextEditor.class);
 		return editor == null ? null : editor.getEditorInput();
 	}
 
@@ -40,7 +40,7 @@ public class ToggleBreakpointAdapter implements IToggleBreakpointsTarget {
 			return;
 		}
 		int line = ((ITextSelection) selection).getStartLine() + 1;
-		IResource resource = (IFile) input.getAdapter(IFile.class);
+		IResource resource = input.getAdapter(IFile.class);
 		String pathId = null;
 		if (resource == null) {
 			IPath path = Compatibility.getPath(input);

@@ -75,7 +75,7 @@ public class JSDTabGroup extends AbstractLaunchConfigurationTabGroup {
             if (editor != null) {
                 IEditorInput editorInput = editor.getEditorInput();
                 // Inputs not adaptable to IFile give null here and no project.
-                IFile file = (IFile) editorInput
+                IFile file = editorInput
                         .getAdapter(IFile.class);
                 if (file != null)
                     return file.getProject();
