@@ -68,7 +68,7 @@ public class DefaultHyperlink implements IHyperlink {
 		if (fPath != null) {
 			IEditorPart part = openEditor();
 			target = part instanceof ITextEditor ? (ITextEditor) part
-					: (part == null ? null : (ITextEditor) part.getAdapter(ITextEditor.class));
+					: (part == null ? null : part.getAdapter(ITextEditor.class));
 		}
 		if (target != null && fOffset >= 0) {
 			target.selectAndReveal(fOffset, fLength);
