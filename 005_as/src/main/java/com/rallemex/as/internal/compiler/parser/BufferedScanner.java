@@ -182,9 +182,9 @@ public class BufferedScanner extends Scanner {
 	private void restoreComments() {
 		commentPtr = savedCommentPtr;
 		if (savedCommentStarts != null) {
-			commentStarts = (int[]) savedCommentStarts.clone();
-			commentStops = (int[]) savedCommentStops.clone();
-			commentTagStarts = (int[]) savedCommentTagStarts.clone();
+			commentStarts = savedCommentStarts.clone();
+			commentStops = savedCommentStops.clone();
+			commentTagStarts = savedCommentTagStarts.clone();
 		}
 	}
 
