@@ -37,6 +37,7 @@ import com.rallemex.as.internal.compiler.ast.NamespaceDeclaration;
 import com.rallemex.as.internal.compiler.ast.NullLiteral;
 import com.rallemex.as.internal.compiler.ast.NumberLiteral;
 import com.rallemex.as.internal.compiler.ast.ObjectInitializer;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.PackageDeclaration;
 import com.rallemex.as.internal.compiler.ast.Parameter;
 import com.rallemex.as.internal.compiler.ast.PostfixExpression;
@@ -700,7 +701,7 @@ public class Parser implements TerminalTokens {
 			pushOnExpressionStack(new IdentifierReference(source(start, end), start, end));
 			break;
 		case "arrayType": { //$NON-NLS-1$
-			InvokeExpression invoke = new InvokeExpression(46);
+			InvokeExpression invoke = new InvokeExpression(OperatorIds.INDEX);
 			invoke.receiver = popExpression();
 			setPosition(invoke, start, end);
 			pushOnExpressionStack(invoke);
@@ -709,13 +710,13 @@ public class Parser implements TerminalTokens {
 		case "member": //$NON-NLS-1$
 			e2 = popExpression();
 			e = popExpression();
-			e3 = new BinaryExpression(e, e2, 44);
+			e3 = new BinaryExpression(e, e2, OperatorIds.MEMBER);
 			setPosition(e3, start, end);
 			pushOnExpressionStack(e3);
 			break;
 		case "superMember": //$NON-NLS-1$
 			e2 = popExpression();
-			e3 = new BinaryExpression(new SuperReference(ss[base], se[base]), e2, 44);
+			e3 = new BinaryExpression(new SuperReference(ss[base], se[base]), e2, OperatorIds.MEMBER);
 			setPosition(e3, start, end);
 			pushOnExpressionStack(e3);
 			break;
@@ -776,7 +777,7 @@ public class Parser implements TerminalTokens {
 			ForStatement statement = new ForStatement();
 			statement.action = (Statement) popAst();
 			e = popExpression();
-			if (e instanceof BinaryExpression && e.getOperator() == 22 && (e.bits & ASTNode.ParenthesizedMASK) == 0) {
+			if (e instanceof BinaryExpression && e.getOperator() == OperatorIds.IN && (e.bits & ASTNode.ParenthesizedMASK) == 0) {
 				BinaryExpression in = (BinaryExpression) e;
 				ExpressionStatement init = new ExpressionStatement(new Expression[] {in.left});
 				setPosition(init, in.left.sourceStart, in.left.sourceEnd);
@@ -1126,7 +1127,7 @@ public class Parser implements TerminalTokens {
 			break;
 		}
 		case "index": { //$NON-NLS-1$
-			InvokeExpression invoke = new InvokeExpression(46);
+			InvokeExpression invoke = new InvokeExpression(OperatorIds.INDEX);
 			invoke.arguments = new Expression[] {popExpression()};
 			invoke.receiver = popExpression();
 			setPosition(invoke, start, end);
@@ -1135,7 +1136,7 @@ public class Parser implements TerminalTokens {
 		}
 		case "newArguments": //$NON-NLS-1$
 		case "call": { //$NON-NLS-1$
-			InvokeExpression invoke = new InvokeExpression(action.equals("call") ? 0 : 50); //$NON-NLS-1$
+			InvokeExpression invoke = new InvokeExpression(action.equals("call") ? OperatorIds.CALL : OperatorIds.NEW); //$NON-NLS-1$
 			invoke.arguments = popExpressions();
 			invoke.receiver = popExpression();
 			setPosition(invoke, start, end);
@@ -1143,7 +1144,7 @@ public class Parser implements TerminalTokens {
 			break;
 		}
 		case "superCall": { //$NON-NLS-1$
-			InvokeExpression invoke = new InvokeExpression(0);
+			InvokeExpression invoke = new InvokeExpression(OperatorIds.CALL);
 			invoke.arguments = popExpressions();
 			invoke.receiver = new SuperReference(ss[base], se[base]);
 			setPosition(invoke, start, end);
@@ -1151,7 +1152,7 @@ public class Parser implements TerminalTokens {
 			break;
 		}
 		case "newExpression": { //$NON-NLS-1$
-			InvokeExpression invoke = new InvokeExpression(50);
+			InvokeExpression invoke = new InvokeExpression(OperatorIds.NEW);
 			invoke.receiver = popExpression();
 			setPosition(invoke, start, end);
 			pushOnExpressionStack(invoke);
