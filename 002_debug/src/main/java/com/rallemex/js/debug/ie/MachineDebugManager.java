@@ -16,8 +16,8 @@ import org.eclipse.ui.IWorkbenchPage;
 
 /**
  * Process-wide wrapper around the machine debug manager. It tracks attached applications, receives
- * node add and remove callbacks through one COM sink, and forwards them to IDebugListeners as kind
- * 1 (added) or kind 2 (removed).
+ * node add and remove callbacks through one COM sink, and forwards them to IDebugListeners as
+ * ADDED or REMOVED.
  */
 public class MachineDebugManager extends Unknown {
 	
@@ -90,7 +90,7 @@ public class MachineDebugManager extends Unknown {
     }
     
     /**
-     * Duplicates are ignored. The sink is attached to the application's root node, and kind 1 is
+     * Duplicates are ignored. The sink is attached to the application's root node, and ADDED is
      * fired with a null parent.
      */
     public void add(RemoteDebugApplication rda) {
@@ -103,15 +103,15 @@ public class MachineDebugManager extends Unknown {
 			int hEvents = getListenerAddress();
 			root.addListener(hEvents);
 		}
-		fireEvent(1, rda, null);
+		fireEvent(IDebugListener.ADDED, rda, null);
     }
     
     /**
-     * Only an application that was registered fires kind 2 and is disposed.
+     * Only an application that was registered fires REMOVED and is disposed.
      */
     public void remove(RemoteDebugApplication rda) {
     	if (apps.remove(rda)) {
-    		fireEvent(2, rda, null);
+    		fireEvent(IDebugListener.REMOVED, rda, null);
     		rda.dispose();
     	}
     }
@@ -235,7 +235,7 @@ public class MachineDebugManager extends Unknown {
 					ActiveDBG.AddRef(pddn);
 					DebugApplicationNode node = new DebugApplicationNode(pddn);
 					owner.add(node);
-					fireEvent(1, node, owner);
+					fireEvent(IDebugListener.ADDED, node, owner);
 					if (owner == root) {
 						DebugDocument doc = node.getDocument();
 						if (doc != null) {
@@ -270,7 +270,7 @@ public class MachineDebugManager extends Unknown {
 						removeEvent(node.getDocument());
 					}
 					parent.remove(node);
-					fireEvent(2, node, parent);
+					fireEvent(IDebugListener.REMOVED, node, parent);
 					node.dispose();
 					break;
 				}
