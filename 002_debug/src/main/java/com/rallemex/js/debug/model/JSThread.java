@@ -44,8 +44,7 @@ public class JSThread extends JSDebugElement implements IThread
 		super(target);
 		fThread = thread;
 		fStackFrames = new ArrayList();
-		// state 1 means the remote thread is running
-		setRunning(thread.getState() == 1);
+		setRunning(thread.getState() == RemoteDebugApplicationThread.THREAD_STATE_RUNNING);
 	}
 
 	public RemoteDebugApplicationThread getUnderlyingThread()
