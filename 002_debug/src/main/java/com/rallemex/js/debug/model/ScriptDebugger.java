@@ -76,26 +76,26 @@ public class ScriptDebugger {
 		public int method5(int[] args) {
 			// onDebugOutput
 			scriptDebugger.onDebugOutput(args);
-			return 0;
+			return COM.S_OK;
 		}
 
 		public int method6(int[] args) {
 			// onHandleBreakPoint
 			scriptDebugger.onHandleBreakPoint(args);
-			return 0;
+			return COM.S_OK;
 		}
 
 		public int method7(int[] args) {
 			// onClose
 			scriptDebugger.onClose();
-			return 0;
+			return COM.S_OK;
 		}
 
 		public int method8(int[] args) {
 			// onDebuggerEvent
 			
 			System.out.println("onDebuggerEvent");
-			return 0;
+			return COM.S_OK;
 		}
 		
 	}
@@ -127,14 +127,14 @@ public class ScriptDebugger {
 			
 			// BringDocumentToTop
 			System.out.println("BringDocumentToTop");
-			return 0;
+			return COM.S_OK;
 		}
 
 		public int method4(int[] args) {
 			
 			// BringDocumentContextToTop
 			System.out.println("BringDocumentContextToTop");
-			return 0;
+			return COM.S_OK;
 		}
 
 	}
@@ -281,7 +281,7 @@ public class ScriptDebugger {
 			int pv = debugger.getAddress();
 			COM.MoveMemory(ppvObject, new int[] { pv }, 4);
 			AddRef();
-			return 0;
+			return COM.S_OK;
 		}
 		if (COM.IsEqualGUID(guid, IID_IApplicationDebuggerUI)) {
 			// The UI object is built only when first asked for.
@@ -290,7 +290,7 @@ public class ScriptDebugger {
 			int pv = debuggerUI.getAddress();
 			COM.MoveMemory(ppvObject, new int[] { pv }, 4);
 			AddRef();
-			return 0;
+			return COM.S_OK;
 		}
 		// On no match the out pointer is set to zero before returning E_NOINTERFACE.
 		int pv = 0;
