@@ -293,8 +293,7 @@ public class ScriptDebugger {
 			return COM.S_OK;
 		}
 		// On no match the out pointer is set to zero before returning E_NOINTERFACE.
-		int pv = 0;
-		COM.MoveMemory(ppvObject, new int[] { pv }, 4);
+		COM.MoveMemory(ppvObject, new int[] { 0 }, 4);
 		return COM.E_NOINTERFACE;
 	}
 
