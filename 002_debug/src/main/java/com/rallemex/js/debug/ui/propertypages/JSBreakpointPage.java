@@ -89,7 +89,7 @@ extends PropertyPage {
         try {
             // Runs the store as a workspace operation so marker changes are batched into one
             // resource change notification.
-            ResourcesPlugin.getWorkspace().run(wr, null, 0, null);
+            ResourcesPlugin.getWorkspace().run(wr, null, IResource.NONE, null);
         }
         catch (CoreException e) {
             JSDPlugin.statusDialog(e.getStatus());
