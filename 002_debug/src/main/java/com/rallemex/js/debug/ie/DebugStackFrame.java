@@ -136,11 +136,11 @@ public class DebugStackFrame extends Unknown {
 					DebugDocumentContext documentContext = codeContext.getDocumentContext();
 					if (documentContext != null) {
 						if (COM.S_OK == COM.VtblCall(3 /* GetDocument */, documentContext.getAddress(), l)) {
-							int documentContextAddress = l[0];
-							node = app.findDocument(documentContextAddress);
+							int documentAddress = l[0];
+							node = app.findDocument(documentAddress);
 							// The document reference from GetDocument is released after the
 							// lookup.
-							ActiveDBG.Release(documentContextAddress);
+							ActiveDBG.Release(documentAddress);
 						}
 						documentContext.dispose();
 					}
