@@ -118,8 +118,8 @@ public class DebugProperty extends Unknown {
 				// at index 6.
 				if (COM.S_OK == Lib.VtblCall(6 /* EnumMembers */, getAddress(), 31, 10, IDebugPropertyEnumType_LocalsPlusArgs, l)) {
 					int count = 0;
-					int address2 = l[0];
-					if (COM.S_OK == COM.VtblCall(7 /* GetCount */, address2, l)) {
+					int pEnum = l[0];
+					if (COM.S_OK == COM.VtblCall(7 /* GetCount */, pEnum, l)) {
 						int mm = l[0];
 						int[] ll = new int[7];
 						// Sized from GetCount, and doubled if Next returns more entries.
@@ -127,7 +127,7 @@ public class DebugProperty extends Unknown {
 						count = 0;
 
 						// Fetches one entry per call until Next stops returning S_OK.
-						while (COM.S_OK == Lib.VtblCall(3 /* Next */, address2, 1, ll, l)) {
+						while (COM.S_OK == Lib.VtblCall(3 /* Next */, pEnum, 1, ll, l)) {
 							int address = ll[6];
 							int st = ll[5];
 							String p = ActiveDBG.toString(ll[1]);
@@ -144,7 +144,7 @@ public class DebugProperty extends Unknown {
 						}
 					}
 					// release the enumerator
-					ActiveDBG.Release(address2);
+					ActiveDBG.Release(pEnum);
 					// Trims to the entries actually returned, e.g. 5 of 8 slots gives length 5.
 					if (members != null && count < members.length) {
 						DebugProperty[] dd = new DebugProperty[count];
