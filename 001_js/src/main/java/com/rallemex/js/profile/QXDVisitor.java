@@ -276,7 +276,7 @@ public class QXDVisitor extends JSVisitor {
 	private ISlot createType(Expression qualifiedName, boolean createClass) {
 		JSObject object = null;
 		if (createClass) {
-			object = new QDXClass(null);
+			object = new QXDClass(null);
 		} else {
 			object = new ObjectImpl();
 		}

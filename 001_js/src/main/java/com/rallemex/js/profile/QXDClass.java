@@ -3,11 +3,11 @@ package com.rallemex.js.profile;
 import com.rallemex.js.model.FunctionImpl;
 import com.rallemex.js.model.JSDoc;
 
-public class QDXClass extends FunctionImpl {
+public class QXDClass extends FunctionImpl {
 
 	private JSDoc jsDoc;
 
-	public QDXClass(String classname){
+	public QXDClass(String classname){
 		super(classname);
 	}
 
