@@ -5,13 +5,14 @@ import com.rallemex.as.internal.compiler.ast.CompilationUnitDeclaration;
 import com.rallemex.as.internal.compiler.ast.Expression;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
 import com.rallemex.as.internal.compiler.parser.Parser;
+import com.rallemex.as.internal.compiler.parser.ParserTables;
 import com.rallemex.as.internal.compiler.parser.Scanner;
 import com.rallemex.as.internal.compiler.problem.AbortCompilation;
 import com.rallemex.as.internal.compiler.problem.ProblemReporter;
 
 /**
  * Parser that reads from a scanner the caller supplies, always in loose mode. firstToken selects
- * what is parsed: 9 in parseExpression, 48 in parseProgram.
+ * what is parsed: TokenNameREMAINDER in parseExpression, TokenNameRPAREN in parseProgram.
  */
 public class CompletionParser extends Parser {
     private boolean nobf;
@@ -36,7 +37,7 @@ public class CompletionParser extends Parser {
 
 	public Expression parseExpression() {
 		initialize(false);
-		firstToken = 9;
+		firstToken = TokenNameREMAINDER;
 		// Any abort or recorded error gives null, so a caller never gets a partial expression.
 		try {
 			parse();
@@ -49,7 +50,7 @@ public class CompletionParser extends Parser {
 	
 	public CompilationUnitDeclaration parseProgram() {
 	    initialize(false);
-	    firstToken = 48;
+	    firstToken = TokenNameRPAREN;
 	    // The unit is created after initialize, which clears compilationUnit and referenceContext.
 	    referenceContext = compilationUnit = new CompilationUnitDeclaration(problemReporter, null, scanner.source.length);
 	    // An abort is only printed, and the unit is still returned with whatever was parsed before
@@ -101,7 +102,7 @@ public class CompletionParser extends Parser {
 	}
 
 	protected void parse() {
-	    int act = 913;
+	    int act = ParserTables.START_STATE;
 	    hasError = false;
 	    stateStackTop = -1;
 	    currentToken =  getFirstToken(); 
@@ -110,7 +111,7 @@ public class CompletionParser extends Parser {
 	    for (;;) {
 	    	// Grow the stack if full
 	    	if ((stack.length) <= ++stateStackTop) 
-				System.arraycopy(stack, 0, stack = new int[stack.length + 255], 0, stateStackTop);
+				System.arraycopy(stack, 0, stack = new int[stack.length + StackIncrement], 0, stateStackTop);
 	    	stack[stateStackTop] = act;
 			act = tAction(act, currentToken); 
 			if (looseMode && (scanner.crPos > 0)) {
@@ -120,9 +121,9 @@ public class CompletionParser extends Parser {
 				case 399:
 				case 402:
 					switch (currentToken) {
-					case 36:
-					case 44:
-					case 45:
+					case TokenNameSEMICOLON:
+					case TokenNameRBRACE:
+					case TokenNameEOF:
 						break;
 					default:
 						// Insert semicolon
@@ -131,17 +132,17 @@ public class CompletionParser extends Parser {
 					}
 				}
 			}
-			if (act == 9470) {
+			if (act == ParserTables.ERROR_ACTION) {
 				// error action
-				hasError = stack[stateStackTop] != 544 || firstToken != 9;
+				hasError = stack[stateStackTop] != ParserTables.EXPRESSION_STATE || firstToken != TokenNameREMAINDER;
 				return;
 			}
-	    	// An action up to 521 consumes no token, so the state just pushed is popped before the
+	    	// An action up to NUM_RULES consumes no token, so the state just pushed is popped before the
 	    	// reductions.
-	    	if (act <= 521) {
+	    	if (act <= ParserTables.NUM_RULES) {
 				stateStackTop--;
-	    	} else if (act < 9470) {
-	    		if (act < 9469) {
+	    	} else if (act < ParserTables.ERROR_ACTION) {
+	    		if (act < ParserTables.ACCEPT_ACTION) {
 					consumeToken(currentToken);
 					try {
 					    checkToken(act);
@@ -154,12 +155,12 @@ public class CompletionParser extends Parser {
 	    		// accept action
 	    		return;
 	    	} else {
-	    		// Above 9470 the token is consumed and the rest is the rule to reduce, e.g. 9600
-	    		// gives rule 130.
+	    		// Above ERROR_ACTION the token is consumed and the rest is the rule to reduce, e.g.
+	    		// ERROR_ACTION + 130 gives rule 130.
 	    		consumeToken(currentToken);
 				try {
 				    checkToken(act);
-				    act -= 9470;
+				    act -= ParserTables.ERROR_ACTION;
 				} catch (InvalidInputException e) {
 					hasError = true;
 					return;
@@ -170,10 +171,10 @@ public class CompletionParser extends Parser {
 	    	do{
 	    	    consumeRule(act);
 		    	// Pops rhs[act]-1 states, so the top is the state under the rule; reducing repeats
-		    	// while ntAction gives 521 or less.
+		    	// while ntAction gives NUM_RULES or less.
 		    	stateStackTop -= (rhs[act]-1);
 	    		act = ntAction(stack[stateStackTop], lhs[act]);
-	    	} while (act <= 521) ;
+	    	} while (act <= ParserTables.NUM_RULES) ;
 	    }
 	}
 	
@@ -181,11 +182,11 @@ public class CompletionParser extends Parser {
 	protected void checkToken(int act) throws InvalidInputException {
 	    // The switch reads currentToken after super.checkToken has run. IllegalStateException is
 	    // not caught in parse and reaches the caller of parseExpression or parseProgram.
-	    if (nobf && 70 == currentToken) { 
+	    if (nobf && TokenNameEQUAL == currentToken) { 
             super.checkToken(act);
             switch(currentToken) {
-            case 46:
-            case 50:
+            case TokenNameLBRACE:
+            case TokenNamefunction:
                 throw new IllegalStateException();
             }
         } else {
