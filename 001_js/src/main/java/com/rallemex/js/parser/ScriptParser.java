@@ -11,6 +11,7 @@ import com.rallemex.as.internal.compiler.ast.FunctionExpression;
 import com.rallemex.as.internal.compiler.ast.IdentifierReference;
 import com.rallemex.as.internal.compiler.ast.InvokeExpression;
 import com.rallemex.as.internal.compiler.ast.ObjectInitializer;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.Parameter;
 import com.rallemex.as.internal.compiler.ast.ReturnStatement;
 import com.rallemex.as.internal.compiler.ast.ThisReference;
@@ -18,6 +19,7 @@ import com.rallemex.as.internal.compiler.ast.VariableBinding;
 import com.rallemex.as.internal.compiler.impl.CompilerOptions;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
 import com.rallemex.as.internal.compiler.parser.ScannerHelper;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.as.internal.compiler.problem.DefaultProblemFactory;
 import com.rallemex.as.internal.compiler.problem.ProblemReporter;
 
@@ -68,8 +70,8 @@ public class ScriptParser {
 	}
 
 	public ASTNode[] parse() {
-		// All three skip bits are set and there is no offset limit, so parsing runs until token
-		// 45.
+		// All three skip bits are set and there is no offset limit, so parsing runs until
+		// TokenNameEOF.
 		return parse(F_SKIP_BRACE | F_SKIP_PAREN | F_SKIP_RETURN, Integer.MAX_VALUE);
 	}
 
@@ -91,17 +93,17 @@ public class ScriptParser {
 			ASTNode node = null;
 			int t = lexer.next();
 			switch (t) {
-			case 4:
-				// With F_SKIP_PAREN clear, a 4 two tokens after a 77 is not skipped, so its
-				// contents are scanned token by token.
+			case TerminalTokens.TokenNameLPAREN:
+				// With F_SKIP_PAREN clear, a TokenNameLPAREN two tokens after a TokenNamefor is not
+				// skipped, so its contents are scanned token by token.
 				if ((mode & F_SKIP_PAREN) == 0 && lexer.getOffset() >= 2
-						&& 77 == lexer.getToken(lexer.getOffset() - 2)) {
+						&& TerminalTokens.TokenNamefor == lexer.getToken(lexer.getOffset() - 2)) {
 					break;
 				}
-				// A function right after 4 is kept with the lexer left after it only when it comes
+				// A function right after TokenNameLPAREN is kept with the lexer left after it only when it comes
 				// back as an InvokeExpression. Otherwise the lexer rewinds to p and the whole
 				// group is skipped, though the parsed node is still added below.
-				if (50 == lexer.peek()) {
+				if (TerminalTokens.TokenNamefunction == lexer.peek()) {
 					int p = lexer.getOffset();
 					lexer.next();
 					node = parseFunction();
@@ -114,52 +116,52 @@ public class ScriptParser {
 				// match compares peek() with the open token, so the token just read must be pushed
 				// back first.
 				lexer.unget();
-				match(t, 48);
+				match(t, TerminalTokens.TokenNameRPAREN);
 				ip = lexer.getOffset();
 				break;
-			case 5:
+			case TerminalTokens.TokenNameLBRACKET:
 				lexer.unget();
-				match(t, 69);
+				match(t, TerminalTokens.TokenNameRBRACKET);
 				ip = lexer.getOffset();
 				break;
-			case 45:
+			case TerminalTokens.TokenNameEOF:
 				break loop;
-			case 46:
+			case TerminalTokens.TokenNameLBRACE:
 				// Without F_SKIP_BRACE the group is walked token by token, so declarations inside
 				// it are collected too.
 				if ((mode & F_SKIP_BRACE) != 0) {
 					lexer.unget();
-					match(t, 44);
+					match(t, TerminalTokens.TokenNameRBRACE);
 					ip = lexer.getOffset();
 				}
 				break;
-			case 50:
+			case TerminalTokens.TokenNamefunction:
 				node = parseFunction();
 				ip = lexer.getOffset();
 				break;
-			case 67:
-				// 67 marks the bindings constant and 68 does not. Both add to list directly, so
+			case TerminalTokens.TokenNameconst:
+				// TokenNameconst marks the bindings constant and TokenNamevar does not. Both add to list directly, so
 				// node stays null.
 				parseVariable(list, true);
 				ip = lexer.getOffset();
 				break;
-			case 68:
+			case TerminalTokens.TokenNamevar:
 				parseVariable(list, false);
 				ip = lexer.getOffset();
 				break;
-			case 70:
+			case TerminalTokens.TokenNameEQUAL:
 				node = parseAssignment(ip);
 				ip = lexer.getOffset();
 				break;
-			case 79:
+			case TerminalTokens.TokenNamereturn:
 				if ((mode & F_SKIP_RETURN) != 0) {
 					break;
 				}
-				// A return is read only on the same line as ip and not when 36 follows. Its node
+				// A return is read only on the same line as ip and not when TokenNameSEMICOLON follows. Its node
 				// carries 0, 0 as positions.
 				if (lexer.sameLine(ip)) {
 					int peek = lexer.peek();
-					if (36 != peek) {
+					if (TerminalTokens.TokenNameSEMICOLON != peek) {
 						Expression expression = parseInitializer();
 						if (expression != null) {
 							node = new ReturnStatement(expression, 0, 0);
@@ -184,8 +186,9 @@ public class ScriptParser {
 	}
 
 	/**
-	 * Reads bindings separated by 31, each with an optional initializer after 70, and adds one
-	 * VariableBinding per name. It stops at 36, 44, 45 or 46. On any other token it skips the rest
+	 * Reads bindings separated by TokenNameCOMMA, each with an optional initializer after
+	 * TokenNameEQUAL, and adds one VariableBinding per name. It stops at TokenNameSEMICOLON,
+	 * TokenNameRBRACE, TokenNameEOF or TokenNameLBRACE. On any other token it skips the rest
 	 * of the line and pushes back the token it stopped on.
 	 */
 	protected void parseVariable(List<ASTNode> list, boolean let) {
@@ -203,15 +206,15 @@ public class ScriptParser {
 			t = lexer.next();
 			int offset = lexer.getOffset();
 
-			if (70 == t) {
+			if (TerminalTokens.TokenNameEQUAL == t) {
 				field.initializer = parseInitializer();
-				// If the initializer consumed tokens and ended on a 31, that separator is already
+				// If the initializer consumed tokens and ended on a TokenNameCOMMA, that separator is already
 				// used and the next binding follows. Otherwise the next token is only peeked, so
 				// the caller still sees it.
 				int pos = lexer.getOffset();
 				if (pos > offset) {
-					if (31 == lexer.getToken(pos - 1)) {
-						t = 31;
+					if (TerminalTokens.TokenNameCOMMA == lexer.getToken(pos - 1)) {
+						t = TerminalTokens.TokenNameCOMMA;
 					} else {
 						t = lexer.peek();
 					}
@@ -220,18 +223,18 @@ public class ScriptParser {
 				}
 			}
 			switch (t) {
-			case 31:
+			case TerminalTokens.TokenNameCOMMA:
 				continue;
-			case 36:
-			case 44:
-			case 45:
-			case 46:
+			case TerminalTokens.TokenNameSEMICOLON:
+			case TerminalTokens.TokenNameRBRACE:
+			case TerminalTokens.TokenNameEOF:
+			case TerminalTokens.TokenNameLBRACE:
 				return;
 			default:
 				offset = lexer.getOffset();
 				if (lexer.sameLine(offset)) {
 					// skip the rest of the current line
-					while (45 != lexer.getNextToken()) {
+					while (TerminalTokens.TokenNameEOF != lexer.getNextToken()) {
 						// crPos > 0 ends the skip at a line break.
 						if (lexer.crPos > 0) {
 							break;
@@ -245,8 +248,9 @@ public class ScriptParser {
 	}
 
 	/**
-	 * Expects the 50 token to have just been consumed. Reads an optional name, a parameter list
-	 * with optional 53 types, and a body between 46 and 44. A body followed by 4 is wrapped in an
+	 * Expects the TokenNamefunction token to have just been consumed. Reads an optional name, a
+	 * parameter list with optional TokenNameCOLON types, and a body between TokenNameLBRACE and
+	 * TokenNameRBRACE. A body followed by TokenNameLPAREN is wrapped in an
 	 * InvokeExpression, so an immediately called function comes back as the call.
 	 */
 	protected Expression parseFunction() {
@@ -259,7 +263,7 @@ public class ScriptParser {
 			expression.sourceStart = lexer.startPosition;
 			expression.sourceEnd = lexer.getCurrentTokenEndPosition();
 		}
-		if (4 == lexer.peek()) {
+		if (TerminalTokens.TokenNameLPAREN == lexer.peek()) {
 			lexer.next();
 			List<Parameter> parameters = null;
 			while (isIdentifier(lexer.peek())) {
@@ -272,7 +276,7 @@ public class ScriptParser {
 						lexer.getCurrentTokenEndPosition());
 				parameters.add(field);
 				int t = lexer.peek();
-				if (53 == t) {
+				if (TerminalTokens.TokenNameCOLON == t) {
 					lexer.next();
 					t = lexer.peek();
 					if (isIdentifier(t)) {
@@ -282,7 +286,7 @@ public class ScriptParser {
 						t = lexer.peek();
 					}
 				}
-				if (31 != t) {
+				if (TerminalTokens.TokenNameCOMMA != t) {
 					break;
 				}
 				lexer.next();
@@ -291,26 +295,26 @@ public class ScriptParser {
 			if (parameters != null && parameters.size() > 0) {
 				parameters.toArray(expression.parameters = new Parameter[parameters.size()]);
 			}
-			// Any remaining tokens are passed over up to the closing 48 or 45.
+			// Any remaining tokens are passed over up to the closing TokenNameRPAREN or TokenNameEOF.
 			for (;;) {
 				int t = lexer.next();
-				if (48 == t || 45 == t) {
+				if (TerminalTokens.TokenNameRPAREN == t || TerminalTokens.TokenNameEOF == t) {
 					break;
 				}
-				if (46 == t) {
+				if (TerminalTokens.TokenNameLBRACE == t) {
 					// leave the body start for the block parsing below
 					lexer.unget();
 					break;
 				}
 			}
 		}
-		if (46 == lexer.peek()) {
+		if (TerminalTokens.TokenNameLBRACE == lexer.peek()) {
 			Block block = expression.body = new Block();
 			// declarationSourceStart and declarationSourceEnd hold token offsets, while
 			// sourceStart and sourceEnd hold character positions.
 			block.declarationSourceStart = lexer.getOffset();
 			block.sourceStart = lexer.getTokenStart(block.declarationSourceStart) + 1;
-			match(46, 44);
+			match(TerminalTokens.TokenNameLBRACE, TerminalTokens.TokenNameRBRACE);
 			block.declarationSourceEnd = lexer.getOffset() - 1;
 			// An unterminated body runs to the end of input, so its end falls back to eofPosition.
 			if (block.declarationSourceEnd < lexer.getSize()) {
@@ -319,15 +323,15 @@ public class ScriptParser {
 				block.sourceEnd = lexer.eofPosition;
 			}
 
-			if (48 == lexer.peek()) {
+			if (TerminalTokens.TokenNameRPAREN == lexer.peek()) {
 				lexer.next();
 			}
-			if (4 == lexer.peek()) {
-				InvokeExpression ie = new InvokeExpression(0);
+			if (TerminalTokens.TokenNameLPAREN == lexer.peek()) {
+				InvokeExpression ie = new InvokeExpression(OperatorIds.CALL);
 				ie.receiver = expression;
 				ie.sourceStart = expression.sourceStart;
 				result = ie;
-				match(4, 48);
+				match(TerminalTokens.TokenNameLPAREN, TerminalTokens.TokenNameRPAREN);
 				ie.sourceEnd = lexer.getTokenEnd(lexer.getOffset() - 1);
 			}
 		}
@@ -337,8 +341,9 @@ public class ScriptParser {
 
 	/**
 	 * Walks tokens backward from offset down to sp to rebuild an assignment target. flag is 0 at
-	 * the start and 1 after a name, when a 11 may extend the chain. It is 2 inside a 69 ... 5
-	 * group, where only 51 keys are taken, and -1 to reject. A chain whose leftmost name is a
+	 * the start and 1 after a name, when a TokenNameDOT may extend the chain. It is 2 inside a
+	 * TokenNameRBRACKET ... TokenNameLBRACKET group, where only TokenNameStringLiteral keys are
+	 * taken, and -1 to reject. A chain whose leftmost name is a
 	 * keyword is also rejected.
 	 */
 	private static Expression parseLHSExpression(BufferedScanner lexer, int sp, int offset) {
@@ -349,24 +354,24 @@ public class ScriptParser {
 			int t = lexer.getToken(i);
 			if (!isIdentifier(t)) {
 				switch (t) {
-				case 5:
+				case TerminalTokens.TokenNameLBRACKET:
 					if (flag == 2) {
 						flag = 0;
 						continue;
 					}
 					break scan;
-				case 11:
+				case TerminalTokens.TokenNameDOT:
 					if (flag == 1) {
 						flag = 0;
 						continue;
 					}
 					flag = -1;
 					break scan;
-				case 51:
+				case TerminalTokens.TokenNameStringLiteral:
 					first = false;
 					if (flag == 0 && i == offset) {
 						int n = lexer.getToken(offset + 1);
-						if (69 != n && 45 != n) {
+						if (TerminalTokens.TokenNameRBRACKET != n && TerminalTokens.TokenNameEOF != n) {
 							break;
 						}
 						flag = 2;
@@ -380,7 +385,7 @@ public class ScriptParser {
 						continue;
 					}
 					break;
-				case 57:
+				case TerminalTokens.TokenNamethis:
 					first = false;
 					if (flag == 0 && list.size() > 0) {
 						flag = 1;
@@ -389,7 +394,7 @@ public class ScriptParser {
 					}
 					flag = -1;
 					break scan;
-				case 69:
+				case TerminalTokens.TokenNameRBRACKET:
 					if (flag == 2) {
 						flag = -1;
 						break scan;
@@ -420,15 +425,14 @@ public class ScriptParser {
 				list.add(new IdentifierReference(lexer.getTokenSource(i), lexer.getTokenStart(i), lexer.getTokenEnd(i)));
 			}
 		}
-		// The list runs right to left, so it is folded from its last entry: [c, b, a] gives ((a 44
-		// b) 44 c).
+		// The list runs right to left, so it is folded from its last entry: [c, b, a] gives ((a.b).c).
 		if (flag == 1 && !first && list.size() > 0) {
 			if (list.size() == 1) {
 				return list.get(0);
 			} else {
 				Expression ret = list.get(list.size() - 1);
 				for (int i = list.size() - 2; i >= 0; i--) {
-					ret = new BinaryExpression(ret, list.get(i), 44);
+					ret = new BinaryExpression(ret, list.get(i), OperatorIds.MEMBER);
 				}
 				return ret;
 			}
@@ -444,7 +448,7 @@ public class ScriptParser {
 	 */
 	protected Assignment parseAssignment(int ip) {
 		Assignment assignment = null;
-		// offset - 2 is the token before the 70 just read.
+		// offset - 2 is the token before the TokenNameEQUAL just read.
 		Expression lhs = parseLHSExpression(lexer, ip, lexer.getOffset() - 2);
 		if (lhs != null) {
 			assignment = new Assignment();
@@ -458,30 +462,31 @@ public class ScriptParser {
 	}
 
 	/**
-	 * Functions, objects, and the 54 or 4 forms followed by 50 are parsed here. Anything else goes
+	 * Functions, objects, and the TokenNamenew or TokenNameLPAREN forms followed by
+	 * TokenNamefunction are parsed here. Anything else goes
 	 * to the CompletionParser in no-function mode.
 	 */
 	protected Expression parseInitializer() {
 		Expression initializer = null;
 
 		int peek = lexer.peek();
-		if (50 == peek) {
+		if (TerminalTokens.TokenNamefunction == peek) {
 			lexer.next();
 			initializer = parseFunction();
-		} else if (46 == peek) {
+		} else if (TerminalTokens.TokenNameLBRACE == peek) {
 			int start = lexer.getOffset();
-			match(46, 44);
+			match(TerminalTokens.TokenNameLBRACE, TerminalTokens.TokenNameRBRACE);
 			initializer = parseObjectInitializer(start, lexer.getOffset());
-		} else if (54 == peek && 50 == lexer.getToken(lexer.getOffset() + 1)) {
+		} else if (TerminalTokens.TokenNamenew == peek && TerminalTokens.TokenNamefunction == lexer.getToken(lexer.getOffset() + 1)) {
 			lexer.next();
 			lexer.next();
 			initializer = parseFunction();
 			if (initializer != null) {
-				InvokeExpression expression = new InvokeExpression(50);
+				InvokeExpression expression = new InvokeExpression(OperatorIds.NEW);
 				expression.receiver = initializer;
 				initializer = expression;
 			}
-		} else if (4 == peek && 50 == lexer.getToken(lexer.getOffset() + 1)) {
+		} else if (TerminalTokens.TokenNameLPAREN == peek && TerminalTokens.TokenNamefunction == lexer.getToken(lexer.getOffset() + 1)) {
 			lexer.next();
 			lexer.next();
 			initializer = parseFunction();
@@ -523,8 +528,9 @@ public class ScriptParser {
 	}
 
 	/**
-	 * spos is the offset of the opening 46 and epos the offset just after its match. Each 53 whose
-	 * preceding token is a name or a 51 yields a FieldLiteral; other tokens are passed over.
+	 * spos is the offset of the opening TokenNameLBRACE and epos the offset just after its match.
+	 * Each TokenNameCOLON whose preceding token is a name or a TokenNameStringLiteral yields a
+	 * FieldLiteral; other tokens are passed over.
 	 */
 	public Expression parseObjectInitializer(int spos, int epos) {
 		ObjectInitializer object = new ObjectInitializer();
@@ -537,12 +543,12 @@ public class ScriptParser {
 		int ee = lexer.getEnd();
 
 		List<Expression> list = new ArrayList<Expression>();
-		// Narrowing the range makes 45 mark the object's end. The range is restored and the
+		// Narrowing the range makes TokenNameEOF mark the object's end. The range is restored and the
 		// position set to epos before returning.
 		lexer.setRange(spos, epos);
 		for (;;) {
 			int t = lexer.next();
-			if (45 == t) {
+			if (TerminalTokens.TokenNameEOF == t) {
 				lexer.setRange(ss, ee);
 				lexer.setOffset(epos);
 
@@ -553,7 +559,7 @@ public class ScriptParser {
 				}
 				return object;
 			}
-			if (53 != t) {
+			if (TerminalTokens.TokenNameCOLON != t) {
 				continue;
 			}
 			IdentifierReference field = null;
@@ -562,7 +568,7 @@ public class ScriptParser {
 			if (isIdentifier(t)) {
 				field = new IdentifierReference(lexer.getTokenSource(ip), lexer.getTokenStart(ip),
 						lexer.getTokenEnd(ip));
-			} else if (51 == t) {
+			} else if (TerminalTokens.TokenNameStringLiteral == t) {
 				field = new IdentifierReference(lexer.getTokenSourceString(ip), lexer.getTokenStart(ip),
 						lexer.getTokenEnd(ip));
 			} else {
@@ -583,9 +589,9 @@ public class ScriptParser {
 	}
 
 	/**
-	 * Skips a nested group. With open 46 and close 44, the tokens 46 46 44 44 move the count 1, 2,
-	 * 1, 0, and it returns true just after the last one. It returns false without reading when the
-	 * next token is not open, or at 45 after consuming the rest.
+	 * Skips a nested group. With open { and close }, the tokens { { } } move the count 1, 2, 1, 0,
+	 * and it returns true just after the last one. It returns false without reading when the next
+	 * token is not open, or at TokenNameEOF after consuming the rest.
 	 */
 	protected boolean match(int open, int close) {
 		if (lexer.peek() == open) {
@@ -600,7 +606,7 @@ public class ScriptParser {
 					if (c == 0) {
 						return true;
 					}
-				} else if (45 == t) {
+				} else if (TerminalTokens.TokenNameEOF == t) {
 					return false;
 				}
 			}
@@ -609,14 +615,14 @@ public class ScriptParser {
 	}
 
 	/**
-	 * 37 and keywords count as names, so keywords can serve as binding, parameter or key names. 57
-	 * is rejected before the keyword test.
+	 * TokenNameIdentifier and keywords count as names, so keywords can serve as binding, parameter
+	 * or key names. TokenNamethis is rejected before the keyword test.
 	 */
 	public static boolean isIdentifier(int c) {
-		if (37 == c) {
+		if (TerminalTokens.TokenNameIdentifier == c) {
 			return true;
 		}
-		if (57 == c) {
+		if (TerminalTokens.TokenNamethis == c) {
 			return false;
 		}
 		if (ScannerHelper.isKeywrod(c)) {
