@@ -3,6 +3,7 @@ package com.rallemex.js.parser;
 import com.rallemex.as.internal.compiler.ast.ASTNode;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
 import com.rallemex.as.internal.compiler.parser.ScannerHelper;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.js.internal.JSPlugin;
 import com.rallemex.js.model.Context;
 import com.rallemex.js.model.ICompletionRequestor;
@@ -43,8 +44,8 @@ public abstract class Engine {
     protected BufferedScanner lexer;
     
     protected static boolean isPrefix(int token) {
-        // Token 37 or any keyword counts as a prefix.
-        return 37 == token || ScannerHelper.isKeywrod(token);
+        // TokenNameIdentifier or any keyword counts as a prefix.
+        return TerminalTokens.TokenNameIdentifier == token || ScannerHelper.isKeywrod(token);
     }
     
     public static Engine createCompletionEngine(ILexerProvider provider) {
