@@ -15,6 +15,7 @@ import com.rallemex.as.internal.compiler.ast.ReturnStatement;
 import com.rallemex.as.internal.compiler.ast.ThisReference;
 import com.rallemex.as.internal.compiler.ast.VariableBinding;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.js.model.Context;
 import com.rallemex.js.model.ICompletionRequestor;
 import com.rallemex.js.model.ILexerProvider;
@@ -110,8 +111,8 @@ public class CompletionEngine extends Engine {
 							index = -1;
 						}
 					}
-				}else if(index != lexer.getSize() || lexer.getToken(index - 1) != 11){
-					// A caret past the last token, unless that token is 11, falls back to scanning
+				}else if(index != lexer.getSize() || lexer.getToken(index - 1) != TerminalTokens.TokenNameDOT){
+					// A caret past the last token, unless that token is TokenNameDOT, falls back to scanning
 					// the whole file with the local scope.
 					index = Integer.MIN_VALUE;
 				}
@@ -121,20 +122,20 @@ public class CompletionEngine extends Engine {
 				int start = index;
 				Expression holder = null;
 				int token = lexer.getToken(--index);
-				// With token 11 before the caret, the expression in front of it is parsed as the
+				// With TokenNameDOT before the caret, the expression in front of it is parsed as the
 				// holder, and completion lists the members of its value.
-				if(11 == token) {
+				if(TerminalTokens.TokenNameDOT == token) {
 					start = -1;
 					if(index > 0) {
 						start = getCompletionStart(lexer, 0, index);
 					}
-					// A start equal to index means no expression lies before the token 11.
+					// A start equal to index means no expression lies before the TokenNameDOT.
 					if(start != -1 && start != index) {
 						token = lexer.getToken(start);
 						// setRange narrows the shared lexer, so the parse is done under the lexer
 						// lock.
 						synchronized (lexer) {
-							if(46 == token) {
+							if(TerminalTokens.TokenNameLBRACE == token) {
 								holder = parser.parseObjectInitializer(start, index);
 							}else {
 								lexer.setRange(start, index);
@@ -148,7 +149,7 @@ public class CompletionEngine extends Engine {
 							requestor.setOffset(lexer.getTokenStart(index));
 						}
 					}
-				}else if(52 == token){
+				}else if(TerminalTokens.TokenNameNumberLiteral == token){
 					start = -1;
 				}
 				if(start == -1) {
@@ -174,7 +175,7 @@ public class CompletionEngine extends Engine {
 					if(start > 0) {
 						token = lexer.getToken(start - 1);
 					}
-					newExpression = 54 == token;
+					newExpression = TerminalTokens.TokenNamenew == token;
 				}
 			}else if(index == 0) {
 				// visit is called here only to fill localScope; completion uses localScope as it
@@ -201,20 +202,20 @@ public class CompletionEngine extends Engine {
 			pos = pos - lexer.getSourceOffset();
 			int index = lexer.getTokenIndex(pos);
 			int sp = 1;
-			// Walks back counting token 48 against token 4 and stops at the first 4 that is not
-			// matched; sp starts at 1 for that opener.
+			// Walks back counting TokenNameRPAREN against TokenNameLPAREN and stops at the first
+			// TokenNameLPAREN that is not matched; sp starts at 1 for that opener.
 			while(index > 0) {
 				int token = lexer.getToken(--index);
-				if(48 == token) {
+				if(TerminalTokens.TokenNameRPAREN == token) {
 					sp++;
-				}else if(4 == token) {
+				}else if(TerminalTokens.TokenNameLPAREN == token) {
 					sp--;
 					if(0 == sp)break;
 				}
 			}
-			// Only a token 37 right before that opener gives a result: x is its start, y is the
+			// Only a TokenNameIdentifier right before that opener gives a result: x is its start, y is the
 			// opener start, both in document offsets.
-			if(index > 0 && lexer.getToken(--index) == 37) {
+			if(index > 0 && lexer.getToken(--index) == TerminalTokens.TokenNameIdentifier) {
 				Point point = new Point(0, 0);
 				point.x = lexer.getTokenStart(index) + lexer.getSourceOffset();
 				point.y = lexer.getTokenStart(index + 1) + lexer.getSourceOffset();
@@ -353,9 +354,9 @@ public class CompletionEngine extends Engine {
 				--index;
 				int token = lexer.getToken(index);
 				switch (token) {
-					case 4:
-					case 5:
-					case 46:
+					case TerminalTokens.TokenNameLPAREN:
+					case TerminalTokens.TokenNameLBRACKET:
+					case TerminalTokens.TokenNameLBRACE:
 						if(stack.isEmpty()) {
 							index++;
 							break search;
@@ -364,50 +365,50 @@ public class CompletionEngine extends Engine {
 						// otherwise the whole result is -1.
 						mismatch = stack.pop() != token;
 						break;
-					case 44:
-					case 48:
-					case 69:
-						// A bracketed group may only start the walk or follow token 11.
-						if(lastToken != -1 && lastToken != 11) {
+					case TerminalTokens.TokenNameRBRACE:
+					case TerminalTokens.TokenNameRPAREN:
+					case TerminalTokens.TokenNameRBRACKET:
+						// A bracketed group may only start the walk or follow TokenNameDOT.
+						if(lastToken != -1 && lastToken != TerminalTokens.TokenNameDOT) {
 							index++;
 							break search;
 						}
 						switch (token) {
-							case 44:
-								stack.push(46);
+							case TerminalTokens.TokenNameRBRACE:
+								stack.push(TerminalTokens.TokenNameLBRACE);
 								break;
-							case 48:
-								stack.push(4);
+							case TerminalTokens.TokenNameRPAREN:
+								stack.push(TerminalTokens.TokenNameLPAREN);
 								break;	
-							case 69:
-								stack.push(5);
+							case TerminalTokens.TokenNameRBRACKET:
+								stack.push(TerminalTokens.TokenNameLBRACKET);
 								break;	
 							default:
 								break;
 						}
 						continue;
 					default:
-						// Tokens inside brackets are skipped; outside them, 11 and 37 must
-						// alternate.
+						// Tokens inside brackets are skipped; outside them, TokenNameDOT and
+						// TokenNameIdentifier must alternate.
 						if(!stack.isEmpty())break;
 						switch (token) {
-							case 11:
-								if(lastToken == -1 || lastToken == 37) {
+							case TerminalTokens.TokenNameDOT:
+								if(lastToken == -1 || lastToken == TerminalTokens.TokenNameIdentifier) {
 									lastToken = token;
 									continue;
 								}
 								break;
-							case 37:
-								if(lastToken == -1 || lastToken == 11) {
+							case TerminalTokens.TokenNameIdentifier:
+								if(lastToken == -1 || lastToken == TerminalTokens.TokenNameDOT) {
 									lastToken = token;
 									continue;
 								}
 								break;
-							case 56:
-							case 57:
-							case 59:
-								// Tokens 56, 57 and 59 end the walk but stay inside the
-								// expression; any other token ends it and is left out.
+							case TerminalTokens.TokenNamesuper:
+							case TerminalTokens.TokenNamethis:
+							case TerminalTokens.TokenNameRegExpLiteral:
+								// TokenNamesuper, TokenNamethis and TokenNameRegExpLiteral end the walk
+								// but stay inside the expression; any other token ends it and is left out.
 								break;
 							default:
 								index++;
