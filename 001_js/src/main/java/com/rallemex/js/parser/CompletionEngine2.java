@@ -19,6 +19,7 @@ import com.rallemex.as.internal.compiler.ast.IdentifierReference;
 import com.rallemex.as.internal.compiler.ast.IfStatement;
 import com.rallemex.as.internal.compiler.ast.InvokeExpression;
 import com.rallemex.as.internal.compiler.ast.ObjectInitializer;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.Parameter;
 import com.rallemex.as.internal.compiler.ast.ReturnStatement;
 import com.rallemex.as.internal.compiler.ast.Statement;
@@ -32,6 +33,7 @@ import com.rallemex.as.internal.compiler.ast.WhileStatement;
 import com.rallemex.as.internal.compiler.ast.WithStatement;
 import com.rallemex.as.internal.compiler.impl.CompilerOptions;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.as.internal.compiler.problem.DefaultProblemFactory;
 import com.rallemex.as.internal.compiler.problem.ProblemReporter;
 import com.rallemex.js.model.Context;
@@ -133,34 +135,35 @@ public class CompletionEngine2 extends Engine {
   }
   /**
    * Tells whether the token at `index` (usually the one before the cursor) begins an initializer
-   * field name. Token 46 always does. Token 31 does unless a token 4 is still open before it.
+   * field name. TokenNameLBRACE always does. TokenNameCOMMA does unless a TokenNameLPAREN is still
+   * open before it.
    */
   private boolean isFieldLiteral(int index) {
     if (index > 0) {
       int token = lexer.getToken(index);
-      if (46 == token) {
+      if (TerminalTokens.TokenNameLBRACE == token) {
         return true;
-      } else if (31 == token && index > 2) {
-        // Depth of groups closed by token 48 while walking backward. A token 4 at depth 0 means
-        // the 31 belongs to that group and not to an initializer.
+      } else if (TerminalTokens.TokenNameCOMMA == token && index > 2) {
+        // Depth of groups closed by TokenNameRPAREN while walking backward. A TokenNameLPAREN at
+        // depth 0 means the TokenNameCOMMA belongs to that group and not to an initializer.
         int helper = 0; 
         for (int j = index - 1; j > 0; j--) {
           switch (lexer.getToken(j)) {
-          case 4:
+          case TerminalTokens.TokenNameLPAREN:
             if (helper == 0) {
               return false;
             } else {
               helper--;
             }
             break;
-          case 46:
+          case TerminalTokens.TokenNameLBRACE:
             return true;
-          case 48:
+          case TerminalTokens.TokenNameRPAREN:
             helper++;
             break;
           }
         }
-        // Reaching the start of the buffer without finding a 4 counts as a field.
+        // Reaching the start of the buffer without finding a TokenNameLPAREN counts as a field.
         return true;
       }
     }
@@ -201,7 +204,7 @@ public class CompletionEngine2 extends Engine {
               marked = -1;
             }
           }
-        } else if ((marked != lexer.getSize()) || (lexer.getToken(marked - 1) != 11)) {
+        } else if ((marked != lexer.getSize()) || (lexer.getToken(marked - 1) != TerminalTokens.TokenNameDOT)) {
           marked = Integer.MIN_VALUE;
         }
       }
@@ -209,9 +212,10 @@ public class CompletionEngine2 extends Engine {
         int helper = marked;
         Expression lhs = null;
         int token = lexer.getToken(--marked);
-        // Token 11 before the cursor means member completion: the expression before it is parsed
-        // as the left-hand side, as an object initializer when it starts with token 46.
-        if (11 == token) {
+        // TokenNameDOT before the cursor means member completion: the expression before it is
+        // parsed as the left-hand side, as an object initializer when it starts with
+        // TokenNameLBRACE.
+        if (TerminalTokens.TokenNameDOT == token) {
           helper = -1;
           if (marked > 0) {
             helper = getCompletionStart(lexer, 0, marked);
@@ -221,7 +225,7 @@ public class CompletionEngine2 extends Engine {
             BufferedScanner subLexer = new BufferedScanner(lexer, helper, marked, false);
             ScriptParser parser = new ScriptParser();
             parser.setLexer(subLexer);
-            if (46 == token) {
+            if (TerminalTokens.TokenNameLBRACE == token) {
               lhs = parser.parseObjectInitializer(helper, marked);
             } else {
               lhs = parser.parseExpression();
@@ -230,11 +234,11 @@ public class CompletionEngine2 extends Engine {
               helper = -1;
             } else {
               hasLeftHandSide = true;
-              // Tells the requestor where the member part begins, at token 11.
+              // Tells the requestor where the member part begins, at TokenNameDOT.
               requestor.setOffset(lexer.getTokenStart(marked));
             }
           }
-        } else if (52 == token) {
+        } else if (TerminalTokens.TokenNameNumberLiteral == token) {
           helper = -1;
         }
         if (helper == -1) {
@@ -275,8 +279,8 @@ public class CompletionEngine2 extends Engine {
           if (helper > 0) {
             token = lexer.getToken(helper - 1);
           }
-          // Token 54 just before the expression marks a new expression for the requestor.
-          newExpression = (54 == token);
+          // TokenNamenew just before the expression marks a new expression for the requestor.
+          newExpression = (TerminalTokens.TokenNamenew == token);
         }
       } else if (marked == 0) {
         try {
@@ -310,7 +314,8 @@ public class CompletionEngine2 extends Engine {
   }
   /**
    * Finds the call whose argument list contains `location`. Returns x as the start of the callee
-   * name (token 37) and y as the start of the unmatched opening token 4, both in document offsets.
+   * name (TokenNameIdentifier) and y as the start of the unmatched opening TokenNameLPAREN, both in
+   * document offsets.
    * Returns null when there is no such call.
    */
   public Point getInvocationOffset(int location) {
@@ -319,13 +324,14 @@ public class CompletionEngine2 extends Engine {
     if (lexer.getSize() > 0) {
       int offset = location - lexer.getSourceOffset();
       int marked = lexer.getTokenIndex(offset);
-      // Depth starts at 1, so the first token 4 that has no matching 48 ends the walk.
+      // Depth starts at 1, so the first TokenNameLPAREN that has no matching TokenNameRPAREN ends
+      // the walk.
       for (int helper = 1; marked > 0; ) {
         marked--;
         int token = lexer.getToken(marked);
-        if (48 == token) {
+        if (TerminalTokens.TokenNameRPAREN == token) {
           helper++;
-        } else if (4 == token) {
+        } else if (TerminalTokens.TokenNameLPAREN == token) {
           helper--;
           if (helper == 0) {
             break;          // found the opening token.
@@ -333,7 +339,7 @@ public class CompletionEngine2 extends Engine {
         }
       }
       if (marked > 0) {
-        if (lexer.getToken(marked - 1) == 37) {
+        if (lexer.getToken(marked - 1) == TerminalTokens.TokenNameIdentifier) {
           Point point = new Point(0, 0);
           point.x = lexer.getTokenStart(marked - 1) + lexer.getSourceOffset();
           point.y = lexer.getTokenStart(marked) + lexer.getSourceOffset();
@@ -344,11 +350,11 @@ public class CompletionEngine2 extends Engine {
     return null;
   }
   /**
-   * True only when the token at `index` is token 37 and has exactly this text. Negative indexes
+   * True only when the token at `index` is TokenNameIdentifier and has exactly this text. Negative indexes
    * give false.
    */
   private boolean equals(int index, char[] source) {
-    if (index >= 0 && 37 == lexer.getToken(index)) {
+    if (index >= 0 && TerminalTokens.TokenNameIdentifier == lexer.getToken(index)) {
       return CharOperation.equals(source, lexer.getTokenSource(index));
     }
     return false;
@@ -379,37 +385,37 @@ public class CompletionEngine2 extends Engine {
           if (marked > 3) {
             // String argument of Ext.create/Ext.require or value of a class property.
             boolean helper = false;
-            // Token 51 is checked against three patterns. First, `NS_Ext 11 F_create|F_require 4
-            // 51`. Second, `F_extend|P_override 53 51`. Third, a list `P_requires|P_mixins|P_uses
-            // 53 5 51 31 51 ...` that ends at the cursor.
-            if (51 == lexer.getToken(marked)) {
+            // A TokenNameStringLiteral is checked against three patterns. First,
+            // `NS_Ext . F_create|F_require ( "..."`. Second, `F_extend|P_override : "..."`. Third, a
+            // list `P_requires|P_mixins|P_uses : [ "...", "...", ...` that ends at the cursor.
+            if (TerminalTokens.TokenNameStringLiteral == lexer.getToken(marked)) {
               int index = marked - 1;
               int token = lexer.getToken(index);
               switch (token) {
-              case 4:
-                if (11 == lexer.getToken(marked - 3)
+              case TerminalTokens.TokenNameLPAREN:
+                if (TerminalTokens.TokenNameDOT == lexer.getToken(marked - 3)
                     && equals(marked - 4, ExtVisitor.NS_Ext)) {
                   helper = (equals(marked - 2, ExtVisitor.F_create)
                             || equals(marked - 2, ExtVisitor.F_require));
                 }
                 break;
-              case 53:
+              case TerminalTokens.TokenNameCOLON:
                 helper = (equals(marked - 2, ExtVisitor.F_extend)
                           || equals(marked - 2, ExtVisitor.P_override));
                 break;
               default:
               {
-                if (31 == token) {
-                  // Steps back over `51 31` pairs until the token before the list is reached.
+                if (TerminalTokens.TokenNameCOMMA == token) {
+                  // Steps back over `"...",` pairs until the token before the list is reached.
                   do {
                     if (index <= 1) break;
                     token = lexer.getToken(--index);
-                    if(51 != token) break;
+                    if(TerminalTokens.TokenNameStringLiteral != token) break;
                     token = lexer.getToken(--index);
-                  } while(31 == token);
+                  } while(TerminalTokens.TokenNameCOMMA == token);
                 }
-                if (index > 2 && 5 == token 
-                    && 53 == lexer.getToken(--index)) {
+                if (index > 2 && TerminalTokens.TokenNameLBRACKET == token 
+                    && TerminalTokens.TokenNameCOLON == lexer.getToken(--index)) {
                   index--;
                   helper = (equals(index, ExtVisitor.P_requires)
                             || equals(index, ExtVisitor.P_mixins)
@@ -590,9 +596,9 @@ public class CompletionEngine2 extends Engine {
       helper--;
       int token0 = lexer.getToken(helper);
       switch (token0) {
-      case 4:
-      case 5:
-      case 46:
+      case TerminalTokens.TokenNameLPAREN:
+      case TerminalTokens.TokenNameLBRACKET:
+      case TerminalTokens.TokenNameLBRACE:
         if (stack.isEmpty()) {
           helper++;
           break scan;
@@ -600,25 +606,25 @@ public class CompletionEngine2 extends Engine {
         int expected = stack.pop();
         mismatch = (expected != token0);
         break;
-      case 44:
-      case 48:
-      case 69:
-        // A closing token is taken only at the very end or right after a token 11. Anywhere else
+      case TerminalTokens.TokenNameRBRACE:
+      case TerminalTokens.TokenNameRPAREN:
+      case TerminalTokens.TokenNameRBRACKET:
+        // A closing token is taken only at the very end or right after a TokenNameDOT. Anywhere else
         // the expression starts after it.
-        if (status != -1 && status != 11) {
+        if (status != -1 && status != TerminalTokens.TokenNameDOT) {
           helper++;
           break scan;
         }
         // Remember the matching opening token.
         switch (token0) {
-        case 44:
-          stack.push(46);
+        case TerminalTokens.TokenNameRBRACE:
+          stack.push(TerminalTokens.TokenNameLBRACE);
           break;
-        case 48:
-          stack.push(4);
+        case TerminalTokens.TokenNameRPAREN:
+          stack.push(TerminalTokens.TokenNameLPAREN);
           break;
-        case 69:
-          stack.push(5);
+        case TerminalTokens.TokenNameRBRACKET:
+          stack.push(TerminalTokens.TokenNameLBRACKET);
           break;
         }
         break;
@@ -628,25 +634,25 @@ public class CompletionEngine2 extends Engine {
           break;
         }
         switch (token0) {
-        // Outside brackets, tokens 11 and 37 must alternate. A second 11 or 37 in a row ends the
-        // scan.
-        case 11:
-          if (status == -1 || status == 37) {
+        // Outside brackets, TokenNameDOT and TokenNameIdentifier must alternate. A second
+        // TokenNameDOT or TokenNameIdentifier in a row ends the scan.
+        case TerminalTokens.TokenNameDOT:
+          if (status == -1 || status == TerminalTokens.TokenNameIdentifier) {
             status = token0;
             continue;
           }
           break;
-        case 37:
-          if (status == -1 || status == 11) {
+        case TerminalTokens.TokenNameIdentifier:
+          if (status == -1 || status == TerminalTokens.TokenNameDOT) {
             status = token0;
             continue;
           }
           break;
-        // Tokens 56, 57 and 59 end the scan and count as part of the expression. Any other token
-        // ends it and is left out.
-        case 56:
-        case 57:
-        case 59:
+        // TokenNamesuper, TokenNamethis and TokenNameRegExpLiteral end the scan and count as part of
+        // the expression. Any other token ends it and is left out.
+        case TerminalTokens.TokenNamesuper:
+        case TerminalTokens.TokenNamethis:
+        case TerminalTokens.TokenNameRegExpLiteral:
           break;
         default:
           helper++;
@@ -1439,8 +1445,8 @@ public class CompletionEngine2 extends Engine {
         if (obj instanceof InvokeExpression) {
           boolean helper = true;
           InvokeExpression invoke = (InvokeExpression) obj;
-          // Operator 50: the receiver itself is the owner.
-          if (invoke.getOperator() == 50) {
+          // Operator NEW: the receiver itself is the owner.
+          if (invoke.getOperator() == OperatorIds.NEW) {
             helper = false; 
             owner = evaluator.eval(location, invoke.receiver, lexer, localScope, thisScope);
           } else if (invoke.arguments != null
