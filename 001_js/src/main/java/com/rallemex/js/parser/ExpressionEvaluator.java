@@ -31,6 +31,7 @@ import com.rallemex.as.internal.compiler.ast.NamespaceDeclaration;
 import com.rallemex.as.internal.compiler.ast.NullLiteral;
 import com.rallemex.as.internal.compiler.ast.NumberLiteral;
 import com.rallemex.as.internal.compiler.ast.ObjectInitializer;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.PackageDeclaration;
 import com.rallemex.as.internal.compiler.ast.Parameter;
 import com.rallemex.as.internal.compiler.ast.PostfixExpression;
@@ -322,8 +323,8 @@ public class ExpressionEvaluator extends ASTVisitor {
 					scope = _frame.localScope;
 					_frame.localScope = new ObjectImpl();
 					_frame.localScope.setPrototype(scope);
-					// 50: "new" invocation
-					if (50 == inv.getOperator()) {
+					// OperatorIds.NEW: "new" invocation
+					if (OperatorIds.NEW == inv.getOperator()) {
 						_scope = _frame.thisScope;
 						value = new ObjectImpl();
 						_frame.thisScope = value;
@@ -345,7 +346,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 					}
 					// The caller's scopes are restored before the frame is used again.
 					_frame.localScope = scope;
-					if (50 == inv.getOperator()) {
+					if (OperatorIds.NEW == inv.getOperator()) {
 						_frame.thisScope = _scope;
 					}
 				}
@@ -394,7 +395,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 					}
 					list.add(item);
 					break;
-				} else if (item.getOperator() == 46 && item instanceof InvokeExpression) {
+				} else if (item.getOperator() == OperatorIds.INDEX && item instanceof InvokeExpression) {
 					InvokeExpression invoke = (InvokeExpression) item;
 					if (invoke.arguments == null || invoke.arguments.length != 1) {
 						skip = true;
@@ -402,7 +403,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 					}
 					list.add(invoke.arguments[0]);
 					item = invoke.receiver;
-				} else if (item.getOperator() == 44 && item instanceof BinaryExpression) {
+				} else if (item.getOperator() == OperatorIds.MEMBER && item instanceof BinaryExpression) {
 					BinaryExpression binary = (BinaryExpression) item;
 					if (binary.right instanceof IdentifierReference) {
 						list.add(binary.right);
@@ -672,7 +673,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 		// primitives carry no value.
 		String type = "Boolean"; //$NON-NLS-1$
 		switch (binary.getOperator()) {
-		case 1:
+		case OperatorIds.OR_OR:
 			// yields the first operand that evaluates to an object
 			if (!(binary.left instanceof BooleanLiteral) && !(binary.right instanceof BooleanLiteral)) {
 				int top = size();
@@ -689,20 +690,20 @@ public class ExpressionEvaluator extends ASTVisitor {
 			}
 			break;
 
-		case 2:
-		case 3:
-		case 8:
-		case 9:
-		case 10:
-		case 13:
-		case 15:
-		case 16:
-		case 17:
-		case 19:
+		case OperatorIds.AND:
+		case OperatorIds.OR:
+		case OperatorIds.XOR:
+		case OperatorIds.DIVIDE:
+		case OperatorIds.LEFT_SHIFT:
+		case OperatorIds.MINUS:
+		case OperatorIds.MULTIPLY:
+		case OperatorIds.REMAINDER:
+		case OperatorIds.RIGHT_SHIFT:
+		case OperatorIds.UNSIGNED_RIGHT_SHIFT:
 			type = "Number"; //$NON-NLS-1$
 			break;
 
-		case 14:
+		case OperatorIds.PLUS:
 			type = "String"; //$NON-NLS-1$
 			// Operands are evaluated only when neither is a string literal. The result is Number
 			// only when both sides are Number literals or both evaluate to Number objects;
@@ -723,7 +724,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 			}
 			break;
 
-		case 44:
+		case OperatorIds.MEMBER:
 			// member access: left.right
 			if (binary.right instanceof IdentifierReference) {
 				int top = size();
@@ -802,7 +803,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 		if (receiver != null) {
 			Expression[] args = invoke.arguments;
 			switch (invoke.getOperator()) {
-			case 46:
+			case OperatorIds.INDEX:
 				// indexed access: receiver[key]
 				if (args != null && args.length == 1) {
 					int _top = size();
@@ -837,7 +838,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 				}
 				break;
 
-			case 50:
+			case OperatorIds.NEW:
 				// new receiver(...)
 				if (receiver instanceof JSFunction) {
 					// Constructor arguments are not evaluated.
@@ -850,7 +851,7 @@ public class ExpressionEvaluator extends ASTVisitor {
 				}
 				break;
 
-			case 0:
+			case OperatorIds.CALL:
 				// plain call: receiver(...)
 				if (receiver instanceof JSFunction) {
 					JSFunction function = (JSFunction) receiver;
@@ -994,19 +995,19 @@ public class ExpressionEvaluator extends ASTVisitor {
 	public boolean visit(UnaryExpression expression, Frame frame) {
 		String type = null;
 		switch (expression.getOperator()) {
-		case 11:
-		case 41:
-		case 42:
+		case OperatorIds.NOT:
+		case OperatorIds.DELETE:
+		case OperatorIds.VOID:
 			type = "Boolean"; //$NON-NLS-1$
 			break;
-		case 12:
-		case 13:
-		case 14:
-		case 32:
-		case 33:
+		case OperatorIds.TWIDDLE:
+		case OperatorIds.MINUS:
+		case OperatorIds.PLUS:
+		case OperatorIds.PLUS_PLUS:
+		case OperatorIds.MINUS_MINUS:
 			type = "Number"; //$NON-NLS-1$
 			break;
-		case 43:
+		case OperatorIds.TYPEOF:
 			type = "String"; //$NON-NLS-1$
 			break;
 		}
