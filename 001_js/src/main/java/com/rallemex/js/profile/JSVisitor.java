@@ -20,6 +20,7 @@ import com.rallemex.as.internal.compiler.ast.IfStatement;
 import com.rallemex.as.internal.compiler.ast.InvokeExpression;
 import com.rallemex.as.internal.compiler.ast.NumberLiteral;
 import com.rallemex.as.internal.compiler.ast.ObjectInitializer;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.Parameter;
 import com.rallemex.as.internal.compiler.ast.PostfixExpression;
 import com.rallemex.as.internal.compiler.ast.PrefixExpression;
@@ -389,7 +390,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 					JSObject parentScope = localScope;
 					localScope = new ObjectImpl();
 					localScope.setPrototype(parentScope);
-					if (50 == ie.getOperator()) {
+					if (OperatorIds.NEW == ie.getOperator()) {
 						thiz = thisScope;
 						thisScope = result = new ObjectImpl();
 					}
@@ -409,7 +410,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 						}
 					}
 					localScope = parentScope;
-					if (50 == ie.getOperator()) {
+					if (OperatorIds.NEW == ie.getOperator()) {
 						thisScope = thiz;
 					}
 				}
@@ -443,7 +444,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 			boolean plugin = false;
 			Expression target = (Expression) targets.get(index);
 			// Builds ids from the last segment back to the root, so a.b.c yields [c, b, a]. A
-			// one-argument invoke with operator 46 is taken as a computed key. Unknown shapes set
+			// one-argument invoke with operator OperatorIds.INDEX is taken as a computed key. Unknown shapes set
 			// plugin, and that target is skipped.
 			while (target != null) {
 				if (target instanceof IdentifierReference || target instanceof ThisReference) {
@@ -454,7 +455,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 					}
 					ids.add(target);
 					break;
-				} else if (target.getOperator() == 46 && target instanceof InvokeExpression) {
+				} else if (target.getOperator() == OperatorIds.INDEX && target instanceof InvokeExpression) {
 					InvokeExpression ie = (InvokeExpression) target;
 					if (ie.arguments != null && ie.arguments.length == 1) {
 						ids.add(ie.arguments[0]);
@@ -462,7 +463,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 						continue;
 					}
 					plugin = true;
-				} else if (target.getOperator() == 44 && target instanceof BinaryExpression) {
+				} else if (target.getOperator() == OperatorIds.MEMBER && target instanceof BinaryExpression) {
 					BinaryExpression be = (BinaryExpression) target;
 					if (be.right instanceof IdentifierReference) {
 						ids.add(be.right);
@@ -637,7 +638,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 		String className = "Boolean";
 		// Operators not otherwise handled give a Boolean result.
 		switch (binaryExpression.getOperator()) {
-		case 1:
+		case OperatorIds.OR_OR:
 			// Yields the left operand's value, or the right's when the left gives none. With a
 			// boolean literal on either side, or neither side yielding, it falls back to Boolean.
 			if (!(binaryExpression.left instanceof BooleanLiteral) && !(binaryExpression.right instanceof BooleanLiteral)) {
@@ -654,21 +655,21 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 				}
 			}
 			break;
-		case 2:
-		case 3:
-		case 8:
-		case 9:
-		case 10:
-		case 13:
-		case 15:
-		case 16:
-		case 17:
-		case 19:
+		case OperatorIds.AND:
+		case OperatorIds.OR:
+		case OperatorIds.XOR:
+		case OperatorIds.DIVIDE:
+		case OperatorIds.LEFT_SHIFT:
+		case OperatorIds.MINUS:
+		case OperatorIds.MULTIPLY:
+		case OperatorIds.REMAINDER:
+		case OperatorIds.RIGHT_SHIFT:
+		case OperatorIds.UNSIGNED_RIGHT_SHIFT:
 			className = "Number";
 			break;
 		// Number when both sides are number literals or both evaluate to Number; a string literal
 		// on either side keeps String. The right side is evaluated only if the left is a Number.
-		case 14: {
+		case OperatorIds.PLUS: {
 			className = "String";
 			if (binaryExpression.left instanceof NumberLiteral && binaryExpression.right instanceof NumberLiteral) {
 				className = "Number";
@@ -688,7 +689,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 			break;
 		// Property lookup on the left value. Pushes nothing when either the value or the property
 		// is unknown.
-		case 44: {
+		case OperatorIds.MEMBER: {
 			if (binaryExpression.right instanceof IdentifierReference) {
 				int c = size();
 				binaryExpression.left.traverse(this, scope);
@@ -899,7 +900,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 			// With one argument evaluating to a String, pushes that property of the receiver.
 			// Otherwise the receiver's value is used: a JSObject as is, or a String as a class
 			// name for create.
-			case 46: {
+			case OperatorIds.INDEX: {
 				if (array != null && array.length == 1) {
 					int l = size();
 					array[0].traverse(this, scope);
@@ -926,7 +927,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 				}
 			}
 			break;
-			case 50: {
+			case OperatorIds.NEW: {
 				if (fn instanceof JSFunction) {
 					JSFunction function = (JSFunction) fn;
 					fn = function.construct(null, localScope, null);
@@ -940,7 +941,7 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 				}
 			}
 			break;
-			case 0:
+			case OperatorIds.CALL:
 				if (fn instanceof JSFunction) {
 					JSObject result = ((JSFunction) fn).invoke(null, localScope, null);
 					if (result != null) {
@@ -1095,19 +1096,19 @@ public class JSVisitor extends ScriptVisitor implements ProfileVisitor {
 	public boolean visit(UnaryExpression unaryExpression, Frame scope) {
 		String className = null;
 		switch (unaryExpression.getOperator()) {
-		case 11:
-		case 41:
-		case 42:
+		case OperatorIds.NOT:
+		case OperatorIds.DELETE:
+		case OperatorIds.VOID:
 			className = "Boolean";
 			break;
-		case 12:
-		case 13:
-		case 14:
-		case 32:
-		case 33:
+		case OperatorIds.TWIDDLE:
+		case OperatorIds.MINUS:
+		case OperatorIds.PLUS:
+		case OperatorIds.PLUS_PLUS:
+		case OperatorIds.MINUS_MINUS:
 			className = "Number";
 			break;
-		case 43:
+		case OperatorIds.TYPEOF:
 			className = "String";
 			break;
 		default:
