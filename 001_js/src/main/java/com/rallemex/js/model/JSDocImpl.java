@@ -2,6 +2,7 @@ package com.rallemex.js.model;
 
 import com.rallemex.as.core.compiler.CharOperation;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.util.Debug;
 
 import java.util.ArrayList;
@@ -293,16 +294,16 @@ public class JSDocImpl implements JSDoc, JSDocEx {
 				tokenIndex--;//If failed, try the doc comment before the preceding token
 				int token = lexer.getToken(tokenIndex);
 				switch (token) {
-				case 31:
-				case 71:
-				case 72:
+				case TerminalTokens.TokenNameCOMMA:
+				case TerminalTokens.TokenNameclass:
+				case TerminalTokens.TokenNameinterface:
 					break;
-				case 50:
-				case 67:
-				case 68:
+				case TerminalTokens.TokenNamefunction:
+				case TerminalTokens.TokenNameconst:
+				case TerminalTokens.TokenNamevar:
 					// With bit 0x10 of sourceLevel set, a preceding "static" token is stepped over
 					// too, so the comment before it is used.
-					if (tokenIndex > 0 && (lexer.sourceLevel & 0x10) != 0 && 37 == lexer.getToken(tokenIndex - 1) 
+					if (tokenIndex > 0 && (lexer.sourceLevel & 0x10) != 0 && TerminalTokens.TokenNameIdentifier == lexer.getToken(tokenIndex - 1) 
 							&& CharOperation.equals(STATIC, lexer.source, lexer.getTokenStart(tokenIndex - 1), lexer.getTokenEnd(tokenIndex - 1) + 1)) {
 						tokenIndex--;//Step back over a preceding "static"
 						token = lexer.getToken(tokenIndex);
@@ -312,10 +313,10 @@ public class JSDocImpl implements JSDoc, JSDocEx {
 					return commentIndex;
 				}
 				commentIndex = getDocIndex(lexer, lexer.getTokenStart(tokenIndex));
-				// One more step back is tried only when that earlier token is of kind 31.
-				if (commentIndex == -1 && tokenIndex > 0 && 31 != token) {
+				// One more step back is tried only when that earlier token is a TokenNameCOMMA.
+				if (commentIndex == -1 && tokenIndex > 0 && TerminalTokens.TokenNameCOMMA != token) {
 					tokenIndex--;
-					if (31 == lexer.getToken(tokenIndex)) {
+					if (TerminalTokens.TokenNameCOMMA == lexer.getToken(tokenIndex)) {
 						commentIndex = getDocIndex(lexer, lexer.getTokenStart(tokenIndex));
 					}
 				}
