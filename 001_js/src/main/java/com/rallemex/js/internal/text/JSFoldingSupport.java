@@ -1,6 +1,7 @@
 package com.rallemex.js.internal.text;
 
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.js.internal.JSPlugin;
 import com.rallemex.js.parser.ILexerListener;
 import com.rallemex.js.parser.LexerProvider;
@@ -486,7 +487,7 @@ public class JSFoldingSupport implements IFoldingSupport
 				}
 			}
 			switch (token) {
-				case 46:
+				case TerminalTokens.TokenNameLBRACE:
 				{
 					// when any {, we push the begin position to blocks
 					Folding block = new Folding();
@@ -494,7 +495,7 @@ public class JSFoldingSupport implements IFoldingSupport
 					blocks.add(block);
 					break;
 				}
-				case 44:
+				case TerminalTokens.TokenNameRBRACE:
 				{
 					// when any }, we pop the begin position from blocks
 					int index = blocks.size() -1;
@@ -519,10 +520,10 @@ public class JSFoldingSupport implements IFoldingSupport
 					}
 					break;
 				}
-				case 50:
+				case TerminalTokens.TokenNamefunction:
 				{
-					// skipFunction consumes the header through the opening 46 token, so no
-					// separate block is pushed for it, and the fold starts at the 50 token. On -1
+					// skipFunction consumes the header through the opening TokenNameLBRACE, so no
+					// separate block is pushed for it, and the fold starts at the TokenNamefunction. On -1
 					// the offset is restored so the header is scanned again as ordinary tokens.
 					int nowA = lex.getOffset();
 					int re = this.skipFunction(lex);
@@ -537,11 +538,11 @@ public class JSFoldingSupport implements IFoldingSupport
 					}
 					break;
 				}
-				case 45:
+				case TerminalTokens.TokenNameEOF:
 					// EOF -> get out
 					break;
 			}
-			if (token == 45) {
+			if (token == TerminalTokens.TokenNameEOF) {
 				break;
 			}
 		}
@@ -644,25 +645,25 @@ public class JSFoldingSupport implements IFoldingSupport
 			if(Lex.crPos>0 ) ++cr;
 			token = Lex.peek();
 		}
-		// After an optional name this expects a 4 token. It tracks 4/48 nesting back to zero and
-		// then requires a 46 token right after. It returns -1 at 45 or when no 4 token follows;
+		// After an optional name this expects a TokenNameLPAREN. It tracks LPAREN/RPAREN nesting back to zero and
+		// then requires a TokenNameLBRACE right after. It returns -1 at TokenNameEOF or when no TokenNameLPAREN follows;
 		// the caller only tests for -1.
-		if(4==token){
+		if(TerminalTokens.TokenNameLPAREN==token){
 			int l = 0;
 			while(true){
 				token = Lex.getNextToken();
 				if(Lex.crPos>0 ) ++cr;
-				if(4==token){
+				if(TerminalTokens.TokenNameLPAREN==token){
 					++l;
 				}
-				else if(48==token){
+				else if(TerminalTokens.TokenNameRPAREN==token){
 					--l;
-					if(l==0 && 46==Lex.getNextToken()){
+					if(l==0 && TerminalTokens.TokenNameLBRACE==Lex.getNextToken()){
 						if(Lex.crPos>0 ) ++cr;
 						break;
 					}
 				}
-				else if(45 ==token ){
+				else if(TerminalTokens.TokenNameEOF ==token ){
 					return -1;
 				}
 			}
