@@ -1,6 +1,7 @@
 package com.rallemex.js.internal.text;
 
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.js.editors.JsonEditor;
 import com.rallemex.ui.text.IFoldingSupport;
 import com.rallemex.util.Debug;
@@ -258,8 +259,8 @@ public class JsonFoldingSupport implements IFoldingSupport {
 
             switch (curToken) {
             // opening tokens
-            case 5:
-            case 46:
+            case TerminalTokens.TokenNameLBRACKET:
+            case TerminalTokens.TokenNameLBRACE:
                 // ensure size
                 if (curTokenSize >= parentOffsets.length) {
                     // location
@@ -285,13 +286,13 @@ public class JsonFoldingSupport implements IFoldingSupport {
                 // put token
                 parentTokens[curTokenSize++] = curToken;
                 break;
-            // closing tokens: 44 closes 46, 69 closes 5
-            case 44:
-            case 69:
+            // closing tokens: RBRACE closes LBRACE, RBRACKET closes LBRACKET
+            case TerminalTokens.TokenNameRBRACE:
+            case TerminalTokens.TokenNameRBRACKET:
                 if(curTokenSize > 0) {
-                    int tokenType = 46;
-                    if(69 == curToken) {
-                        tokenType = 5;
+                    int tokenType = TerminalTokens.TokenNameLBRACE;
+                    if(TerminalTokens.TokenNameRBRACKET == curToken) {
+                        tokenType = TerminalTokens.TokenNameLBRACKET;
                     }
                     int parentOffset = -1;
                     // A closer matches the top entry or, skipping one mismatched entry, the entry
@@ -317,7 +318,7 @@ public class JsonFoldingSupport implements IFoldingSupport {
                 }
                 break;
             // end of input
-            case 45:
+            case TerminalTokens.TokenNameEOF:
                 break scan;
             }
         }
