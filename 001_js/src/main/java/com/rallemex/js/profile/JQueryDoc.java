@@ -1,6 +1,7 @@
 package com.rallemex.js.profile;
 
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.js.model.JSDoc;
 import com.rallemex.js.model.JSDocImpl;
 import com.rallemex.js.model.JSNamespace;
@@ -121,9 +122,9 @@ public class JQueryDoc implements JSDoc {
 			if (tokenIndex > 0 && tokenIndex < lexer.getSize()) {
 				tokenIndex--;
 				switch (lexer.getToken(tokenIndex)) {
-				case 50:
-				case 67:
-				case 68:
+				case TerminalTokens.TokenNamefunction:
+				case TerminalTokens.TokenNameconst:
+				case TerminalTokens.TokenNamevar:
 					/*
 					 * Look for a comment before the preceding token
 					 */
