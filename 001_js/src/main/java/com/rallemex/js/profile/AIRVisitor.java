@@ -2,6 +2,7 @@ package com.rallemex.js.profile;
 
 import com.rallemex.as.core.compiler.CharOperation;
 import com.rallemex.as.internal.compiler.DefaultErrorHandlingPolicies;
+import com.rallemex.as.internal.compiler.ast.ASTNode;
 import com.rallemex.as.internal.compiler.ast.Assignment;
 import com.rallemex.as.internal.compiler.ast.BinaryExpression;
 import com.rallemex.as.internal.compiler.ast.Block;
@@ -11,6 +12,7 @@ import com.rallemex.as.internal.compiler.ast.ExpressionStatement;
 import com.rallemex.as.internal.compiler.ast.FunctionDeclaration;
 import com.rallemex.as.internal.compiler.ast.IdentifierReference;
 import com.rallemex.as.internal.compiler.ast.InvokeExpression;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.PackageDeclaration;
 import com.rallemex.as.internal.compiler.ast.Parameter;
 import com.rallemex.as.internal.compiler.ast.TypeDeclaration;
@@ -24,6 +26,7 @@ import com.rallemex.as.internal.compiler.problem.AbortCompilation;
 import com.rallemex.as.internal.compiler.problem.DefaultProblemFactory;
 import com.rallemex.as.internal.compiler.problem.ProblemReporter;
 import com.rallemex.js.internal.JSPlugin;
+import com.rallemex.js.model.Flags;
 import com.rallemex.js.model.FunctionImpl;
 import com.rallemex.js.model.ISlot;
 import com.rallemex.js.model.JSFunction;
@@ -90,7 +93,7 @@ public class AIRVisitor extends ScriptVisitor implements ProfileVisitor {
 		}
 		if (expression instanceof InvokeExpression) {
 			InvokeExpression iExpr = (InvokeExpression) expression;
-			if (iExpr.getOperator() == 46 && iExpr.arguments == null) {
+			if (iExpr.getOperator() == OperatorIds.INDEX && iExpr.arguments == null) {
 				expression = iExpr.receiver;
 				if (expression instanceof IdentifierReference) {
 					return normalizeType((IdentifierReference) expression);
@@ -107,7 +110,7 @@ public class AIRVisitor extends ScriptVisitor implements ProfileVisitor {
 	private static final boolean isArray(Expression expression) {
 		if (expression instanceof InvokeExpression) {
 			InvokeExpression iExpr = (InvokeExpression) expression;
-			if (iExpr.getOperator() == 46 && iExpr.arguments == null) {
+			if (iExpr.getOperator() == OperatorIds.INDEX && iExpr.arguments == null) {
 				expression = iExpr.receiver;
 				if (expression instanceof IdentifierReference) {
 					return true;
@@ -119,15 +122,15 @@ public class AIRVisitor extends ScriptVisitor implements ProfileVisitor {
 	}
 	
 	private static final int getParameterType(Parameter parameter) {
-		// Example: a rest parameter gives 512, a parameter with an initializer gives 1024, a plain
+		// Example: a rest parameter gives Flags.P_REST, a parameter with an initializer gives Flags.P_OPTIONAL, a plain
 		// one gives 0.
 		int result = 0;
 		
 		if (parameter.initializer == null) {
-			// 0x4000 marks a rest parameter
-			result = (parameter.bits & 0x4000) == 0 ? 0 : 512;
+			// ASTNode.IsRestParameter marks a rest parameter
+			result = (parameter.bits & ASTNode.IsRestParameter) == 0 ? 0 : Flags.P_REST;
 		} else { 
-			result = 1024;
+			result = Flags.P_OPTIONAL;
 		}
 		
 		return result;
@@ -359,8 +362,8 @@ public class AIRVisitor extends ScriptVisitor implements ProfileVisitor {
 				
 				if (expression instanceof InvokeExpression) {
 					InvokeExpression iExpr = (InvokeExpression) expression;
-					// operator 50 is a constructor call
-					isNew = 50 == iExpr.getOperator();
+					// OperatorIds.NEW is a constructor call
+					isNew = OperatorIds.NEW == iExpr.getOperator();
 					expression = iExpr.receiver;
 				}
 				
