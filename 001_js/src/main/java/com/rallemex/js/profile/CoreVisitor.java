@@ -3,6 +3,7 @@ package com.rallemex.js.profile;
 import com.rallemex.as.core.compiler.CharOperation;
 import com.rallemex.as.internal.compiler.CompilationResult;
 import com.rallemex.as.internal.compiler.DefaultErrorHandlingPolicies;
+import com.rallemex.as.internal.compiler.ast.ASTNode;
 import com.rallemex.as.internal.compiler.ast.AttributeStatement;
 import com.rallemex.as.internal.compiler.ast.CompilationUnitDeclaration;
 import com.rallemex.as.internal.compiler.ast.Expression;
@@ -10,6 +11,7 @@ import com.rallemex.as.internal.compiler.ast.FunctionDeclaration;
 import com.rallemex.as.internal.compiler.ast.IdentifierReference;
 import com.rallemex.as.internal.compiler.ast.InclucdeStatement;
 import com.rallemex.as.internal.compiler.ast.InvokeExpression;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.Parameter;
 import com.rallemex.as.internal.compiler.ast.TypeDeclaration;
 import com.rallemex.as.internal.compiler.ast.VariableBinding;
@@ -85,7 +87,7 @@ public class CoreVisitor extends ScriptVisitor {
 			InvokeExpression invo = (InvokeExpression)exp;
 			// Only an access with no arguments on a plain identifier is read as an array type; any
 			// other expression yields null.
-			if (invo.getOperator() == 46
+			if (invo.getOperator() == OperatorIds.INDEX
 				&& invo.arguments == null
 				&& invo.receiver instanceof IdentifierReference)
 			{
@@ -105,10 +107,10 @@ public class CoreVisitor extends ScriptVisitor {
 	 */
 	private static final int getParameterType(Parameter param) {
 		if (param.initializer == null) {
-			// An initializer always gives 1024, whatever the bits hold.
-			return (param.bits & 0x4000) == 0 ? 0 : 512;
+			// An initializer always gives Flags.P_OPTIONAL, whatever the bits hold.
+			return (param.bits & ASTNode.IsRestParameter) == 0 ? 0 : Flags.P_REST;
 		}
-		return 1024;
+		return Flags.P_OPTIONAL;
 	}
 	
 	/**
