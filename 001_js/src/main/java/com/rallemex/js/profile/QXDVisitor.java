@@ -8,6 +8,7 @@ import com.rallemex.as.internal.compiler.ast.FieldLiteral;
 import com.rallemex.as.internal.compiler.ast.IdentifierReference;
 import com.rallemex.as.internal.compiler.ast.InvokeExpression;
 import com.rallemex.as.internal.compiler.ast.ObjectInitializer;
+import com.rallemex.as.internal.compiler.ast.OperatorIds;
 import com.rallemex.as.internal.compiler.ast.StringLiteral;
 import com.rallemex.as.internal.compiler.lookup.Frame;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
@@ -183,7 +184,7 @@ public class QXDVisitor extends JSVisitor {
 		StringBuffer buf = null;
 		Expression left = expr.left;
 		// walk a qualified name such as qx.ui.Foo
-		while (expr.getOperator() == 44) {
+		while (expr.getOperator() == OperatorIds.MEMBER) {
 			left = expr.left;
 			if (expr.right instanceof IdentifierReference) {
 				IdentifierReference ref = (IdentifierReference) expr.right;
