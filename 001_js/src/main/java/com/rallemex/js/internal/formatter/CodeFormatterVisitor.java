@@ -22,6 +22,7 @@ import com.rallemex.as.internal.compiler.ast.WithStatement;
 import com.rallemex.as.internal.compiler.impl.CompilerOptions;
 import com.rallemex.as.internal.compiler.lookup.Frame;
 import com.rallemex.as.internal.compiler.parser.BufferedScanner;
+import com.rallemex.as.internal.compiler.parser.TerminalTokens;
 import com.rallemex.as.internal.compiler.problem.DefaultProblemFactory;
 import com.rallemex.as.internal.compiler.problem.ProblemReporter;
 import com.rallemex.js.internal.formatter.comment.CommentRegion;
@@ -243,7 +244,7 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		count = 0;
 		int last = 0;
 		for (int i = 0; i < size; i++) {
-			if (scanner.getToken(i) == 45)
+			if (scanner.getToken(i) == TerminalTokens.TokenNameEOF)
 				continue;
 			int start = scanner.getTokenStart(i);
 			int end = scanner.getTokenEnd(i) + 1;
