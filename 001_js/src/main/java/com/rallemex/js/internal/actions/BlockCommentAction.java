@@ -45,7 +45,7 @@ public abstract class BlockCommentAction extends TextEditorAction {
 		if (!(document instanceof IDocumentExtension3))
 			return;
 
-		IRewriteTarget target = (IRewriteTarget) editor.getAdapter(IRewriteTarget.class);
+		IRewriteTarget target = editor.getAdapter(IRewriteTarget.class);
 		if (target != null)
 			target.beginCompoundChange();
 		Edit.EditFactory factory = new Edit.EditFactory(document);
