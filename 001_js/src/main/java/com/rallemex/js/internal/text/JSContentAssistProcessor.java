@@ -335,7 +335,7 @@ public class JSContentAssistProcessor implements IContentAssistProcessor, IReset
         context.setVariable("project", prj); //$NON-NLS-1$
 
         for (int i = 0; i < templates.length; i++) {
-            Template template = (Template) templates[i];
+            Template template = templates[i];
             // A template needs its context match, a name starting with the prefix, and an
             // evaluable context.
             if (template.matches(prefix, contextTypeId)
