@@ -342,7 +342,7 @@ public class ProfileView extends ViewPart {
         } else {
             UIItem root = null;
             if (ctx instanceof IAdaptable) {
-                root = (UIItem) ((IAdaptable) ctx).getAdapter(UIItem.class);
+                root = ((IAdaptable) ctx).getAdapter(UIItem.class);
             }
             if (root instanceof IFlatNode) {
                 ((IFlatNode) root).setFlat(usingFlatLayout);
