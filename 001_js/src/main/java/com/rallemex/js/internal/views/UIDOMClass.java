@@ -109,7 +109,7 @@ public class UIDOMClass extends UIObject implements JSNode, Comparable {
                                 // A prototype match is shown as a UIClass under its global name;
                                 // an interface match below is a UIDOMClass named by its own class
                                 // name.
-                                child = new UIClass((String) member.getKey(), slot);
+                                child = new UIClass(member.getKey(), slot);
                             }
                             else {
                                 // otherwise check if the obj impl an interface
