@@ -140,7 +140,7 @@ public class Context implements IAdaptable {
 	 */
 	public static Map getOptions(IEditorInput input) {
 		Map options = getOptions();
-		IFile file = input == null ? null : (IFile) input.getAdapter(IFile.class);
+		IFile file = input == null ? null : input.getAdapter(IFile.class);
 		if (file != null) {
 			IEclipsePreferences node = new ProjectScope(file.getProject()).getNode(JSPlugin.PLUGIN_ID);
 			for (Iterator it = options.keySet().iterator(); it.hasNext();) {
