@@ -251,7 +251,7 @@ public class CompletionEngine extends Engine {
 							Expression right = expr.right;
 							value = evaluator.eval(location, expr.left, lexer, localScope, value);
 							if(value instanceof JSObject) {
-								JSObject object = (JSObject)value;
+								JSObject object = value;
 								if(right instanceof IdentifierReference) {
 									String name = new String(((IdentifierReference)right).token);
 									ISlot slot = object.getSlot(name);
@@ -618,7 +618,7 @@ public class CompletionEngine extends Engine {
 					obj = scope;
 				}
 				while(i >= 0 && obj != null) {
-					Expression name = (Expression)items.get(i--);
+					Expression name = items.get(i--);
 					JSObject parent = null;
 					if(name instanceof IdentifierReference) {
 						String s = new String(((IdentifierReference)name).token);
