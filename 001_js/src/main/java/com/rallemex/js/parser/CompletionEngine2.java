@@ -1346,7 +1346,7 @@ public class CompletionEngine2 extends Engine {
       Statement[] statements = ((Block) node).statements;
       if (statements != null) {
         for (int i = 0; i < statements.length; i++) {
-          Statement statement = (Statement) statements[i];
+          Statement statement = statements[i];
           if (statement.sourceStart > location) {
             return null;
           }
