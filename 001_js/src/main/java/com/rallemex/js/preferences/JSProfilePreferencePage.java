@@ -276,7 +276,7 @@ public class JSProfilePreferencePage extends PreferencePage implements IWorkbenc
 			int i = indexOf(profile, item);
 			int j = index == 7 ? i - 1 : i + 1;
 			if (j >= 0 && j < children.length) {
-				Object[] moved = (Object[]) children.clone();
+				Object[] moved = children.clone();
 				moved[i] = children[j];
 				moved[j] = item;
 				profile.setChildren(moved);
