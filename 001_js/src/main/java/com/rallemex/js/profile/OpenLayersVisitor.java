@@ -56,7 +56,7 @@ public class OpenLayersVisitor extends JSVisitor {
 									}
 								}
 								
-								JSObject prototype = (JSObject) function.getProperty("prototype");
+								JSObject prototype = function.getProperty("prototype");
 								JSObjectExt _proto_ = null;
 								// If the base gives no prototype, an empty one is created for the
 								// members.
