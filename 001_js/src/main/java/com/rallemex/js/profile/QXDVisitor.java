@@ -814,7 +814,7 @@ public class QXDVisitor extends JSVisitor {
 	public boolean visit(ObjectInitializer expression, Frame scope) {
 		int old = this.size();
 		super.visit(expression, scope);
-		JSObject ret = (JSObject) peek(old);
+		JSObject ret = peek(old);
 		if (ret != null) {
 			boolean refine = false;
 			// include takes precedence. A group is looked for only when there is no include slot,
