@@ -87,7 +87,6 @@ public class EditTemplateDialog extends StatusDialog {
 	public void create() {
 		super.create();
 		updateStatusAndButtons();
-		getButton(OK).setEnabled((getStatus() == null || getStatus().isOK()) && !(fIsNameModifiable && fNameText != null && fNameText.getText().length() == 0));
 	}
 
 	protected Control createDialogArea(Composite ancestor) {
