@@ -15,7 +15,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.views.contentoutline.ContentOutlinePage;
 
 /**
@@ -146,23 +145,7 @@ public class JSOutlinePage extends ContentOutlinePage {
 			return;
 		}
 		
-		Display display= control.getDisplay();
-		// Refreshes directly on the display thread. Otherwise the refresh is queued, and the
-		// queued run checks fChanged again because a newer AST may be announced before it runs.
-		if(display.getThread() == Thread.currentThread()) {
-			treeViewer.refresh();
-		} else {
-			display.asyncExec(new Runnable() {
-				public void run() {
-					if (fChanged) {
-						return;
-					}
-					TreeViewer treeViewer = getTreeViewer();
-					if (treeViewer != null)
-						treeViewer.refresh();
-				}
-			});
-		}
+		treeViewer.refresh();
 	}
 	
 	private class ShowLocalAction extends Action {
