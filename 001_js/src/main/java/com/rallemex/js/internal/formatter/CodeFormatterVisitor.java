@@ -927,9 +927,6 @@ public class CodeFormatterVisitor extends ASTVisitor {
 		String p = texts[i - 1];
 		if (t.length() == 2 && newlineBefore(i))
 			return true;
-		if (t.length() == 2 && !newlineBefore(i)
-				&& (isIdentifier(p) || VALUE_KEYWORDS.contains(p) || isCloser(p)))
-			return false;
 		return !(isIdentifier(p) || VALUE_KEYWORDS.contains(p) || isCloser(p)
 				|| p.equals("++") && !isUnary(i - 1) || p.equals("--") && !isUnary(i - 1));
 	}
